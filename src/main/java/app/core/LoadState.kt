@@ -1,0 +1,10 @@
+package app.core
+
+/**
+ * State of an asynchronous load, where LOADING means a result is pending.
+ */
+enum class LoadState {
+    SUCCESS,
+    ERROR,
+    LOADING
+}

@@ -1,0 +1,6 @@
+package app.core.analytics
+
+/**
+ * Declares no methods; each tracker defines its own track function.
+ */
+interface AnalyticsTracker

@@ -1,0 +1,5 @@
+package app.core.callbacks
+
+interface Callback {
+    fun run()
+}

@@ -1,0 +1,5 @@
+package app.core.callbacks
+
+interface Condition {
+    fun check(): Boolean
+}

@@ -1,0 +1,16 @@
+package app.init;
+
+import app.core.api.UserRepository;
+
+import org.dradavia.myappstimelite.app.MyAppsTimeApplication;
+
+public final class ApplicationInjector {
+  /**
+   * Writes the UserRepository into restApiHelper; the component calls this while injecting the
+   * application.
+   */
+  public static void setSession(
+      MyAppsTimeApplication instance, UserRepository session) {
+    instance.restApiHelper = session;
+  }
+}

@@ -1,0 +1,28 @@
+package app.injection;
+
+import app.core.DisplayNameHolder;
+
+/**
+ * Supplies DisplayNameHolder from module.provideUtils. It needs only the module, so its wiring
+ * order is free.
+ */
+public final class ConfigFactory implements i.a.a<DisplayNameHolder> {
+  public final AppModule module;
+
+  public ConfigFactory(AppModule module) {
+    this.module = module;
+  }
+
+  @Override
+  public DisplayNameHolder get() {
+    return provideConfig(module);
+  }
+
+  public static ConfigFactory create(AppModule module) {
+    return new ConfigFactory(module);
+  }
+
+  public static DisplayNameHolder provideConfig(AppModule instance) {
+    return g.a.b.b(instance.provideUtils());
+  }
+}

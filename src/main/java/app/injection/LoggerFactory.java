@@ -1,0 +1,27 @@
+package app.injection;
+
+import app.core.analytics.yandex.YandexTracker;
+
+/**
+ * Supplies YandexTracker from module.provideStatsCalculator. It needs only the module.
+ */
+public final class LoggerFactory implements i.a.a<YandexTracker> {
+  public final AppModule module;
+
+  public LoggerFactory(AppModule module) {
+    this.module = module;
+  }
+
+  @Override
+  public YandexTracker get() {
+    return provideLogger(module);
+  }
+
+  public static LoggerFactory create(AppModule module) {
+    return new LoggerFactory(module);
+  }
+
+  public static YandexTracker provideLogger(AppModule instance) {
+    return g.a.b.b(instance.provideStatsCalculator());
+  }
+}

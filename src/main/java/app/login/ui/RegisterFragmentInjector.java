@@ -1,0 +1,15 @@
+package app.login.ui;
+
+import app.core.analytics.yandex.YandexTracker;
+
+import org.dradavia.myappstimelite.features.profile.fragment.RegisterFragment;
+
+public final class RegisterFragmentInjector {
+
+    /**
+     * Sets RegisterFragment.analyticsHelper directly, replacing any previous tracker.
+     */
+    public static void setEventLogger(RegisterFragment instance, YandexTracker analyticsHelper) {
+        instance.analyticsHelper = analyticsHelper;
+    }
+}

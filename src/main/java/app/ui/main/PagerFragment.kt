@@ -1,0 +1,8 @@
+package app.ui.main
+
+import app.ui.base.BaseFragment
+
+/**
+ * Pairs a page's title value with the fragment shown on it.
+ */
+data class PagerFragment(val title: Int, val fragment: BaseFragment)

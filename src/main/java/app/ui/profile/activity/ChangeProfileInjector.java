@@ -1,0 +1,15 @@
+package app.ui.profile.activity;
+
+import app.core.analytics.yandex.YandexTracker;
+
+import org.dradavia.myappstimelite.features.profile.activity.ChangeProfileActivity;
+
+public final class ChangeProfileInjector {
+
+    /**
+     * Writes the tracker into yandexAnalyticsHelper, replacing any earlier one.
+     */
+    public static void setEventLogger(ChangeProfileActivity instance, YandexTracker yandexAnalyticsHelper) {
+        instance.yandexAnalyticsHelper = yandexAnalyticsHelper;
+    }
+}

@@ -1,0 +1,20 @@
+package app.ui.profile.binding;
+
+import app.core.api.UserRepository;
+import app.data.repository.AppTimeRepository;
+
+/**
+ * setRepository fills restApiHelper and setSession fills appTimeRepository. The two writes are
+ * independent and may run in any order.
+ */
+public final class AppTimeViewModelInjector {
+
+
+    public static void setRepository(AppTimeViewModel instance, UserRepository restApiHelper) {
+        instance.restApiHelper = restApiHelper;
+    }
+
+    public static void setSession(AppTimeViewModel instance, AppTimeRepository appTimeRepository) {
+        instance.appTimeRepository = appTimeRepository;
+    }
+}

@@ -1,0 +1,227 @@
+package app.ui.profile.binding
+
+import android.app.Application
+import app.core.DisplayNameHolder
+import app.core.UiUtils
+import app.core.ViewModelActionState
+import app.core.api.UserRepository
+import app.viewmodel.BaseViewModel
+import e.p.r
+import javax.inject.Inject
+import org.dradavia.myappstimelite.R
+import org.dradavia.myappstimelite.app.MyAppsTimeApplication
+import org.dradavia.myappstimelite.model.AuthItem
+import org.dradavia.myappstimelite.model.AuthRequest
+import org.dradavia.myappstimelite.model.PageState
+import org.dradavia.myappstimelite.model.ProfileItem
+import org.dradavia.myappstimelite.model.ServerResponse
+
+/**
+ * Routes the auth flow through a stack of PageState ids. 0 and 1 come from showWelcome and
+ * showLogin. 2 is set after registering or when displayName is empty, 3 when it is set. 6 carries
+ * a userId.
+ */
+class AuthViewModel(application: Application) : BaseViewModel(application) {
+
+    val pageStack = r<MutableList<PageState>>()
+    val loginResult = r<ViewModelActionState<AuthItem?>?>()
+    val registerResult = r<ViewModelActionState<AuthItem?>?>()
+
+    @Inject
+    lateinit var mRestApiHelper: UserRepository
+
+    @Inject
+    lateinit var mDeepLinkHelper: DisplayNameHolder
+
+    init {
+        // Created but never observed
+        r<Any>()
+        // Must run before restoreSession, which uses the injected mRestApiHelper and
+        // mDeepLinkHelper.
+        MyAppsTimeApplication.restApiHelper.inject(this)
+        restoreSession()
+    }
+
+    fun showWelcome() {
+        setCurrentPage(PageState(0))
+    }
+
+    fun openProfile(userId: String) {
+        pushPage(PageState(6, mutableListOf(userId)))
+    }
+
+    fun showLogin() {
+        setCurrentPage(PageState(1))
+    }
+
+    fun restoreSession() {
+        val token = app.preferences.token
+        // Without a token, the login page is shown and a pending display name is still looked up.
+        // With a token, the profile is checked first.
+        if (token.isEmpty()) {
+            showLogin()
+            fetchProfile()
+        } else {
+            checkProfile()
+        }
+    }
+
+    private fun onSessionResponse(response: ServerResponse) {
+        if ("OK" == response.status) {
+            val userId = (response.data as ProfileItem).userId
+            // A profile is opened only when the status is "OK" and userId is non-null. Everything
+            // else is silently dropped.
+            if (userId != null) {
+                openProfile(userId)
+            }
+        }
+    }
+
+    private fun logError(error: Throwable) {
+        error.printStackTrace()
+    }
+
+    fun setCurrentPage(pageState: PageState) {
+        // Reuses the existing list instance if there is one and clears it, so the stack ends with
+        // exactly one page.
+        val pages = pageStack.f() ?: ArrayList()
+        pages.clear()
+        pages.add(pageState)
+        pageStack.n(pages)
+    }
+
+    fun pushPage(pageState: PageState) {
+        // Mutates the same list in place, so every update carries the same instance.
+        val pages = pageStack.f() ?: ArrayList()
+        pages.add(pageState)
+        pageStack.n(pages)
+    }
+
+    fun fetchProfile() {
+        val name = mDeepLinkHelper.getDisplayName()
+        if (name.isEmpty()) return
+        // The name is cleared before the request, so each stored name is looked up at most once,
+        // even if the lookup fails.
+        mDeepLinkHelper.setDisplayName("")
+        disposables.b(mRestApiHelper.findUserByName(name)
+            .m(
+                { response -> onSessionResponse(response) },
+                { error -> logError(error) }
+            ))
+    }
+
+    fun authenticateToken(token: String, isLogin: Boolean) {
+        // Login and register share this path. isLogin only picks which result receives the states.
+        val stateLiveData = if (isLogin) loginResult else registerResult
+        stateLiveData.n(ViewModelActionState.factory.loading())
+        disposables.b(mRestApiHelper.checkGoogleToken(token)
+            .m(
+                { response -> onTokenAuthResponse(stateLiveData, response) },
+                { error -> onTokenAuthError(stateLiveData, error) }
+            ))
+    }
+
+    private fun onTokenAuthResponse(stateLiveData: r<ViewModelActionState<AuthItem?>?>, response: ServerResponse) {
+        if ("ERROR" == response.status) {
+            stateLiveData.n(ViewModelActionState.factory.error(UiUtils.getErrorDescription(response.error)))
+        } else {
+            // For any status other than "ERROR", data must be a non-null AuthItem, or the !!
+            // throws NullPointerException.
+            val authItem = response.data as AuthItem?
+            MyAppsTimeApplication.instance.preferences.token = authItem!!.token
+            // Success posts nothing to stateLiveData. Instead checkProfile moves to the next page.
+            checkProfile()
+        }
+    }
+
+    private fun onTokenAuthError(stateLiveData: r<ViewModelActionState<AuthItem?>?>, error: Throwable) {
+        error.printStackTrace()
+        stateLiveData.n(
+            ViewModelActionState.factory.error(
+                app.getString(R.string.something_went_wrong),
+                error
+            )
+        )
+    }
+
+    fun checkProfile() {
+        disposables.b(mRestApiHelper.myProfile
+            .m(
+                { response -> onProfileFetched(response) },
+                { error -> onProfileError(error) }
+            ))
+    }
+
+    private fun onProfileFetched(response: ServerResponse) {
+        // An "ERROR" response leaves the current page and the pending display name untouched.
+        if ("ERROR" == response.status) return
+        val profileItem = response.data as ProfileItem?
+        val pageId = if (profileItem!!.displayName.isNullOrEmpty()) 2 else 3
+        setCurrentPage(PageState(pageId))
+        // Runs after routing, so a found user's page 6 is pushed on top of page 2 or 3.
+        fetchProfile()
+    }
+
+    private fun onProfileError(error: Throwable) {
+        error.printStackTrace()
+    }
+
+    fun login(login: String, password: String) {
+        loginResult.n(ViewModelActionState.factory.loading<AuthItem?>())
+        disposables.b(mRestApiHelper.login(AuthRequest(login, password))
+            .m(
+                { response -> onLoginResponse(response) },
+                { error -> onLoginError(error) }
+            ))
+    }
+
+    private fun onLoginResponse(response: ServerResponse) {
+        if ("ERROR" == response.status) {
+            loginResult.n(ViewModelActionState.factory.error(UiUtils.getErrorDescription(response.error)))
+        } else {
+            val authItem = response.data as AuthItem?
+            MyAppsTimeApplication.instance.preferences.token = authItem!!.token
+            checkProfile()
+        }
+    }
+
+    private fun onLoginError(error: Throwable) {
+        error.printStackTrace()
+        loginResult.n(
+            ViewModelActionState.factory.error(
+                app.getString(R.string.something_went_wrong),
+                error
+            )
+        )
+    }
+
+    fun register(login: String, password: String) {
+        registerResult.n(ViewModelActionState.factory.loading<AuthItem?>())
+        disposables.b(mRestApiHelper.register(AuthRequest(login, password))
+            .m(
+                { response -> onRegisterResponse(response) },
+                { error -> onRegisterError(error) }
+            ))
+    }
+
+    private fun onRegisterResponse(response: ServerResponse) {
+        if ("ERROR" == response.status) {
+            registerResult.n(ViewModelActionState.factory.error(UiUtils.getErrorDescription(response.error)))
+        } else {
+            val authItem = response.data as AuthItem?
+            MyAppsTimeApplication.instance.preferences.token = authItem!!.token
+            // Registration sets page 2 directly without calling checkProfile, unlike login.
+            setCurrentPage(PageState(2))
+        }
+    }
+
+    private fun onRegisterError(error: Throwable) {
+        error.printStackTrace()
+        registerResult.n(
+            ViewModelActionState.factory.error(
+                app.getString(R.string.something_went_wrong),
+                error
+            )
+        )
+    }
+}

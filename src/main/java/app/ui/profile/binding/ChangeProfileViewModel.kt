@@ -1,0 +1,60 @@
+package app.ui.profile.binding
+
+import android.app.Application
+import app.core.UiUtils
+import app.core.ViewModelActionState
+import app.core.api.UserRepository
+import app.data.repository.AppTimeRepository
+import app.viewmodel.BaseViewModel
+import e.p.r
+import javax.inject.Inject
+import org.dradavia.myappstimelite.R
+import org.dradavia.myappstimelite.app.MyAppsTimeApplication
+import org.dradavia.myappstimelite.model.ChangeProfileRequest
+import org.dradavia.myappstimelite.model.ServerResponse
+
+/**
+ * Sends display name and icon changes and reports the outcome through changeResult.
+ */
+class ChangeProfileViewModel(application: Application) : BaseViewModel(application) {
+
+    val changeResult = r<ViewModelActionState<Boolean?>?>()
+
+    @Inject
+    lateinit var mAppsTimeRepository: AppTimeRepository
+
+    @Inject
+    lateinit var mRestApiHelper: UserRepository
+
+    init {
+        MyAppsTimeApplication.restApiHelper.inject(this)
+    }
+
+    private fun onChangeResponse(response: ServerResponse) {
+        // Only status "ERROR" fails here. Null or any other status is treated as success.
+        if ("ERROR" == response.status) {
+            changeResult.n(ViewModelActionState.factory.error(UiUtils.getErrorDescription(response.error)))
+        } else {
+            changeResult.n(ViewModelActionState.factory.success(true))
+        }
+    }
+
+    private fun onChangeError(error: Throwable) {
+        error.printStackTrace()
+        changeResult.n(ViewModelActionState.factory.error(app.getString(R.string.something_went_wrong)))
+    }
+
+    /**
+     * iconId defaults to null, so callers that change only the name can omit it. Both fields go
+     * into the request even when null.
+     */
+    fun changeProfile(displayName: String?, iconId: String? = null) {
+        // Loading is set first, and the success or error that follows replaces it.
+        changeResult.n(ViewModelActionState.factory.loading<Boolean?>())
+        disposables.b(mRestApiHelper.changeProfile(ChangeProfileRequest(displayName, iconId))
+            .m(
+                { response -> onChangeResponse(response) },
+                { error -> onChangeError(error) }
+            ))
+    }
+}

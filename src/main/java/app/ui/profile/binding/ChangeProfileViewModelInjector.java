@@ -1,0 +1,20 @@
+package app.ui.profile.binding;
+
+import app.core.api.UserRepository;
+import app.data.repository.AppTimeRepository;
+
+/**
+ * setRepository fills restApiHelper and setSession fills appTimeRepository. The two writes are
+ * independent of each other.
+ */
+public final class ChangeProfileViewModelInjector {
+
+
+    public static void setRepository(ChangeProfileViewModel instance, UserRepository restApiHelper) {
+        instance.restApiHelper = restApiHelper;
+    }
+
+    public static void setSession(ChangeProfileViewModel instance, AppTimeRepository appTimeRepository) {
+        instance.appTimeRepository = appTimeRepository;
+    }
+}

@@ -1,0 +1,110 @@
+package app.ui.profile.binding
+
+import android.app.Application
+import androidx.lifecycle.MutableLiveData
+import app.viewmodel.BaseViewModel
+import app.core.UiUtils
+import app.core.ViewModelActionState
+import app.core.api.UserRepository
+import javax.inject.Inject
+import org.dradavia.myappstimelite.R
+import org.dradavia.myappstimelite.app.MyAppsTimeApplication
+import org.dradavia.myappstimelite.model.ServerResponse
+import org.dradavia.myappstimelite.model.SubscriptionUserDataItem
+import org.dradavia.myappstimelite.model.SubscriptionUserItem
+
+class SubscriptionUsersViewModel(application: Application) : BaseViewModel(application) {
+
+    @Inject
+    lateinit var mRestApiHelper: UserRepository
+    var total = 0
+    var hasMore = false
+    val subscriptionUsersLiveData = MutableLiveData<ViewModelActionState<List<SubscriptionUserDataItem>>>()
+    /**
+     * Accumulates pages across calls; cleared only when a load starts at offset 0. Both loaders
+     * share this list.
+     */
+    val subscriptionUsers = mutableListOf<SubscriptionUserDataItem>()
+
+    init {
+        MyAppsTimeApplication.component.inject(this)
+    }
+
+    private fun onUserListError(e: Throwable) {
+        e.printStackTrace()
+        subscriptionUsersLiveData.value = ViewModelActionState.error(app.getString(R.string.something_went_wrong), e)
+    }
+
+    /**
+     * On an ERROR status, the list, total and hasMore keep their previous values.
+     */
+    private fun onUsersLoaded(response: ServerResponse<SubscriptionUserItem>) {
+        if (response.status == "ERROR") {
+            subscriptionUsersLiveData.value = ViewModelActionState.error(UiUtils.getErrorDescription(response.error))
+            return
+        }
+        total = response.data.total
+        hasMore = response.data.hasMore
+        subscriptionUsers.addAll(response.data.data)
+                // Publishes the same mutable list instance each time, not a copy.
+                subscriptionUsersLiveData.value = ViewModelActionState.success(subscriptionUsers)
+    }
+
+    private fun onUsersError(e: Throwable) {
+        e.printStackTrace()
+        subscriptionUsersLiveData.value = ViewModelActionState.error(app.getString(R.string.something_went_wrong), e)
+    }
+
+    private fun onUserListLoaded(response: ServerResponse<SubscriptionUserItem>) {
+        if (response.status == "ERROR") {
+            subscriptionUsersLiveData.value = ViewModelActionState.error(UiUtils.getErrorDescription(response.error))
+            return
+        }
+        total = response.data.total
+        hasMore = response.data.hasMore
+        subscriptionUsers.addAll(response.data.data)
+        subscriptionUsersLiveData.value = ViewModelActionState.success(subscriptionUsers)
+    }
+
+
+
+    fun loadUsers(userId: String, offset: Int = 0) {
+        subscriptionUsersLiveData.value = ViewModelActionState.loading()
+        if (offset == 0) {
+            subscriptionUsers.clear()
+        }
+
+        // Pages are requested 20 items at a time.
+        disposables.add(mRestApiHelper.getFollowers(userId, offset, 20)
+            .subscribe(
+                { response -> onUsersLoaded(response) },
+                { e -> onUsersError(e) }
+            )
+        )
+    }
+
+    fun loadMoreUsers(userId: String) {
+        // Offset is the list size rounded down to a multiple of 20: 45 items gives 40, 60 gives
+        // 60.
+        loadUsers(userId, subscriptionUsers.size / 20 * 20)
+    }
+
+    fun loadMoreUserList(userId: String) {
+        loadUserList(userId, subscriptionUsers.size / 20 * 20)
+    }
+
+    fun loadUserList(userId: String, offset: Int = 0) {
+        subscriptionUsersLiveData.value = ViewModelActionState.loading()
+        if (offset == 0) {
+            subscriptionUsers.clear()
+        }
+
+        disposables.add(mRestApiHelper.getSubscription(userId, offset, 20)
+            .subscribe(
+                { response -> onUserListLoaded(response) },
+                { e -> onUserListError(e) }
+            )
+        )
+    }
+
+}

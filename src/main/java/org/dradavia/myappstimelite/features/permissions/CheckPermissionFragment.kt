@@ -1,0 +1,23 @@
+package org.dradavia.myappstimelite.features.permissions
+
+import android.os.Bundle
+import androidx.navigation.fragment.findNavController
+import app.permissions.PermissionUtils
+import app.ui.base.BaseScreenFragment
+import org.dradavia.myappstimelite.R
+
+class CheckPermissionFragment: BaseScreenFragment() {
+
+    override fun getLayoutId() = NoLayout
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        // Screen with no layout that only routes. A missing activity counts as no permission and
+        // sends the user to the request screen.
+        if (activity != null && PermissionUtils.hasUsageStatsPermission(requireActivity())) {
+            findNavController().navigate(R.id.mainFragment)
+        } else {
+            findNavController().navigate(R.id.requestPermissionsFragment)
+        }
+    }
+}

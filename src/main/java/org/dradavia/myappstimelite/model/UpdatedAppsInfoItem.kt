@@ -1,0 +1,6 @@
+package org.dradavia.myappstimelite.model
+
+/**
+ * Bundles a list of UpdatedAppsInfoDataItem entries into one value.
+ */
+data class UpdatedAppsInfoItem(val appList: List<UpdatedAppsInfoDataItem>)
