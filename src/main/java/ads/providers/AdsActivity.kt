@@ -2,10 +2,10 @@ package ads.providers
 
 import android.os.Bundle
 import app.core.analytics.firebase.FirebaseTracker
-import e.b.a.c
+import androidx.appcompat.app.AppCompatActivity
 import org.dradavia.myappstimelite.app.MyAppsTimeApplication
 
-open class AdsActivity : c(), AdProvider {
+open class AdsActivity : AppCompatActivity(), AdProvider {
 
     lateinit var mFirebaseAnalyticsHelper: FirebaseTracker
 
@@ -28,7 +28,7 @@ open class AdsActivity : c(), AdProvider {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Injection must precede initProviders, which reads the lateinit tracker.
-        MyAppsTimeApplication.appComponent().inject(this)
+        MyAppsTimeApplication.component.injectAdsActivity(this)
         initProviders()
     }
 

@@ -2,17 +2,17 @@ package ads.providers
 
 import android.util.Log
 import app.core.analytics.AnalyticsTracker
-import e.b.a.c
+import androidx.appcompat.app.AppCompatActivity
 
 abstract class BaseAdProvider(
-    private val activity: c,
+    private val activity: AppCompatActivity,
     private val analytics: AnalyticsTracker,
     private val logTag: String
 ) : AdProvider {
     /**
      * Exposes the activity so subclasses can load and present adverts.
      */
-    val hostActivity: c
+    val hostActivity: AppCompatActivity
         get() = activity
 
     /**

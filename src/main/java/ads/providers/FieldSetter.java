@@ -4,10 +4,10 @@ import app.core.analytics.firebase.FirebaseTracker;
 
 public final class FieldSetter {
   /**
-   * Writes the tracker into firebaseHelper; the component calls this while injecting activities.
+   * Writes the tracker into mFirebaseAnalyticsHelper; the component calls this while injecting activities.
    */
   public static void setPreferences(
       AdsActivity instance, FirebaseTracker preferences) {
-    instance.firebaseHelper = preferences;
+    instance.mFirebaseAnalyticsHelper = preferences;
   }
 }

@@ -7,10 +7,10 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
-import e.b.a.c
+import androidx.appcompat.app.AppCompatActivity
 
 class GoogleInterstitialProvider(
-    activity: c,
+    activity: AppCompatActivity,
     analytics: AnalyticsTracker
 ) : BaseAdProvider(activity, analytics, "GoogleAds") {
 

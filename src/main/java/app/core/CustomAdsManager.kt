@@ -1,10 +1,10 @@
 package app.core
 
 import com.google.android.gms.tasks.Task
-import com.google.firebase.ktx.Firebase
+import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import com.google.firebase.remoteconfig.ktx.remoteConfig
-import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
+import com.google.firebase.remoteconfig.remoteConfig
+import com.google.firebase.remoteconfig.remoteConfigSettings
 import com.google.gson.Gson
 import org.dradavia.myappstimelite.app.MyAppsTimeApplication
 import org.dradavia.myappstimelite.model.CustomAdsDetailsItem
@@ -18,7 +18,7 @@ class CustomAdsManager {
      * The cached preference values make ads settings usable before the remote fetch completes.
      */
     init {
-        adsEnabled = MyAppsTimeApplication.instance.preferences.showCustomAds
+        adsEnabled = MyAppsTimeApplication.instance.preferences.isNeedShowCustomAds
         adsDetails = CustomAdsDetailsItem()
         remoteConfig = Firebase.remoteConfig
         val configSettings = remoteConfigSettings {
@@ -41,7 +41,7 @@ class CustomAdsManager {
         if (task.isSuccessful) {
             adsEnabled = remoteConfig.getBoolean("is_need_show_custom_ads")
 
-            MyAppsTimeApplication.instance.preferences.showCustomAds = adsEnabled
+            MyAppsTimeApplication.instance.preferences.isNeedShowCustomAds = adsEnabled
             try {
                 val jsonString = remoteConfig.getString("custom_ads_details")
                 adsDetails = Gson().fromJson(jsonString, CustomAdsDetailsItem::class.java)

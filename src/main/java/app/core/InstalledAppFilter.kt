@@ -3,7 +3,7 @@ package app.core
 import android.content.pm.PackageManager
 
 class InstalledAppFilter {
-    companion object Factory {
+    companion object {
 
         private val ignoredPackages = listOf("incallui")
 

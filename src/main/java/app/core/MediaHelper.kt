@@ -15,7 +15,7 @@ import java.io.File
 import java.io.FileOutputStream
 
 class MediaHelper {
-    companion object Factory {
+    companion object {
 
         /**
          * Every call writes the same cache file, so each bitmap overwrites the previous one. Write

@@ -46,7 +46,7 @@ class NotificationHelper {
                 val avatarUrl = message.getData().get("avatar") ?: ""
 
                 val intent = Intent(context, DeepLinkActivity::class.java)
-                val uri = Uri.parse("https://social.example/profile/$displayName")
+                val uri = Uri.parse("https://deeplink.example/profile/$displayName")
                 intent.setData(uri)
                 // Tapping opens DeepLinkActivity in a fresh task, clearing any existing one.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)

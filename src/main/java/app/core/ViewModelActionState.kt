@@ -3,10 +3,10 @@ package app.core
 /**
  * The factories fill either data, or message and exception; loading carries neither.
  */
-data class ViewModelActionState<T>(
+data class ViewModelActionState<out T>(
         val status: LoadState, val data: T? = null, val message: String = "", val exception: Throwable? = null){
 
-    companion object Factory{
+    companion object factory{
         fun <T> loading() = ViewModelActionState<T>(LoadState.LOADING)
         fun <T> success(data: T?) = ViewModelActionState<T>(LoadState.SUCCESS, data)
         fun <T> error(message: String, exceptio: Throwable? = null) = ViewModelActionState<T>(LoadState.ERROR, null, message, exceptio)

@@ -41,6 +41,13 @@ class AppPreferences(app: MyAppsTimeApplication) {
                 .apply()
 
 
+    /**
+     * Id of the signed-in user; empty when nobody is signed in.
+     */
+    var userId: String
+        get() = prefs.getString("user_id", "") ?: ""
+        set(value) = prefs.edit().putString("user_id", value).apply()
+
     var howToStep: Int
         get() = prefs.getInt("HOW_TO_STEP", 0)
         set(value) = prefs.edit().putInt("HOW_TO_STEP", value).apply()

@@ -6,11 +6,11 @@ import org.dradavia.myappstimelite.app.MyAppsTimeApplication;
 
 public final class ApplicationInjector {
   /**
-   * Writes the UserRepository into restApiHelper; the component calls this while injecting the
+   * Writes the UserRepository into mRestApiHelper; the component calls this while injecting the
    * application.
    */
   public static void setSession(
       MyAppsTimeApplication instance, UserRepository session) {
-    instance.restApiHelper = session;
+    instance.mRestApiHelper = session;
   }
 }

@@ -1,11 +1,14 @@
 package app.injection;
 
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 import app.core.CustomAdsManager;
 
 /**
  * Supplies CustomAdsManager from module.provideSettingsHelper. It needs only the module.
  */
-public final class AnalyticsFactory implements i.a.a<CustomAdsManager> {
+public final class AnalyticsFactory implements Provider<CustomAdsManager> {
   public final AppModule module;
 
   public AnalyticsFactory(AppModule module) {
@@ -22,6 +25,6 @@ public final class AnalyticsFactory implements i.a.a<CustomAdsManager> {
   }
 
   public static CustomAdsManager provideAnalytics(AppModule instance) {
-    return g.a.b.b(instance.provideSettingsHelper());
+    return Preconditions.checkNotNullFromProvides(instance.provideSettingsHelper());
   }
 }

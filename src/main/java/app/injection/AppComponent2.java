@@ -1,5 +1,8 @@
 package app.injection;
 
+import dagger.internal.DoubleCheck;
+import javax.inject.Provider;
+
 import android.content.Context;
 
 import com.google.errorprone.annotations.CanIgnoreReturnValue;
@@ -30,12 +33,12 @@ import app.ui.profile.binding.AppTimeViewModel;
 import app.ui.profile.binding.AppsListViewModel;
 import app.ui.profile.binding.AuthViewModel;
 import app.ui.profile.binding.ChangeProfileViewModel;
-import app.ui.profile.binding.ProfileBindingInjectorA;
-import app.ui.profile.binding.ProfileBindingInjectorB;
-import app.ui.profile.binding.ProfileBindingInjectorC;
-import app.ui.profile.binding.ProfileBindingInjectorD;
-import app.ui.profile.binding.ProfileBindingInjectorE;
-import app.ui.profile.binding.ProfileBindingInjectorF;
+import app.ui.profile.binding.AppsListViewModelInjector;
+import app.ui.profile.binding.AppTimeViewModelInjector;
+import app.ui.profile.binding.ChangeProfileViewModelInjector;
+import app.ui.profile.binding.AuthViewModelInjector;
+import app.ui.profile.binding.ProfileViewModelInjector;
+import app.ui.profile.binding.SubscriptionUsersViewModelInjector;
 import app.ui.profile.binding.ProfileViewModel;
 import app.ui.profile.binding.SubscriptionUsersViewModel;
 import app.ui.stats.StatsFragment;
@@ -56,25 +59,25 @@ import org.dradavia.myappstimelite.features.settings.SettingsActivity;
  * model and the application.
  */
 public final class AppComponent2 implements AppComponent {
-  public i.a.a<UserRepository> sessionProvider;
+  public Provider<UserRepository> sessionProvider;
 
-  public i.a.a<ProfileRepository> repositoryProvider;
+  public Provider<ProfileRepository> repositoryProvider;
 
-  public i.a.a<YandexTracker> loggerProvider;
+  public Provider<YandexTracker> loggerProvider;
 
-  public i.a.a<DisplayNameHolder> configProvider;
+  public Provider<DisplayNameHolder> configProvider;
 
-  public i.a.a<Context> contextProvider;
+  public Provider<Context> contextProvider;
 
-  public i.a.a<ApiService> storageProvider;
+  public Provider<ApiService> storageProvider;
 
-  public i.a.a<SendStatScheduler> networkProvider;
+  public Provider<SendStatScheduler> networkProvider;
 
-  public i.a.a<AppTimeRepository> useCaseProvider;
+  public Provider<AppTimeRepository> useCaseProvider;
 
-  public i.a.a<CustomAdsManager> analyticsProvider;
+  public Provider<CustomAdsManager> analyticsProvider;
 
-  public i.a.a<FirebaseTracker> preferencesProvider;
+  public Provider<FirebaseTracker> preferencesProvider;
 
   /**
    * All providers are assigned here, so any inject method is usable once construction returns.
@@ -92,14 +95,14 @@ public final class AppComponent2 implements AppComponent {
    */
   @CanIgnoreReturnValue
   public final AppsListViewModel injectJob(AppsListViewModel instance) {
-    ProfileBindingInjectorA.setDataSource(instance, repositoryProvider.get());
+    AppsListViewModelInjector.setDataSource(instance, repositoryProvider.get());
     return instance;
   }
 
   @CanIgnoreReturnValue
   public final AuthViewModel injectTask(AuthViewModel instance) {
-    ProfileBindingInjectorD.setRepository(instance, sessionProvider.get());
-    ProfileBindingInjectorD.setAppPreferences(instance, configProvider.get());
+    AuthViewModelInjector.setRepository(instance, sessionProvider.get());
+    AuthViewModelInjector.setAppPreferences(instance, configProvider.get());
     return instance;
   }
 
@@ -118,7 +121,7 @@ public final class AppComponent2 implements AppComponent {
   @CanIgnoreReturnValue
   public final SubscriptionUsersViewModel injectReceiver(
       SubscriptionUsersViewModel instance) {
-    ProfileBindingInjectorF.setRepository(instance, sessionProvider.get());
+    SubscriptionUsersViewModelInjector.setRepository(instance, sessionProvider.get());
     return instance;
   }
 
@@ -149,11 +152,11 @@ public final class AppComponent2 implements AppComponent {
    */
   @CanIgnoreReturnValue
   public final ProfileViewModel injectWorker(ProfileViewModel instance) {
-    ProfileBindingInjectorE.setRepository(instance, sessionProvider.get());
-    ProfileBindingInjectorE.setDataSource(instance, repositoryProvider.get());
-    ProfileBindingInjectorE.setSession(instance, useCaseProvider.get());
-    ProfileBindingInjectorE.setAccountStore(instance, networkProvider.get());
-    ProfileBindingInjectorE.setProfileRepository(instance, analyticsProvider.get());
+    ProfileViewModelInjector.setRepository(instance, sessionProvider.get());
+    ProfileViewModelInjector.setDataSource(instance, repositoryProvider.get());
+    ProfileViewModelInjector.setSession(instance, useCaseProvider.get());
+    ProfileViewModelInjector.setAccountStore(instance, networkProvider.get());
+    ProfileViewModelInjector.setProfileRepository(instance, analyticsProvider.get());
     return instance;
   }
 
@@ -186,15 +189,15 @@ public final class AppComponent2 implements AppComponent {
   @CanIgnoreReturnValue
   public final ChangeProfileViewModel injectProvider(
       ChangeProfileViewModel instance) {
-    ProfileBindingInjectorC.setSession(instance, useCaseProvider.get());
-    ProfileBindingInjectorC.setRepository(instance, sessionProvider.get());
+    ChangeProfileViewModelInjector.setSession(instance, useCaseProvider.get());
+    ChangeProfileViewModelInjector.setRepository(instance, sessionProvider.get());
     return instance;
   }
 
   @CanIgnoreReturnValue
   public final AppTimeViewModel injectService(AppTimeViewModel instance) {
-    ProfileBindingInjectorB.setSession(instance, useCaseProvider.get());
-    ProfileBindingInjectorB.setRepository(instance, sessionProvider.get());
+    AppTimeViewModelInjector.setSession(instance, useCaseProvider.get());
+    AppTimeViewModelInjector.setRepository(instance, sessionProvider.get());
     return instance;
   }
 
@@ -231,18 +234,18 @@ public final class AppComponent2 implements AppComponent {
    * Preferences needs only context.
    */
   public final void initialize(final AppModule appModule) {
-    this.contextProvider = g.a.a.a(ContextFactory.create(appModule));
-    this.storageProvider = g.a.a.a(StorageFactory.create(appModule, contextProvider));
-    this.networkProvider = g.a.a.a(NetworkFactory.create(appModule, contextProvider));
+    this.contextProvider = DoubleCheck.provider(ContextFactory.create(appModule));
+    this.storageProvider = DoubleCheck.provider(StorageFactory.create(appModule, contextProvider));
+    this.networkProvider = DoubleCheck.provider(NetworkFactory.create(appModule, contextProvider));
     // Needs storageProvider and networkProvider already assigned above.
-    this.sessionProvider = g.a.a.a(SessionFactory.create(appModule, contextProvider, storageProvider, networkProvider));
-    this.configProvider = g.a.a.a(ConfigFactory.create(appModule));
+    this.sessionProvider = DoubleCheck.provider(SessionFactory.create(appModule, contextProvider, storageProvider, networkProvider));
+    this.configProvider = DoubleCheck.provider(ConfigFactory.create(appModule));
     // This and the next line need sessionProvider, so they must stay below it.
-    this.repositoryProvider = g.a.a.a(RepositoryFactory.create(appModule, sessionProvider));
-    this.useCaseProvider = g.a.a.a(DataSourceFactory.create(appModule, sessionProvider));
-    this.analyticsProvider = g.a.a.a(AnalyticsFactory.create(appModule));
-    this.loggerProvider = g.a.a.a(LoggerFactory.create(appModule));
-    this.preferencesProvider = g.a.a.a(PreferencesFactory.create(appModule, contextProvider));
+    this.repositoryProvider = DoubleCheck.provider(RepositoryFactory.create(appModule, sessionProvider));
+    this.useCaseProvider = DoubleCheck.provider(DataSourceFactory.create(appModule, sessionProvider));
+    this.analyticsProvider = DoubleCheck.provider(AnalyticsFactory.create(appModule));
+    this.loggerProvider = DoubleCheck.provider(LoggerFactory.create(appModule));
+    this.preferencesProvider = DoubleCheck.provider(PreferencesFactory.create(appModule, contextProvider));
   }
 
   /**
@@ -270,7 +273,7 @@ public final class AppComponent2 implements AppComponent {
   }
 
   @Override
-  public void injectPermissionsFragment(
+  public void injectRequestPermissionsFragment(
       RequestPermissionsFragment target) {
     injectPermissionsFragment2(target);
   }

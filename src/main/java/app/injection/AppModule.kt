@@ -20,6 +20,8 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
 
 open class AppModule {
 
@@ -44,9 +46,9 @@ open class AppModule {
         val retrofit =
             Retrofit.Builder()
                 .baseUrl(context.getString(R.string.api_url))
-                .addConverterFactory(n.y.b.k_2.f())
+                .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
-                .addCallAdapterFactory(n.x.a.g_2.d())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(client.build())
                 .build()
         return retrofit.create(ApiService::class.java)

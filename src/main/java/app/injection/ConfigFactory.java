@@ -1,12 +1,15 @@
 package app.injection;
 
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 import app.core.DisplayNameHolder;
 
 /**
  * Supplies DisplayNameHolder from module.provideUtils. It needs only the module, so its wiring
  * order is free.
  */
-public final class ConfigFactory implements i.a.a<DisplayNameHolder> {
+public final class ConfigFactory implements Provider<DisplayNameHolder> {
   public final AppModule module;
 
   public ConfigFactory(AppModule module) {
@@ -23,6 +26,6 @@ public final class ConfigFactory implements i.a.a<DisplayNameHolder> {
   }
 
   public static DisplayNameHolder provideConfig(AppModule instance) {
-    return g.a.b.b(instance.provideUtils());
+    return Preconditions.checkNotNullFromProvides(instance.provideUtils());
   }
 }

@@ -1,12 +1,15 @@
 package app.injection;
 
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 import android.content.Context;
 
 /**
  * Supplies the Context from module.provideContext. Other factories take this provider rather than
  * a Context.
  */
-public final class ContextFactory implements i.a.a<Context> {
+public final class ContextFactory implements Provider<Context> {
   public final AppModule module;
 
   public ContextFactory(AppModule module) {
@@ -23,6 +26,6 @@ public final class ContextFactory implements i.a.a<Context> {
   }
 
   public static Context provideContext(AppModule instance) {
-    return g.a.b.b(instance.provideContext());
+    return Preconditions.checkNotNullFromProvides(instance.provideContext());
   }
 }

@@ -1,17 +1,20 @@
 package app.injection;
 
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 import app.data.repository.AppTimeRepository;
 import app.core.api.UserRepository;
 
 /**
  * Supplies AppTimeRepository from module.provideLocalRepository, given the current UserRepository.
  */
-public final class DataSourceFactory implements i.a.a<AppTimeRepository> {
+public final class DataSourceFactory implements Provider<AppTimeRepository> {
   public final AppModule module;
 
-  public final i.a.a<UserRepository> sessionProvider;
+  public final Provider<UserRepository> sessionProvider;
 
-  public DataSourceFactory(AppModule module, i.a.a<UserRepository> sessionProvider) {
+  public DataSourceFactory(AppModule module, Provider<UserRepository> sessionProvider) {
     this.module = module;
     this.sessionProvider = sessionProvider;
   }
@@ -24,12 +27,12 @@ public final class DataSourceFactory implements i.a.a<AppTimeRepository> {
   }
 
   public static DataSourceFactory create(AppModule module,
-      i.a.a<UserRepository> sessionProvider) {
+      Provider<UserRepository> sessionProvider) {
     return new DataSourceFactory(module, sessionProvider);
   }
 
   public static AppTimeRepository provideRepository(AppModule instance,
       UserRepository session) {
-    return g.a.b.b(instance.provideLocalRepository(session));
+    return Preconditions.checkNotNullFromProvides(instance.provideLocalRepository(session));
   }
 }

@@ -1,11 +1,14 @@
 package app.injection;
 
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 import app.core.analytics.yandex.YandexTracker;
 
 /**
  * Supplies YandexTracker from module.provideStatsCalculator. It needs only the module.
  */
-public final class LoggerFactory implements i.a.a<YandexTracker> {
+public final class LoggerFactory implements Provider<YandexTracker> {
   public final AppModule module;
 
   public LoggerFactory(AppModule module) {
@@ -22,6 +25,6 @@ public final class LoggerFactory implements i.a.a<YandexTracker> {
   }
 
   public static YandexTracker provideLogger(AppModule instance) {
-    return g.a.b.b(instance.provideStatsCalculator());
+    return Preconditions.checkNotNullFromProvides(instance.provideStatsCalculator());
   }
 }

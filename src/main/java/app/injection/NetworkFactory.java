@@ -1,5 +1,8 @@
 package app.injection;
 
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 import android.content.Context;
 
 import app.core.SendStatScheduler;
@@ -8,12 +11,12 @@ import app.core.SendStatScheduler;
  * Supplies SendStatScheduler from module.provideSendAppStatisticHelper, using a Context.
  * SessionFactory depends on this provider.
  */
-public final class NetworkFactory implements i.a.a<SendStatScheduler> {
+public final class NetworkFactory implements Provider<SendStatScheduler> {
   public final AppModule module;
 
-  public final i.a.a<Context> contextProvider;
+  public final Provider<Context> contextProvider;
 
-  public NetworkFactory(AppModule module, i.a.a<Context> contextProvider) {
+  public NetworkFactory(AppModule module, Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -25,12 +28,12 @@ public final class NetworkFactory implements i.a.a<SendStatScheduler> {
   }
 
   public static NetworkFactory create(AppModule module,
-      i.a.a<Context> contextProvider) {
+      Provider<Context> contextProvider) {
     return new NetworkFactory(module, contextProvider);
   }
 
   public static SendStatScheduler provideNetwork(AppModule instance,
       Context context) {
-    return g.a.b.b(instance.provideSendAppStatisticHelper(context));
+    return Preconditions.checkNotNullFromProvides(instance.provideSendAppStatisticHelper(context));
   }
 }

@@ -1,5 +1,8 @@
 package app.injection;
 
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 import android.content.Context;
 
 import app.core.analytics.firebase.FirebaseTracker;
@@ -7,12 +10,12 @@ import app.core.analytics.firebase.FirebaseTracker;
 /**
  * Supplies FirebaseTracker from module.provideTimeHelper, using a Context.
  */
-public final class PreferencesFactory implements i.a.a<FirebaseTracker> {
+public final class PreferencesFactory implements Provider<FirebaseTracker> {
   public final AppModule module;
 
-  public final i.a.a<Context> contextProvider;
+  public final Provider<Context> contextProvider;
 
-  public PreferencesFactory(AppModule module, i.a.a<Context> contextProvider) {
+  public PreferencesFactory(AppModule module, Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -25,12 +28,12 @@ public final class PreferencesFactory implements i.a.a<FirebaseTracker> {
   }
 
   public static PreferencesFactory create(AppModule module,
-      i.a.a<Context> contextProvider) {
+      Provider<Context> contextProvider) {
     return new PreferencesFactory(module, contextProvider);
   }
 
   public static FirebaseTracker providePreferences(AppModule instance,
       Context context) {
-    return g.a.b.b(instance.provideTimeHelper(context));
+    return Preconditions.checkNotNullFromProvides(instance.provideTimeHelper(context));
   }
 }

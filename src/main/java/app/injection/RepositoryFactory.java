@@ -1,5 +1,8 @@
 package app.injection;
 
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 import app.core.api.UserRepository;
 import app.data.repository.ProfileRepository;
 
@@ -7,15 +10,15 @@ import app.data.repository.ProfileRepository;
  * Supplies ProfileRepository from module.provideRemoteRepository, given the current
  * UserRepository.
  */
-public final class RepositoryFactory implements i.a.a<ProfileRepository> {
+public final class RepositoryFactory implements Provider<ProfileRepository> {
   public final AppModule module;
 
-  public final i.a.a<UserRepository> sessionProvider;
+  public final Provider<UserRepository> sessionProvider;
 
   /**
    * The provider reference is stored as passed. A null here is only noticed later, when get runs.
    */
-  public RepositoryFactory(AppModule module, i.a.a<UserRepository> sessionProvider) {
+  public RepositoryFactory(AppModule module, Provider<UserRepository> sessionProvider) {
     this.module = module;
     this.sessionProvider = sessionProvider;
   }
@@ -26,12 +29,12 @@ public final class RepositoryFactory implements i.a.a<ProfileRepository> {
   }
 
   public static RepositoryFactory create(AppModule module,
-      i.a.a<UserRepository> sessionProvider) {
+      Provider<UserRepository> sessionProvider) {
     return new RepositoryFactory(module, sessionProvider);
   }
 
   public static ProfileRepository provideDownloader(AppModule instance,
       UserRepository session) {
-    return g.a.b.b(instance.provideRemoteRepository(session));
+    return Preconditions.checkNotNullFromProvides(instance.provideRemoteRepository(session));
   }
 }

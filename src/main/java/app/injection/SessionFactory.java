@@ -1,5 +1,8 @@
 package app.injection;
 
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 import android.content.Context;
 
 import app.core.SendStatScheduler;
@@ -10,17 +13,17 @@ import app.core.api.UserRepository;
  * Supplies UserRepository from module.provideRestApiHelper. All three providers it takes must be
  * assigned before create runs.
  */
-public final class SessionFactory implements i.a.a<UserRepository> {
+public final class SessionFactory implements Provider<UserRepository> {
   public final AppModule module;
 
-  public final i.a.a<Context> contextProvider;
+  public final Provider<Context> contextProvider;
 
-  public final i.a.a<ApiService> apiServiceProvider;
+  public final Provider<ApiService> apiServiceProvider;
 
-  public final i.a.a<SendStatScheduler> schedulerProvider;
+  public final Provider<SendStatScheduler> schedulerProvider;
 
-  public SessionFactory(AppModule module, i.a.a<Context> contextProvider,
-      i.a.a<ApiService> apiServiceProvider, i.a.a<SendStatScheduler> schedulerProvider) {
+  public SessionFactory(AppModule module, Provider<Context> contextProvider,
+      Provider<ApiService> apiServiceProvider, Provider<SendStatScheduler> schedulerProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.apiServiceProvider = apiServiceProvider;
@@ -34,13 +37,13 @@ public final class SessionFactory implements i.a.a<UserRepository> {
     return provideSession(module, contextProvider.get(), apiServiceProvider.get(), schedulerProvider.get());
   }
 
-  public static SessionFactory create(AppModule module, i.a.a<Context> contextProvider,
-      i.a.a<ApiService> apiServiceProvider, i.a.a<SendStatScheduler> schedulerProvider) {
+  public static SessionFactory create(AppModule module, Provider<Context> contextProvider,
+      Provider<ApiService> apiServiceProvider, Provider<SendStatScheduler> schedulerProvider) {
     return new SessionFactory(module, contextProvider, apiServiceProvider, schedulerProvider);
   }
 
   public static UserRepository provideSession(AppModule instance, Context context,
       ApiService apiService, SendStatScheduler scheduler) {
-    return g.a.b.b(instance.provideRestApiHelper(context, apiService, scheduler));
+    return Preconditions.checkNotNullFromProvides(instance.provideRestApiHelper(context, apiService, scheduler));
   }
 }

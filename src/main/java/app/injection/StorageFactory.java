@@ -1,5 +1,8 @@
 package app.injection;
 
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 import android.content.Context;
 
 import app.core.api.ApiService;
@@ -7,12 +10,12 @@ import app.core.api.ApiService;
 /**
  * Supplies ApiService from module.provideRestApi, using a Context.
  */
-public final class StorageFactory implements i.a.a<ApiService> {
+public final class StorageFactory implements Provider<ApiService> {
   public final AppModule module;
 
-  public final i.a.a<Context> contextProvider;
+  public final Provider<Context> contextProvider;
 
-  public StorageFactory(AppModule module, i.a.a<Context> contextProvider) {
+  public StorageFactory(AppModule module, Provider<Context> contextProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
   }
@@ -24,12 +27,12 @@ public final class StorageFactory implements i.a.a<ApiService> {
   }
 
   public static StorageFactory create(AppModule module,
-      i.a.a<Context> contextProvider) {
+      Provider<Context> contextProvider) {
     return new StorageFactory(module, contextProvider);
   }
 
   public static ApiService provideStorage(AppModule instance,
       Context context) {
-    return g.a.b.b(instance.provideRestApi(context));
+    return Preconditions.checkNotNullFromProvides(instance.provideRestApi(context));
   }
 }

@@ -23,6 +23,15 @@ class ServiceRegistry(private val app: MyAppsTimeApplication) {
     }
 
     /**
+     * Calls init() again on every service created so far.
+     */
+    fun init() {
+        for ((_, value) in services) {
+            value.init()
+        }
+    }
+
+    /**
      * Calls retire() without clearing the map, so a later get returns the same instance.
      */
     fun retireAll() {

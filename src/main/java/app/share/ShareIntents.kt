@@ -9,7 +9,7 @@ import java.util.Stack
 import org.dradavia.myappstimelite.R
 
 class ShareIntents {
-    companion object Builder {
+    companion object {
         /**
          * The mail body is formatted with a fixed version string, the OS release, and the
          * manufacturer, device and model joined by spaces.

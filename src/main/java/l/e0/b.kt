@@ -1,7 +1,7 @@
 package l.e0
 
-import l.f_2
-import l.i_2
+import okio.Buffer
+import okio.ByteString
 
 object b {
     /**
@@ -14,8 +14,8 @@ object b {
     fun a(bytes: ByteArray, byteOffset: Int): Int = c(bytes, byteOffset)
 
     @JvmStatic
-    fun d(segment: i_2, sink: f_2, pos: Int, count: Int) {
-        sink.P0(segment.f(), pos, count)
+    fun d(segment: ByteString, sink: Buffer, pos: Int, count: Int) {
+        sink.write(segment.toByteArray(), pos, count)
     }
 
     @JvmStatic

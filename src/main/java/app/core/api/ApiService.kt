@@ -1,12 +1,6 @@
 package app.core.api
 
-import h.b.f_2
-import n.z.l_2
-import n.z.o
-import n.z.p
-import n.z.q
-import n.z.t
-import n.z.y
+import io.reactivex.Observable
 import okhttp3.MultipartBody
 import org.dradavia.myappstimelite.model.AppsTimeEmptyPackagesItem
 import org.dradavia.myappstimelite.model.AppsTimeRequest
@@ -19,56 +13,64 @@ import org.dradavia.myappstimelite.model.ServerResponse
 import org.dradavia.myappstimelite.model.SubscriptionUserItem
 import org.dradavia.myappstimelite.model.UpdatedAppsInfoItem
 import org.dradavia.myappstimelite.model.UploadImageResponse
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Part
+import retrofit2.http.Query
+import retrofit2.http.Url
 
 /**
- * Every call but uploadImage returns f_2 of ServerResponse, the only shape ResponseSingle accepts.
+ * Every call but uploadImage returns an Observable of ServerResponse, the only shape ResponseSingle accepts.
  */
 interface ApiService {
-    @o("api/v1/auth/login")
-    fun login(@n.z.a authRequest: AuthRequest): f_2<ServerResponse<AuthItem>>
+    @POST("api/v1/auth/login")
+    fun login(@Body authRequest: AuthRequest): Observable<ServerResponse<AuthItem>>
 
-    @o("api/v1/auth/register")
-    fun register(@n.z.a authRequest: AuthRequest): f_2<ServerResponse<AuthItem>>
+    @POST("api/v1/auth/register")
+    fun register(@Body authRequest: AuthRequest): Observable<ServerResponse<AuthItem>>
 
-    @n.z.f_2("api/v1/user/me")
-    fun getCurrentUser(): f_2<ServerResponse<ProfileItem>>
+    @GET("api/v1/user/me")
+    fun getCurrentUser(): Observable<ServerResponse<ProfileItem>>
 
-    @o("api/v1/oauth/google")
-    fun loginWithGoogle(@n.z.a authItem: AuthItem): f_2<ServerResponse<AuthItem>>
+    @POST("api/v1/oauth/google")
+    fun loginWithGoogle(@Body authItem: AuthItem): Observable<ServerResponse<AuthItem>>
 
     /**
      * Takes the full target URL on each call, and its result is not a ServerResponse, so
      * ResponseSingle and its token-logout check cannot wrap it.
      */
-    @l_2
-    @o
-    fun uploadImage(@y url: String, @q file: MultipartBody.Part): f_2<UploadImageResponse>
+    @Multipart
+    @POST
+    fun uploadImage(@Url url: String, @Part file: MultipartBody.Part): Observable<UploadImageResponse>
 
-    @n.z.f_2("api/v1/friendship/user/subscriptions")
-    fun getSubscriptions(@t("userId") userId: String, @t("offset") offset: Int,
-                         @t("limit") limit: Int): f_2<ServerResponse<SubscriptionUserItem>>
+    @GET("api/v1/friendship/user/subscriptions")
+    fun getSubscriptions(@Query("userId") userId: String, @Query("offset") offset: Int,
+                         @Query("limit") limit: Int): Observable<ServerResponse<SubscriptionUserItem>>
 
-    @n.z.f_2("api/v1/friendship/user/followers")
-    fun getFollowers(@t("userId") userId: String, @t("offset") offset: Int,
-                     @t("limit") limit: Int): f_2<ServerResponse<SubscriptionUserItem>>
+    @GET("api/v1/friendship/user/followers")
+    fun getFollowers(@Query("userId") userId: String, @Query("offset") offset: Int,
+                     @Query("limit") limit: Int): Observable<ServerResponse<SubscriptionUserItem>>
 
-    @o("api/v1/user/profile/update")
-    fun updateProfile(@n.z.a changeProfileRequest: ChangeProfileRequest): f_2<ServerResponse<ProfileItem>>
+    @POST("api/v1/user/profile/update")
+    fun updateProfile(@Body changeProfileRequest: ChangeProfileRequest): Observable<ServerResponse<ProfileItem>>
 
-    @n.z.f_2("api/v1/user/findByName")
-    fun findUserByName(@t("displayName") displayName: String): f_2<ServerResponse<ProfileItem>>
+    @GET("api/v1/user/findByName")
+    fun findUserByName(@Query("displayName") displayName: String): Observable<ServerResponse<ProfileItem>>
 
-    @n.z.f_2("api/v1/my/apps/settings/nick")
-    fun getNickData(): f_2<ServerResponse<NickDataItem>>
+    @GET("api/v1/my/apps/settings/nick")
+    fun getNickData(): Observable<ServerResponse<NickDataItem>>
 
-    @p("api/v1/my/apps/settings/nick")
-    fun updateNick(@t("published") published: Boolean, @t("packageName")
-                    packageName: String, @t("nickName") nickName: String): f_2<ServerResponse<Any>>
+    @PUT("api/v1/my/apps/settings/nick")
+    fun updateNick(@Query("published") published: Boolean, @Query("packageName")
+                    packageName: String, @Query("nickName") nickName: String): Observable<ServerResponse<Any>>
 
-    @p("api/v1/apps/time/week")
-    fun postAppsTimeWeek(@n.z.a appsTimeRequest: AppsTimeRequest): f_2<ServerResponse<AppsTimeEmptyPackagesItem>>
+    @PUT("api/v1/apps/time/week")
+    fun postAppsTimeWeek(@Body appsTimeRequest: AppsTimeRequest): Observable<ServerResponse<AppsTimeEmptyPackagesItem>>
 
-    @p("api/v1/apps")
-    fun updateApps(@n.z.a updatedAppsInfoItem: UpdatedAppsInfoItem): f_2<ServerResponse<Any>>
+    @PUT("api/v1/apps")
+    fun updateApps(@Body updatedAppsInfoItem: UpdatedAppsInfoItem): Observable<ServerResponse<Any>>
 
 }

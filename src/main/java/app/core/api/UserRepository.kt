@@ -48,7 +48,7 @@ class UserRepository constructor(
         nickName: String
     ): Observable<ServerResponse<Any>> {
         return Observable.create(
-            ResponseSingle(mRestApi.changeNickData(serviceState, packageName, nickName), mSendAppStatisticHelper)
+            ResponseSingle(mRestApi.updateNick(serviceState, packageName, nickName), mSendAppStatisticHelper)
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -73,19 +73,19 @@ class UserRepository constructor(
 
 
     fun changeProfile(changeProfileRequest: ChangeProfileRequest): Observable<ServerResponse<ProfileItem>> {
-        return Observable.create(ResponseSingle(mRestApi.changeProfile(changeProfileRequest), mSendAppStatisticHelper))
+        return Observable.create(ResponseSingle(mRestApi.updateProfile(changeProfileRequest), mSendAppStatisticHelper))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
     }
 
     fun getMyProfile(): Observable<ServerResponse<ProfileItem>> {
-        return Observable.create(ResponseSingle(mRestApi.getMyProfile(), mSendAppStatisticHelper))
+        return Observable.create(ResponseSingle(mRestApi.getCurrentUser(), mSendAppStatisticHelper))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
     }
 
     fun checkGoogleToken(token: String): Observable<ServerResponse<AuthItem>> {
-        return mRestApi.checkGoogleToken(AuthItem(token))
+        return mRestApi.loginWithGoogle(AuthItem(token))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
     }
@@ -103,7 +103,7 @@ class UserRepository constructor(
         // The full URL is the server string resource plus this relative path, so that resource has
         // to end with a slash for the two to join.
         val descriptionString = mContext.getString(R.string.server) + "api/v1/user/avatar/upload"
-        return mRestApi.uploadFileUserImage(descriptionString, body)
+        return mRestApi.uploadImage(descriptionString, body)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
     }
@@ -114,20 +114,20 @@ class UserRepository constructor(
         val requestFile = file.asRequestBody(media)
         val body = MultipartBody.Part.createFormData("part", packageName + ".PNG", requestFile)
         val descriptionString = mContext.getString(R.string.server) + "api/v1/apps/avatar/upload"
-        return mRestApi.uploadFileUserImage(descriptionString, body)
+        return mRestApi.uploadImage(descriptionString, body)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
     }
 
     fun putUpdatedAppsInfo(item: UpdatedAppsInfoItem): Observable<ServerResponse<Any>> {
-        return mRestApi.putUpdatedAppsInfo(item)
+        return mRestApi.updateApps(item)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
 
     }
 
     fun putAppsTime(appsTimeRequest: AppsTimeRequest): Observable<ServerResponse<AppsTimeEmptyPackagesItem>> {
-        return mRestApi.putAppsTime(appsTimeRequest)
+        return mRestApi.postAppsTimeWeek(appsTimeRequest)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
 

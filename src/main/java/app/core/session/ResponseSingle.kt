@@ -4,10 +4,10 @@ import android.content.Intent
 import app.core.SendStatScheduler
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
-import h.b.f_2
-import h.b.g_2
-import h.b.h_2
-import h.b.q.d_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.functions.Consumer
 import org.dradavia.myappstimelite.app.MyAppsTimeApplication
 import org.dradavia.myappstimelite.features.main.MainActivity
 import org.dradavia.myappstimelite.model.ServerResponse
@@ -16,26 +16,26 @@ import org.dradavia.myappstimelite.model.ServerResponse
  * Passes each response downstream, except token errors, which log the user out and send nothing
  * downstream at all.
  */
-class ResponseSingle<T>(private val upstream: f_2<ServerResponse<T>>,
-                   private val session: SendStatScheduler) : h_2<ServerResponse<T>> {
-    override fun a(source: g_2<ServerResponse<T>>) {
-        upstream.m(
+class ResponseSingle<T>(private val upstream: Observable<ServerResponse<T>>,
+                   private val session: SendStatScheduler) : ObservableOnSubscribe<ServerResponse<T>> {
+    override fun subscribe(source: ObservableEmitter<ServerResponse<T>>) {
+        upstream.subscribe(
                 ResponseSuccessHandler(source, session),
                 ResponseErrorHandler(source)
         )
     }
 
-    private class ResponseSuccessHandler<T>(private val downstream: g_2<ServerResponse<T>>,
-                                            private val session: SendStatScheduler) : d_2<Any> {
+    private class ResponseSuccessHandler<T>(private val downstream: ObservableEmitter<ServerResponse<T>>,
+                                            private val session: SendStatScheduler) : Consumer<Any> {
         @Suppress("UNCHECKED_CAST")
-        override fun a(response: Any?) {
+        override fun accept(response: Any?) {
             handleResponse(response as ServerResponse<T>?)
         }
 
         private fun handleResponse(response: ServerResponse<T>?) {
 
-            // Once downstream.d() is true, nothing more is forwarded.
-            if (downstream.d()) {
+            // Once the downstream is disposed, nothing more is forwarded.
+            if (downstream.isDisposed) {
                 return
             }
 
@@ -47,11 +47,11 @@ class ResponseSingle<T>(private val upstream: f_2<ServerResponse<T>>,
             if (needLogout) {
                 // The token is cleared, initComponent runs and the scheduler is cancelled before
                 // MainActivity restarts in a cleared task with the logout flag.
-                MyAppsTimeApplication.instance(). apply {
+                MyAppsTimeApplication.instance.apply {
                     val googleSignInOptions =
-                            GoogleSignInOptions.Builder().d("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").b().a()
-                    GoogleSignIn.getClient(this, googleSignInOptions)?.b()
-                    preferences.saveToken("")
+                            GoogleSignInOptions.Builder().requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").requestEmail().build()
+                    GoogleSignIn.getClient(this, googleSignInOptions)?.signOut()
+                    preferences.token = ""
 
                     initComponent()
                     session.cancelAll()
@@ -63,24 +63,24 @@ class ResponseSingle<T>(private val upstream: f_2<ServerResponse<T>>,
                     startActivity(intent)
                 }
             } else {
-                downstream.e(response)
-                downstream.a()
+                downstream.onNext(response!!)
+                downstream.onComplete()
             }
         }
     }
 
-    private class ResponseErrorHandler<T>(private val downstream: g_2<ServerResponse<T>>) : d_2<Any> {
-        override fun a(error: Any?) {
+    private class ResponseErrorHandler<T>(private val downstream: ObservableEmitter<ServerResponse<T>>) : Consumer<Any> {
+        override fun accept(error: Any?) {
             handleError(error as Throwable?)
         }
 
         private fun handleError(error: Throwable?) {
-            if (downstream.d()) {
+            if (downstream.isDisposed) {
                 return
             }
 
-            downstream.b(error)
-            downstream.a()
+            downstream.onError(error!!)
+            downstream.onComplete()
         }
     }
 }

@@ -4,8 +4,8 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import androidx.core.content.FileProvider
-import app.core.Logger
-import e.b.a.c
+import app.core.AppLog
+import androidx.appcompat.app.AppCompatActivity
 import java.io.File
 import java.io.FileOutputStream
 
@@ -13,7 +13,7 @@ import java.io.FileOutputStream
  * Every call overwrites the same screen.png. Returns null when there is no content view or on any
  * exception.
  */
-fun c.takeScreenshot(): Uri? {
+fun AppCompatActivity.takeScreenshot(): Uri? {
     return try {
         // create bitmap screen capture
         val rootView: View = findViewById<View>(android.R.id.content)?.rootView ?: return null
@@ -37,7 +37,7 @@ fun c.takeScreenshot(): Uri? {
         imageUri
 
     } catch (e: Exception) {
-        Logger.error("Take screenshot", e.message)
+        AppLog.error("Take screenshot", e.message)
         null
     }
 }

@@ -30,7 +30,7 @@ class AppTimeRepository(private val apiHelper: UserRepository) {
     }
 
     private fun fetchUserSettings(observable: ObservableEmitter<Map<String, AppUserSettingsItem>>) {
-        apiHelper.nickData
+        apiHelper.getNickData()
             .observeOn(Schedulers.io())
             .subscribe(
                 { response -> handleSettingsResponse(observable, response) },
@@ -55,7 +55,7 @@ class AppTimeRepository(private val apiHelper: UserRepository) {
         // an earlier one.
         settingsByPackage.clear()
         response.data.userAppSettings.forEach { setting ->
-            val packageName = setting.packageName ?: return@forEach
+            val packageName = setting?.packageName ?: return@forEach
             settingsByPackage[packageName] = setting
         }
         // This emits the live map rather than a copy, so a later reload changes the map earlier
@@ -111,7 +111,7 @@ class AppTimeRepository(private val apiHelper: UserRepository) {
         observable: ObservableEmitter<List<AppTimeItem>>,
         settings: Map<String, AppUserSettingsItem>
     ) {
-        val loader = UsageStatsLoader(MyAppsTimeApplication.preferences)
+        val loader = UsageStatsLoader(MyAppsTimeApplication.instance)
         val appsByTime = loader.queryStats(StatPeriod.WEEK, false)
         // totalTime counts every app of the week, not only the listed ten. For example, 12 apps at
         // one hour each give 12 hours while only 10 are listed.
@@ -127,10 +127,10 @@ class AppTimeRepository(private val apiHelper: UserRepository) {
                 packageName = item.packageName,
                 appName = item.title,
                 nickName = nickName,
-                collective = "",
+                avatar = "",
                 time = item.time,
                 published = published,
-                icon = item.icon
+                iconDrawable = item.icon
             )
         }
 

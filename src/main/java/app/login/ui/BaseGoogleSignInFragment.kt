@@ -53,14 +53,14 @@ abstract class BaseGoogleSignInFragment : BaseScreenFragment() {
                 viewModel?.authenticateToken(account.idToken!!, this is LoginFragment)
             } else {
                 Toast.makeText(
-                    getScreenContext(),
+                    mContext,
                     R.string.error_something_went_wrong,
                     Toast.LENGTH_SHORT
                 ).show()
             }
         } catch (e: ApiException) {
             e.printStackTrace()
-            Toast.makeText(getScreenContext(), R.string.error_something_went_wrong, Toast.LENGTH_SHORT)
+            Toast.makeText(mContext, R.string.error_something_went_wrong, Toast.LENGTH_SHORT)
                 .show()
         }
     }

@@ -27,7 +27,7 @@ class LoginFragment : BaseGoogleSignInFragment() {
         super.onCreate(savedInstanceState)
         // analyticsHelper is lateinit and first used in onViewCreated, so it has to be injected
         // here first.
-        MyAppsTimeApplication.restApiHelper.inject(this)
+        MyAppsTimeApplication.component.injectLoginFragment(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -66,7 +66,7 @@ class LoginFragment : BaseGoogleSignInFragment() {
         val userLogin = requireView().findViewById<AppCompatEditText>(R.id.loginEditText).text.toString()
         if (!UiUtils.isValidEmail(userLogin)) {
             Toast.makeText(
-                getScreenContext(),
+                mContext,
                 R.string.error_invalid_user_login,
                 Toast.LENGTH_SHORT
             ).show()
@@ -83,15 +83,15 @@ class LoginFragment : BaseGoogleSignInFragment() {
         val isValidPass = regex.find(userPassword) != null
         if (!isValidPass) {
             Toast.makeText(
-                getScreenContext(),
+                mContext,
                 R.string.error_invalid_user_password,
                 Toast.LENGTH_SHORT
             ).show()
             return
         }
 
-        UiUtils.hideKeyboard(getScreenContext(), this.view?.findViewById<View>(R.id.loginEditText))
-        UiUtils.hideKeyboard(getScreenContext(), this.view?.findViewById<View>(R.id.passwordEditText))
+        UiUtils.hideKeyboard(mContext, this.view?.findViewById<View>(R.id.loginEditText))
+        UiUtils.hideKeyboard(mContext, this.view?.findViewById<View>(R.id.passwordEditText))
 
         viewModel?.login(userLogin, userPassword)
     }
@@ -104,7 +104,7 @@ class LoginFragment : BaseGoogleSignInFragment() {
     /**
      * A null state or status falls to the else branch and leaves the overlay as it is.
      */
-    private fun handleLoadingState(state: ViewModelActionState?) {
+    private fun handleLoadingState(state: ViewModelActionState<*>?) {
         when (state?.status) {
             LoadState.LOADING -> {
                 requireView().findViewById<FrameLayout>(R.id.progressLayout).visibility = View.VISIBLE
@@ -117,7 +117,7 @@ class LoginFragment : BaseGoogleSignInFragment() {
                 // state cannot be null here, because a null state gives a null status, which never
                 // matches ERROR.
                 if (state!!.message.isNotEmpty()) {
-                    Toast.makeText(getScreenContext(), state.message, Toast.LENGTH_LONG).show()
+                    Toast.makeText(mContext, state.message, Toast.LENGTH_LONG).show()
                 }
             }
             else -> {}

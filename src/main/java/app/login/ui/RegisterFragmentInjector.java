@@ -7,9 +7,9 @@ import org.dradavia.myappstimelite.features.profile.fragment.RegisterFragment;
 public final class RegisterFragmentInjector {
 
     /**
-     * Sets RegisterFragment.analyticsHelper directly, replacing any previous tracker.
+     * Sets RegisterFragment.mYandexAnalyticsHelper directly, replacing any previous tracker.
      */
     public static void setEventLogger(RegisterFragment instance, YandexTracker analyticsHelper) {
-        instance.analyticsHelper = analyticsHelper;
+        instance.mYandexAnalyticsHelper = analyticsHelper;
     }
 }

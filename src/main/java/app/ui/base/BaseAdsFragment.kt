@@ -13,8 +13,8 @@ abstract class BaseAdsFragment : BaseFragment(), AdProvider {
         adsListener?.stop()
     }
 
-    override fun show2() {
-        adsListener?.show2()
+    override fun show() {
+        adsListener?.show()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

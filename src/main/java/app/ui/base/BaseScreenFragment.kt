@@ -15,7 +15,7 @@ abstract class BaseScreenFragment : Fragment() {
     lateinit var app: MyAppsTimeApplication
     lateinit var mContext: Context
 
-    abstract val layoutId: Int
+    abstract fun getLayoutId(): Int
 
     init {
         javaClass.simpleName
@@ -33,9 +33,9 @@ abstract class BaseScreenFragment : Fragment() {
     ): View? {
         // With noLayoutId the fragment has no view, so onViewCreated never runs and mContext stays
         // uninitialized.
-        return if (layoutId == noLayoutId) {
+        return if (getLayoutId() == noLayoutId) {
             null
-        } else inflater.inflate(layoutId, container, false)
+        } else inflater.inflate(getLayoutId(), container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -12,17 +12,17 @@ import org.dradavia.myappstimelite.features.main.MainFragment;
 public final class MainFragmentInjector {
 
     public static void setTracker(MainFragment instance, FirebaseTracker firebaseAnalyticsHelper) {
-        instance.firebaseAnalyticsHelper = firebaseAnalyticsHelper;
+        instance.mFirebaseAnalyticsHelper = firebaseAnalyticsHelper;
     }
 
     /**
-     * The DisplayNameHolder is stored in deepLinkHelper.
+     * The DisplayNameHolder is stored in mDeepLinkHelper.
      */
     public static void setAppPreferences(MainFragment instance, DisplayNameHolder deepLinkHelper) {
-        instance.deepLinkHelper = deepLinkHelper;
+        instance.mDeepLinkHelper = deepLinkHelper;
     }
 
     public static void setEventLogger(MainFragment instance, YandexTracker yandexAnalyticsHelper) {
-        instance.yandexAnalyticsHelper = yandexAnalyticsHelper;
+        instance.mYandexAnalyticsHelper = yandexAnalyticsHelper;
     }
 }

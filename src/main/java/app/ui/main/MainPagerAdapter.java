@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager;
 import app.ui.stats.StatsFragment;
 import app.ui.stats2.AppUsageFragment;
 
-import e.m.a.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,7 +19,7 @@ import org.dradavia.myappstimelite.R;
  * Two fixed pages whose fragments are built once in the constructor and returned again on every
  * request.
  */
-public class MainPagerAdapter extends o {
+public class MainPagerAdapter extends FragmentPagerAdapter {
     public Context context;
 
     public final Map<PagerTab, PagerPage> tabs = new HashMap<>();
@@ -34,7 +34,7 @@ public class MainPagerAdapter extends o {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return getTab(position).getFragment();
     }
 

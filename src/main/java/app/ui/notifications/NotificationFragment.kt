@@ -34,13 +34,13 @@ class NotificationFragment : BaseScreenFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val app = getApp()
+        val app = this.app
         preferences = app.preferences
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val isWeekEnabled = preferences.isWeekNotificationEnabled()
+        val isWeekEnabled = preferences.isWeekNotificationEnabled
         // Set before the listener is attached so restoring the state does not count as a user
         // change.
         view.findViewById<SwitchMaterial>(R.id.weeklySwitch).isChecked = isWeekEnabled
@@ -52,7 +52,7 @@ class NotificationFragment : BaseScreenFragment() {
 
     private fun onWeeklySwitchChanged(view: CompoundButton, isChecked: Boolean) {
         // Store first: scheduling reads the saved preference, not isChecked.
-        preferences.setWeekNotification(isChecked)
+        preferences.isWeekNotificationEnabled = isChecked
         scheduleWeeklyNotification(requireContext())
     }
 
@@ -67,7 +67,7 @@ class NotificationFragment : BaseScreenFragment() {
          */
         fun scheduleWeeklyNotification(context: Context) {
             val app = MyAppsTimeApplication.instance
-            val isEnabled = app.preferences.isWeekNotificationEnabled()
+            val isEnabled = app.preferences.isWeekNotificationEnabled
             Log.d(getTag(), "scheduleNotification, isEnabled: $isEnabled")
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
             val intent = Intent(context, AlarmReceiver::class.java)

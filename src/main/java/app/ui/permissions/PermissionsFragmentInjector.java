@@ -11,10 +11,10 @@ import org.dradavia.myappstimelite.features.permissions.RequestPermissionsFragme
  */
 public final class PermissionsFragmentInjector {
     public static void setTracker(RequestPermissionsFragment instance, FirebaseTracker firebaseAnalyticsHelper) {
-        instance.firebaseAnalyticsHelper = firebaseAnalyticsHelper;
+        instance.mFirebaseAnalyticsHelper = firebaseAnalyticsHelper;
     }
 
     public static void setEventLogger(RequestPermissionsFragment instance, YandexTracker yandexAnalyticsHelper) {
-        instance.yandexAnalyticsHelper = yandexAnalyticsHelper;
+        instance.mYandexAnalyticsHelper = yandexAnalyticsHelper;
     }
 }

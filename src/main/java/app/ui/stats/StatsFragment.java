@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -20,6 +20,8 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.Space;
 import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
 
 import app.ui.base.AdsCallback;
 import app.ui.base.BaseAdsFragment;
@@ -210,7 +212,7 @@ public class StatsFragment extends BaseAdsFragment implements AdsCallback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MyAppsTimeApplication.component.inject(this);
+        MyAppsTimeApplication.component.injectStatsFragment(this);
         // Read here so the stored period is available when onActivityCreated runs.
         preferences = getApp().getPreferences();
         setHasOptionsMenu(true);
@@ -246,7 +248,7 @@ public class StatsFragment extends BaseAdsFragment implements AdsCallback {
             return true;
         } else if (progressBar.getVisibility() != View.VISIBLE && item.getItemId() == R.id.menu_share_stats) {
             analytics.track(new YandexEvent("share_mystat"));
-            Bitmap screenshot = ScreenshotKt.takeScreenshot((MainActivity) getActivity());
+            Uri screenshot = ScreenshotKt.takeScreenshot((MainActivity) getActivity());
             Intent shareIntent = ShareIntents.Companion.createShareImageIntent(requireContext(), screenshot);
             startActivity(shareIntent);
             return true;
@@ -318,8 +320,8 @@ public class StatsFragment extends BaseAdsFragment implements AdsCallback {
 
                 break;
             case 3:
-                // Month calls show2() where the other periods call stop().
-                show2();
+                // Month calls show() where the other periods call stop().
+                show();
 
                 period = StatPeriod.MONTH;
                 updatePeriodLabel(period);
@@ -375,7 +377,7 @@ public class StatsFragment extends BaseAdsFragment implements AdsCallback {
             if (!isInstanceStateSaved()) {
                 AppChooserDialog chooserFragment = new AppChooserDialog();
                 chooserFragment.setArguments(arguments);
-                chooserFragment.u(getFragmentManager(), "chooserFragment");
+                chooserFragment.show(getFragmentManager(), "chooserFragment");
             }
         }
     };
@@ -437,14 +439,14 @@ public class StatsFragment extends BaseAdsFragment implements AdsCallback {
                 emptyText.setVisibility(View.GONE);
 
 
-                SharedPreferences pref = e.s.b.a(context);
+                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
                 // usage_on and scheduling happen only after a non-empty load, and only while the
                 // key "stats period" is absent from these preferences.
                 if (!pref.contains("stats period")) {
                     Log.d("StatsFragment", "OnPostExecute, schedulingNotification");
                     pushTracker.track(new AnalyticsEvent("usage_on"));
-                    NotificationFragment.Companion.scheduleNotification(requireContext());
+                    NotificationFragment.Companion.scheduleWeeklyNotification(requireContext());
                 }
 
             } else {

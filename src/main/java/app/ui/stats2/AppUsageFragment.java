@@ -3,7 +3,7 @@ package app.ui.stats2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -132,7 +132,7 @@ public class AppUsageFragment extends BaseFragment implements AdsCallback{
                 // Assumes the host activity is MainActivity; any other host throws
                 // ClassCastException.
                 MainActivity activity = (MainActivity) getActivity();
-                Bitmap shot = ScreenshotKt.takeScreenshot(activity);
+                Uri shot = ScreenshotKt.takeScreenshot(activity);
                 Intent intent = ShareIntents.Companion.createShareImageIntent(requireContext(), shot);
                 startActivity(intent);
                 return true;

@@ -5,6 +5,7 @@ import app.core.analytics.AnalyticsTracker
 import com.yandex.metrica.YandexMetrica
 import com.yandex.metrica.YandexMetricaConfig
 import org.dradavia.myappstimelite.app.MyAppsTimeApplication
+import org.dradavia.myappstimelite.R
 
 class YandexTracker : AnalyticsTracker {
 
@@ -13,11 +14,11 @@ class YandexTracker : AnalyticsTracker {
      */
     init {
         val config = YandexMetricaConfig
-                .newConfigBuilder("YOUR_APPMETRICA_API_KEY")
+                .newConfigBuilder(MyAppsTimeApplication.instance.getString(R.string.appmetrica_api_key))
                 .build()
 
-        YandexMetrica.activate(MyAppsTimeApplication.instance(), config)
-        YandexMetrica.enableActivityAutoTracking(MyAppsTimeApplication.instance())
+        YandexMetrica.activate(MyAppsTimeApplication.instance, config)
+        YandexMetrica.enableActivityAutoTracking(MyAppsTimeApplication.instance)
     }
 
     fun track(event: AnalyticsEvent) {

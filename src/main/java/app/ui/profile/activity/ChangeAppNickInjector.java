@@ -7,9 +7,9 @@ import org.dradavia.myappstimelite.features.profile.activity.ChangeAppNickActivi
 public final class ChangeAppNickInjector {
 
     /**
-     * Overwrites yandexAnalyticsHelper on each call, with no null check.
+     * Overwrites mYandexAnalyticsHelper on each call, with no null check.
      */
     public static void setEventLogger(ChangeAppNickActivity instance, YandexTracker yandexAnalyticsHelper) {
-        instance.yandexAnalyticsHelper = yandexAnalyticsHelper;
+        instance.mYandexAnalyticsHelper = yandexAnalyticsHelper;
     }
 }

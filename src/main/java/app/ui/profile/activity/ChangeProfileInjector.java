@@ -7,9 +7,9 @@ import org.dradavia.myappstimelite.features.profile.activity.ChangeProfileActivi
 public final class ChangeProfileInjector {
 
     /**
-     * Writes the tracker into yandexAnalyticsHelper, replacing any earlier one.
+     * Writes the tracker into mYandexAnalyticsHelper, replacing any earlier one.
      */
     public static void setEventLogger(ChangeProfileActivity instance, YandexTracker yandexAnalyticsHelper) {
-        instance.yandexAnalyticsHelper = yandexAnalyticsHelper;
+        instance.mYandexAnalyticsHelper = yandexAnalyticsHelper;
     }
 }

@@ -7,9 +7,9 @@ import org.dradavia.myappstimelite.features.profile.activity.DeepLinkActivity;
 public final class DeepLinkInjector {
 
     /**
-     * The DisplayNameHolder is kept in the field deepLinkHelper.
+     * The DisplayNameHolder is kept in the field mDeepLinkHelper.
      */
     public static void setAppPreferences(DeepLinkActivity instance, DisplayNameHolder deepLinkHelper) {
-        instance.deepLinkHelper = deepLinkHelper;
+        instance.mDeepLinkHelper = deepLinkHelper;
     }
 }

@@ -4,17 +4,17 @@ import app.core.api.UserRepository;
 import app.data.repository.AppTimeRepository;
 
 /**
- * setRepository fills restApiHelper and setSession fills appTimeRepository. The two writes are
+ * setRepository fills mRestApiHelper and setSession fills mAppsTimeRepository. The two writes are
  * independent and may run in any order.
  */
 public final class AppTimeViewModelInjector {
 
 
     public static void setRepository(AppTimeViewModel instance, UserRepository restApiHelper) {
-        instance.restApiHelper = restApiHelper;
+        instance.mRestApiHelper = restApiHelper;
     }
 
     public static void setSession(AppTimeViewModel instance, AppTimeRepository appTimeRepository) {
-        instance.appTimeRepository = appTimeRepository;
+        instance.mAppsTimeRepository = appTimeRepository;
     }
 }

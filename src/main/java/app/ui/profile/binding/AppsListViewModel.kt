@@ -7,9 +7,11 @@ import app.core.InstalledAppFilter
 import app.core.ViewModelActionState
 import app.data.repository.ProfileRepository
 import app.viewmodel.BaseViewModel
-import e.p.r
-import h.b.f_2
-import h.b.g_2
+import androidx.lifecycle.MutableLiveData
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.util.Locale
 import javax.inject.Inject
 import org.dradavia.myappstimelite.R
@@ -22,7 +24,7 @@ import org.dradavia.myappstimelite.model.ServerResponse
  * Lists installed launchable apps and narrows them with a case-insensitive name search.
  */
 class AppsListViewModel(application: Application) : BaseViewModel(application) {
-    val appsResult = r<ViewModelActionState<List<AppItem>>>()
+    val appsResult = MutableLiveData<ViewModelActionState<List<AppItem>>>()
     /**
      * Only readInstalledApps fills this list, and searchApps filters it, so a search matches only
      * the apps added so far.
@@ -35,26 +37,26 @@ class AppsListViewModel(application: Application) : BaseViewModel(application) {
     init {
         // Injection has to come before loadProfile, which reads the lateinit mProfileRepository
         // and would throw UninitializedPropertyAccessException otherwise.
-        MyAppsTimeApplication.restApiHelper.inject(this)
+        MyAppsTimeApplication.component.injectAppsListViewModel(this)
         loadProfile()
         loadInstalledApps()
     }
 
     private fun loadProfile() {
-        disposables.b(
+        disposables.add(
             mProfileRepository.getProfile()
-                .m(
+                .subscribe(
                     { response -> onProfileLoaded(response) },
                     { onProfileError(it) }
                 )
         )
     }
 
-    private fun onProfileLoaded(response: ServerResponse?) {
+    private fun onProfileLoaded(response: ServerResponse<*>?) {
         // A null response or status "ERROR" reports the generic error. Any other status is handled
         // as success.
         if (response == null || response.status == "ERROR") {
-            appsResult.n(ViewModelActionState.factory.error(app.getString(R.string.something_went_wrong)))
+            appsResult.setValue(ViewModelActionState.factory.error(app.getString(R.string.something_went_wrong)))
         }
 
         (response?.data as ProfileItem?)?.userApps?.forEach { }
@@ -62,20 +64,20 @@ class AppsListViewModel(application: Application) : BaseViewModel(application) {
 
     private fun onProfileError(throwable: Throwable) {
         throwable.printStackTrace()
-        appsResult.n(ViewModelActionState.factory.error(app.getString(R.string.something_went_wrong)))
+        appsResult.setValue(ViewModelActionState.factory.error(app.getString(R.string.something_went_wrong)))
     }
 
     private fun onInstalledAppsLoaded(baseList: List<AppItem>) {
-        appsResult.n(ViewModelActionState.factory.success(baseList))
+        appsResult.setValue(ViewModelActionState.factory.success(baseList))
     }
 
     private fun onInstalledAppsError(throwable: Throwable) {
         throwable.printStackTrace()
-        appsResult.n(ViewModelActionState.factory.error(app.getString(R.string.something_went_wrong)))
+        appsResult.setValue(ViewModelActionState.factory.error(app.getString(R.string.something_went_wrong)))
     }
 
     private fun onSearchResults(baseList: List<AppItem>) {
-        appsResult.n(ViewModelActionState.factory.success(baseList))
+        appsResult.setValue(ViewModelActionState.factory.success(baseList))
     }
 
     /**
@@ -89,45 +91,45 @@ class AppsListViewModel(application: Application) : BaseViewModel(application) {
         if (text.isBlank()) {
             // A blank query such as "   " brings back the full list. This is the allApps instance
             // itself, not a filtered copy.
-            appsResult.n(ViewModelActionState.factory.success(allApps))
+            appsResult.setValue(ViewModelActionState.factory.success(allApps))
             return
         }
 
         // Both sides are lowercased with the default locale, so this is a case-insensitive
         // substring match: "MAP" matches "Road maps".
         val search = text.trim().lowercase(Locale.getDefault())
-        disposables.b(
-            f_2.d<List<AppItem>>({ emitter -> filterAppsByName(search, emitter) })
-                .p(h.b.t.a.a())
-                .i(h.b.n.b.a.a())
-                .m(
+        disposables.add(
+            Observable.create<List<AppItem>>({ emitter -> filterAppsByName(search, emitter) })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { baseList -> onSearchResults(baseList) },
                     { throwable -> onSearchError(throwable) }
                 )
         )
     }
 
-    private fun filterAppsByName(searchText: String, emitter: g_2<List<AppItem>>) {
+    private fun filterAppsByName(searchText: String, emitter: ObservableEmitter<List<AppItem>>) {
         val filteredList = allApps.filter { appItem ->
             appItem.appName.lowercase(Locale.getDefault()).contains(searchText)
         }
-        emitter.e(filteredList)
-        emitter.a()
+        emitter.onNext(filteredList)
+        emitter.onComplete()
     }
 
     private fun loadInstalledApps() {
-        disposables.b(
-            f_2.d<List<AppItem>> { emitter -> readInstalledApps(emitter) }
-                .p(h.b.t.a.a())
-                .i(h.b.n.b.a.a())
-                .m(
+        disposables.add(
+            Observable.create<List<AppItem>> { emitter -> readInstalledApps(emitter) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { baseList -> onInstalledAppsLoaded(baseList) },
                     { throwable -> onInstalledAppsError(throwable) }
                 )
         )
     }
 
-    private fun readInstalledApps(emitter: g_2<List<AppItem>>) {
+    private fun readInstalledApps(emitter: ObservableEmitter<List<AppItem>>) {
         val packageManager = app.packageManager
         val apps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA)
 
@@ -151,7 +153,7 @@ class AppsListViewModel(application: Application) : BaseViewModel(application) {
         }
 
         // По завершению работы, передаем отфильтрованные приложения
-        emitter.e(allApps)
-        emitter.a()
+        emitter.onNext(allApps)
+        emitter.onComplete()
     }
 }

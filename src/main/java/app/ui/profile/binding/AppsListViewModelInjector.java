@@ -6,9 +6,9 @@ public final class AppsListViewModelInjector {
 
 
     /**
-     * Writes the ProfileRepository into the view model's profileRepository field.
+     * Writes the ProfileRepository into the view model's mProfileRepository field.
      */
     public static void setDataSource(AppsListViewModel instance, ProfileRepository profileRepository) {
-        instance.profileRepository = profileRepository;
+        instance.mProfileRepository = profileRepository;
     }
 }

@@ -6,7 +6,7 @@ import app.core.UiUtils
 import app.core.ViewModelActionState
 import app.core.api.UserRepository
 import app.viewmodel.BaseViewModel
-import e.p.r
+import androidx.lifecycle.MutableLiveData
 import javax.inject.Inject
 import org.dradavia.myappstimelite.R
 import org.dradavia.myappstimelite.app.MyAppsTimeApplication
@@ -23,9 +23,9 @@ import org.dradavia.myappstimelite.model.ServerResponse
  */
 class AuthViewModel(application: Application) : BaseViewModel(application) {
 
-    val pageStack = r<MutableList<PageState>>()
-    val loginResult = r<ViewModelActionState<AuthItem?>?>()
-    val registerResult = r<ViewModelActionState<AuthItem?>?>()
+    val pageStack = MutableLiveData<MutableList<PageState>>()
+    val loginResult = MutableLiveData<ViewModelActionState<AuthItem?>>()
+    val registerResult = MutableLiveData<ViewModelActionState<AuthItem?>>()
 
     @Inject
     lateinit var mRestApiHelper: UserRepository
@@ -35,10 +35,10 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
 
     init {
         // Created but never observed
-        r<Any>()
+        MutableLiveData<Any>()
         // Must run before restoreSession, which uses the injected mRestApiHelper and
         // mDeepLinkHelper.
-        MyAppsTimeApplication.restApiHelper.inject(this)
+        MyAppsTimeApplication.component.injectAuthViewModel(this)
         restoreSession()
     }
 
@@ -66,7 +66,7 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
         }
     }
 
-    private fun onSessionResponse(response: ServerResponse) {
+    private fun onSessionResponse(response: ServerResponse<*>) {
         if ("OK" == response.status) {
             val userId = (response.data as ProfileItem).userId
             // A profile is opened only when the status is "OK" and userId is non-null. Everything
@@ -84,27 +84,27 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
     fun setCurrentPage(pageState: PageState) {
         // Reuses the existing list instance if there is one and clears it, so the stack ends with
         // exactly one page.
-        val pages = pageStack.f() ?: ArrayList()
+        val pages = pageStack.value ?: ArrayList()
         pages.clear()
         pages.add(pageState)
-        pageStack.n(pages)
+        pageStack.setValue(pages)
     }
 
     fun pushPage(pageState: PageState) {
         // Mutates the same list in place, so every update carries the same instance.
-        val pages = pageStack.f() ?: ArrayList()
+        val pages = pageStack.value ?: ArrayList()
         pages.add(pageState)
-        pageStack.n(pages)
+        pageStack.setValue(pages)
     }
 
     fun fetchProfile() {
-        val name = mDeepLinkHelper.getDisplayName()
+        val name = mDeepLinkHelper.displayName
         if (name.isEmpty()) return
         // The name is cleared before the request, so each stored name is looked up at most once,
         // even if the lookup fails.
-        mDeepLinkHelper.setDisplayName("")
-        disposables.b(mRestApiHelper.findUserByName(name)
-            .m(
+        mDeepLinkHelper.displayName = ""
+        disposables.add(mRestApiHelper.findUserByName(name)
+            .subscribe(
                 { response -> onSessionResponse(response) },
                 { error -> logError(error) }
             ))
@@ -113,17 +113,17 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
     fun authenticateToken(token: String, isLogin: Boolean) {
         // Login and register share this path. isLogin only picks which result receives the states.
         val stateLiveData = if (isLogin) loginResult else registerResult
-        stateLiveData.n(ViewModelActionState.factory.loading())
-        disposables.b(mRestApiHelper.checkGoogleToken(token)
-            .m(
+        stateLiveData.setValue(ViewModelActionState.factory.loading())
+        disposables.add(mRestApiHelper.checkGoogleToken(token)
+            .subscribe(
                 { response -> onTokenAuthResponse(stateLiveData, response) },
                 { error -> onTokenAuthError(stateLiveData, error) }
             ))
     }
 
-    private fun onTokenAuthResponse(stateLiveData: r<ViewModelActionState<AuthItem?>?>, response: ServerResponse) {
+    private fun onTokenAuthResponse(stateLiveData: MutableLiveData<ViewModelActionState<AuthItem?>>, response: ServerResponse<*>) {
         if ("ERROR" == response.status) {
-            stateLiveData.n(ViewModelActionState.factory.error(UiUtils.getErrorDescription(response.error)))
+            stateLiveData.setValue(ViewModelActionState.factory.error(UiUtils.getErrorDescription(response.error)))
         } else {
             // For any status other than "ERROR", data must be a non-null AuthItem, or the !!
             // throws NullPointerException.
@@ -134,9 +134,9 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
         }
     }
 
-    private fun onTokenAuthError(stateLiveData: r<ViewModelActionState<AuthItem?>?>, error: Throwable) {
+    private fun onTokenAuthError(stateLiveData: MutableLiveData<ViewModelActionState<AuthItem?>>, error: Throwable) {
         error.printStackTrace()
-        stateLiveData.n(
+        stateLiveData.setValue(
             ViewModelActionState.factory.error(
                 app.getString(R.string.something_went_wrong),
                 error
@@ -145,14 +145,14 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
     }
 
     fun checkProfile() {
-        disposables.b(mRestApiHelper.myProfile
-            .m(
+        disposables.add(mRestApiHelper.getMyProfile()
+            .subscribe(
                 { response -> onProfileFetched(response) },
                 { error -> onProfileError(error) }
             ))
     }
 
-    private fun onProfileFetched(response: ServerResponse) {
+    private fun onProfileFetched(response: ServerResponse<*>) {
         // An "ERROR" response leaves the current page and the pending display name untouched.
         if ("ERROR" == response.status) return
         val profileItem = response.data as ProfileItem?
@@ -167,17 +167,17 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
     }
 
     fun login(login: String, password: String) {
-        loginResult.n(ViewModelActionState.factory.loading<AuthItem?>())
-        disposables.b(mRestApiHelper.login(AuthRequest(login, password))
-            .m(
+        loginResult.setValue(ViewModelActionState.factory.loading<AuthItem?>())
+        disposables.add(mRestApiHelper.login(AuthRequest(login, password))
+            .subscribe(
                 { response -> onLoginResponse(response) },
                 { error -> onLoginError(error) }
             ))
     }
 
-    private fun onLoginResponse(response: ServerResponse) {
+    private fun onLoginResponse(response: ServerResponse<*>) {
         if ("ERROR" == response.status) {
-            loginResult.n(ViewModelActionState.factory.error(UiUtils.getErrorDescription(response.error)))
+            loginResult.setValue(ViewModelActionState.factory.error(UiUtils.getErrorDescription(response.error)))
         } else {
             val authItem = response.data as AuthItem?
             MyAppsTimeApplication.instance.preferences.token = authItem!!.token
@@ -187,7 +187,7 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
 
     private fun onLoginError(error: Throwable) {
         error.printStackTrace()
-        loginResult.n(
+        loginResult.setValue(
             ViewModelActionState.factory.error(
                 app.getString(R.string.something_went_wrong),
                 error
@@ -196,17 +196,17 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
     }
 
     fun register(login: String, password: String) {
-        registerResult.n(ViewModelActionState.factory.loading<AuthItem?>())
-        disposables.b(mRestApiHelper.register(AuthRequest(login, password))
-            .m(
+        registerResult.setValue(ViewModelActionState.factory.loading<AuthItem?>())
+        disposables.add(mRestApiHelper.register(AuthRequest(login, password))
+            .subscribe(
                 { response -> onRegisterResponse(response) },
                 { error -> onRegisterError(error) }
             ))
     }
 
-    private fun onRegisterResponse(response: ServerResponse) {
+    private fun onRegisterResponse(response: ServerResponse<*>) {
         if ("ERROR" == response.status) {
-            registerResult.n(ViewModelActionState.factory.error(UiUtils.getErrorDescription(response.error)))
+            registerResult.setValue(ViewModelActionState.factory.error(UiUtils.getErrorDescription(response.error)))
         } else {
             val authItem = response.data as AuthItem?
             MyAppsTimeApplication.instance.preferences.token = authItem!!.token
@@ -217,7 +217,7 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
 
     private fun onRegisterError(error: Throwable) {
         error.printStackTrace()
-        registerResult.n(
+        registerResult.setValue(
             ViewModelActionState.factory.error(
                 app.getString(R.string.something_went_wrong),
                 error

@@ -4,16 +4,16 @@ import app.core.DisplayNameHolder;
 import app.core.api.UserRepository;
 
 /**
- * UserRepository goes into apiHelper and DisplayNameHolder into deepLinkHelper; the two calls are
+ * UserRepository goes into mRestApiHelper and DisplayNameHolder into mDeepLinkHelper; the two calls are
  * independent.
  */
 public final class AuthViewModelInjector {
     public static void setRepository(AuthViewModel instance, UserRepository apiHelper) {
-        instance.apiHelper = apiHelper;
+        instance.mRestApiHelper = apiHelper;
     }
 
 
     public static void setAppPreferences(AuthViewModel instance, DisplayNameHolder deepLinkHelper) {
-        instance.deepLinkHelper = deepLinkHelper;
+        instance.mDeepLinkHelper = deepLinkHelper;
     }
 }

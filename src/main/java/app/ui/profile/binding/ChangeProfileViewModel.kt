@@ -6,7 +6,7 @@ import app.core.ViewModelActionState
 import app.core.api.UserRepository
 import app.data.repository.AppTimeRepository
 import app.viewmodel.BaseViewModel
-import e.p.r
+import androidx.lifecycle.MutableLiveData
 import javax.inject.Inject
 import org.dradavia.myappstimelite.R
 import org.dradavia.myappstimelite.app.MyAppsTimeApplication
@@ -18,7 +18,7 @@ import org.dradavia.myappstimelite.model.ServerResponse
  */
 class ChangeProfileViewModel(application: Application) : BaseViewModel(application) {
 
-    val changeResult = r<ViewModelActionState<Boolean?>?>()
+    val changeResult = MutableLiveData<ViewModelActionState<Boolean?>>()
 
     @Inject
     lateinit var mAppsTimeRepository: AppTimeRepository
@@ -27,21 +27,21 @@ class ChangeProfileViewModel(application: Application) : BaseViewModel(applicati
     lateinit var mRestApiHelper: UserRepository
 
     init {
-        MyAppsTimeApplication.restApiHelper.inject(this)
+        MyAppsTimeApplication.component.injectChangeProfileViewModel(this)
     }
 
-    private fun onChangeResponse(response: ServerResponse) {
+    private fun onChangeResponse(response: ServerResponse<*>) {
         // Only status "ERROR" fails here. Null or any other status is treated as success.
         if ("ERROR" == response.status) {
-            changeResult.n(ViewModelActionState.factory.error(UiUtils.getErrorDescription(response.error)))
+            changeResult.setValue(ViewModelActionState.factory.error(UiUtils.getErrorDescription(response.error)))
         } else {
-            changeResult.n(ViewModelActionState.factory.success(true))
+            changeResult.setValue(ViewModelActionState.factory.success(true))
         }
     }
 
     private fun onChangeError(error: Throwable) {
         error.printStackTrace()
-        changeResult.n(ViewModelActionState.factory.error(app.getString(R.string.something_went_wrong)))
+        changeResult.setValue(ViewModelActionState.factory.error(app.getString(R.string.something_went_wrong)))
     }
 
     /**
@@ -50,9 +50,9 @@ class ChangeProfileViewModel(application: Application) : BaseViewModel(applicati
      */
     fun changeProfile(displayName: String?, iconId: String? = null) {
         // Loading is set first, and the success or error that follows replaces it.
-        changeResult.n(ViewModelActionState.factory.loading<Boolean?>())
-        disposables.b(mRestApiHelper.changeProfile(ChangeProfileRequest(displayName, iconId))
-            .m(
+        changeResult.setValue(ViewModelActionState.factory.loading<Boolean?>())
+        disposables.add(mRestApiHelper.changeProfile(ChangeProfileRequest(displayName, iconId))
+            .subscribe(
                 { response -> onChangeResponse(response) },
                 { error -> onChangeError(error) }
             ))

@@ -4,17 +4,17 @@ import app.core.api.UserRepository;
 import app.data.repository.AppTimeRepository;
 
 /**
- * setRepository fills restApiHelper and setSession fills appTimeRepository. The two writes are
+ * setRepository fills mRestApiHelper and setSession fills mAppsTimeRepository. The two writes are
  * independent of each other.
  */
 public final class ChangeProfileViewModelInjector {
 
 
     public static void setRepository(ChangeProfileViewModel instance, UserRepository restApiHelper) {
-        instance.restApiHelper = restApiHelper;
+        instance.mRestApiHelper = restApiHelper;
     }
 
     public static void setSession(ChangeProfileViewModel instance, AppTimeRepository appTimeRepository) {
-        instance.appTimeRepository = appTimeRepository;
+        instance.mAppsTimeRepository = appTimeRepository;
     }
 }

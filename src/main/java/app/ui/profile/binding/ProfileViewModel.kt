@@ -50,17 +50,18 @@ class ProfileViewModel(application: Application) : BaseViewModel(application) {
     val userId: String? get() = profileLiveData.value?.data?.userId
 
     init {
-        MyAppsTimeApplication.component.inject(this)
+        MyAppsTimeApplication.component.injectProfileViewModel(this)
     }
 
     fun setUserId(userId: String) {
+        MyAppsTimeApplication.instance.preferences.userId = userId
     }
 
     fun setSyncTime(totalTime: Long) {
     }
 
     private fun onAppTimesLoaded(appTimes: List<AppTimeItem>) {
-        setSyncTime(mAppsTimeRepository.getTotalTime())
+        setSyncTime(mAppsTimeRepository.totalTime)
         appTimesLiveData.value = ViewModelActionState.success(addPromotedApp(appTimes))
     }
 
@@ -130,7 +131,7 @@ class ProfileViewModel(application: Application) : BaseViewModel(application) {
         val token = task.result
 
         // Save token to server
-        disposables.add(mRestApiHelper.changeProfile(ChangeProfileRequest(pushToken = token))
+        disposables.add(mRestApiHelper.changeProfile(ChangeProfileRequest(deviceToken = token))
             .subscribe(
                 { response -> onPushTokenSaved(token, response) },
                 { e -> onPushTokenError(e) }
@@ -225,7 +226,7 @@ class ProfileViewModel(application: Application) : BaseViewModel(application) {
      */
     fun addPromotedApp(apps: List<AppTimeItem>): List<AppTimeItem> {
         // Don't add app if ads disabled by remote config
-        if (!mRemoteConfigHelper.isAdsEnabled) {
+        if (!mRemoteConfigHelper.adsEnabled) {
             return apps
         }
 

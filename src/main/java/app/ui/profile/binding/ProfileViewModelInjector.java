@@ -13,29 +13,29 @@ public final class ProfileViewModelInjector {
 
 
     public static void setDataSource(ProfileViewModel instance, ProfileRepository profileRepository) {
-        instance.profileRepository = profileRepository;
+        instance.mProfileRepository = profileRepository;
     }
 
 
     public static void setRepository(ProfileViewModel instance, UserRepository restApiHelper) {
-        instance.restApiHelper = restApiHelper;
+        instance.mRestApiHelper = restApiHelper;
     }
 
     /**
-     * The SendStatScheduler is stored as statisticHelper.
+     * The SendStatScheduler is stored as mSendAppStatisticHelper.
      */
     public static void setAccountStore(ProfileViewModel instance, SendStatScheduler statisticHelper) {
-        instance.statisticHelper = statisticHelper;
+        instance.mSendAppStatisticHelper = statisticHelper;
     }
 
     /**
-     * The CustomAdsManager goes into remoteConfigHelper.
+     * The CustomAdsManager goes into mRemoteConfigHelper.
      */
     public static void setProfileRepository(ProfileViewModel instance, CustomAdsManager remoteConfigHelper) {
-        instance.remoteConfigHelper = remoteConfigHelper;
+        instance.mRemoteConfigHelper = remoteConfigHelper;
     }
 
     public static void setSession(ProfileViewModel instance, AppTimeRepository appsTimeRepository) {
-        instance.appsTimeRepository = appsTimeRepository;
+        instance.mAppsTimeRepository = appsTimeRepository;
     }
 }

@@ -27,7 +27,7 @@ class SubscriptionUsersViewModel(application: Application) : BaseViewModel(appli
     val subscriptionUsers = mutableListOf<SubscriptionUserDataItem>()
 
     init {
-        MyAppsTimeApplication.component.inject(this)
+        MyAppsTimeApplication.component.injectSubscriptionUsersViewModel(this)
     }
 
     private fun onUserListError(e: Throwable) {

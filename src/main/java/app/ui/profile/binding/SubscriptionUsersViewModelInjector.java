@@ -6,9 +6,9 @@ public final class SubscriptionUsersViewModelInjector {
 
 
     /**
-     * The only dependency here is the UserRepository, kept in restApiHelper.
+     * The only dependency here is the UserRepository, kept in mRestApiHelper.
      */
     public static void setRepository(SubscriptionUsersViewModel instance, UserRepository restApiHelper) {
-        instance.restApiHelper = restApiHelper;
+        instance.mRestApiHelper = restApiHelper;
     }
 }

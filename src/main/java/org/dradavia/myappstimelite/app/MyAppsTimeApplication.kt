@@ -12,21 +12,24 @@ import com.yandex.metrica.YandexMetrica
 import com.yandex.metrica.YandexMetricaConfig
 import io.reactivex.plugins.RxJavaPlugins
 import javax.inject.Inject
+import androidx.work.Configuration
+import org.dradavia.myappstimelite.R
+import com.google.firebase.FirebaseApp
 
 @SuppressLint("StaticFieldLeak")
-class MyAppsTimeApplication : Application() {
+class MyAppsTimeApplication : Application(), Configuration.Provider {
 
     private fun logError(throwable: Throwable) {
         throwable.printStackTrace()
     }
 
     private fun initMetrica() {
-        val config = YandexMetricaConfig.newConfigBuilder("YOUR_YANDEX_METRICA_API_KEY").build()
+        val config = YandexMetricaConfig.newConfigBuilder(getString(R.string.appmetrica_api_key)).build()
         YandexMetrica.activate(applicationContext, config)
         YandexMetrica.enableActivityAutoTracking(this)
     }
 
-    private fun initComponent() {
+    fun initComponent() {
         component = AppComponent2
             .builder()
             .build()
@@ -39,6 +42,8 @@ class MyAppsTimeApplication : Application() {
      */
     override fun onCreate() {
         super.onCreate()
+        // Returns the app FirebaseInitProvider made, where that provider ran.
+        FirebaseApp.initializeApp(this)
         preferences = AppPreferences(this)
         repositories = ServiceRegistry(this)
         instance = this
@@ -52,6 +57,19 @@ class MyAppsTimeApplication : Application() {
         NotificationHelper.createNotificationChannel()
         initMetrica()
     }
+
+    /**
+     * Forgets the signed-in user: the stored id and push token, and the cached repositories.
+     */
+    fun clearUserData() {
+        preferences.userId = ""
+        preferences.fcmToken = ""
+        initComponent()
+    }
+
+    // WorkManager is initialised on demand with this configuration.
+    override fun getWorkManagerConfiguration(): Configuration =
+        Configuration.Builder().setDefaultProcessName(packageName).build()
 
     companion object {
         lateinit var instance: MyAppsTimeApplication

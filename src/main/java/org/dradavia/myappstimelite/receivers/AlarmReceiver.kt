@@ -40,11 +40,11 @@ class AlarmReceiver : BroadcastReceiver() {
             val prefs = (ctx.applicationContext as MyAppsTimeApplication).preferences
             GlobalScope.launch {
                 // Rescheduled first, so the early return below never breaks the repeating cycle.
-                NotificationFragment.scheduleAlarm(ctx)
-                val prev = prefs.getWeekTime
+                NotificationFragment.scheduleWeeklyNotification(ctx)
+                val prev = prefs.weekTime
                 val current = lastEventTime(ctx)
                 // Saved before the comparison, so the next run compares against this value.
-                prefs.setWeekTime = current
+                prefs.weekTime = current
                 // A stored 0 means no earlier value: the first run only records a baseline and
                 // posts nothing.
                 if (prev == 0L) return@launch

@@ -18,7 +18,7 @@ class BootUpReceiver : BroadcastReceiver() {
         // this receiver is ignored.
         if (intent.action == "android.intent.action.BOOT_COMPLETED") {
             Log.d(logTag, "OnReceive")
-            NotificationFragment.scheduleAlarm(context)
+            NotificationFragment.scheduleWeeklyNotification(context)
         }
     }
 }

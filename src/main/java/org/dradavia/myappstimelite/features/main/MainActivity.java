@@ -19,6 +19,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
 import javax.inject.Inject;
 
 import ads.providers.AdsActivity;
@@ -126,11 +128,11 @@ public class MainActivity extends AdsActivity implements ActionListener {
      */
     public final void trackSessionStart() {
         if (!getIntent().getBooleanExtra("extra_is_logout", false)) {
-            analyticsTracker.trackEvent(new AnalyticsEvent("session_start"));
+            analyticsTracker.track(new AnalyticsEvent("session_start"));
         }
 
         if (MyAppsTimeApplication.instance.getPreferences().isFirstRun()) {
-            analyticsTracker.trackEvent(new AnalyticsEvent("first_open"));
+            analyticsTracker.track(new AnalyticsEvent("first_open"));
             MyAppsTimeApplication.instance.getPreferences().setFirstRun(false);
         }
     }
@@ -156,7 +158,7 @@ public class MainActivity extends AdsActivity implements ActionListener {
         Window window = this.getWindow();
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.gray_700));
 
-        ConstraintLayout.b layoutParams = (ConstraintLayout.b) contentView.getLayoutParams();
+        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) contentView.getLayoutParams();
         layoutParams.leftMargin = width;
         contentView.setLayoutParams(layoutParams);
         optionTwoView.setVisibility(View.VISIBLE);
@@ -220,15 +222,15 @@ public class MainActivity extends AdsActivity implements ActionListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Injection must come before onNewIntent below, which uses weeklyTracker.
-        org.dradavia.myappstimelite.app.MyAppsTimeApplication.component.inject(this);
+        org.dradavia.myappstimelite.app.MyAppsTimeApplication.component.injectMainActivity(this);
         ((MyAppsTimeApplication) getApplication()).repositories.init();
-        f.c.d.o.c.a().c(true);
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         // This must be set before onNewIntent below, which writes the stats period through it.
         reminderRepository = ((MyAppsTimeApplication) getApplication()).getPreferences();
 
         setContentView(R.layout.activity_main);
         toolbar = findViewById(R.id.toolbar);
-        p(toolbar);
+        setSupportActionBar(toolbar);
         setTransparentStatusBar();
         // The launching intent is not delivered to onNewIntent on its own. Passing it here handles
         // a cold start from the weekly notification.
@@ -246,7 +248,7 @@ public class MainActivity extends AdsActivity implements ActionListener {
         optionTwoView.setOnClickListener(this::onOptionTwoClicked);
         findViewById(R.id.option_two_delete_icon).setOnClickListener(this::onOptionTwoIconClicked);
 
-        NotificationFragment.Companion.scheduleNotifications(this);
+        NotificationFragment.Companion.scheduleWeeklyNotification(this);
 
         trackSessionStart();
     }
@@ -265,7 +267,7 @@ public class MainActivity extends AdsActivity implements ActionListener {
         if (how == 7) {
             // Stats open on the weekly period after this notification.
             reminderRepository.setStatsPeriod(StatPeriod.WEEK.getCode());
-            weeklyTracker.trackEvent(new FirebaseEvent("weekly_notification_open"));
+            weeklyTracker.track(new FirebaseEvent("weekly_notification_open"));
         }
     }
 
@@ -293,7 +295,7 @@ public class MainActivity extends AdsActivity implements ActionListener {
     public final void scheduleMarginUpdate() {
         // The shift applies only to logged-in users who have dismissed the first hint but not the
         // second.
-        if (!MyAppsTimeApplication.companion.isLoggedIn()) return;
+        if (!MyAppsTimeApplication.Companion.hasToken()) return;
         if (MyAppsTimeApplication.instance.getPreferences().getHowToStep() != 1) return;
 
         // The tab width is read half a second later, after the fragment has had time to lay out. A

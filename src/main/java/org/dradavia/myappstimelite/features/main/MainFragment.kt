@@ -17,7 +17,7 @@ import app.core.callbacks.Callback
 import app.core.callbacks.Condition
 import app.ui.base.AdsCallback
 import app.ui.base.BaseScreenFragment
-import app.permissions.PermissionUtils
+import app.permissions.hasUsageStatsPermission
 import app.ui.main.MainPagerAdapter
 import app.ui.main.PagerTab
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -70,7 +70,7 @@ class MainFragment : BaseScreenFragment() {
         super.onResume()
         // The usage-stats permission is checked on every resume. Without it, the user goes to the
         // permission screen.
-        activity?.takeIf{ !PermissionUtils.hasUsageStatsPermission(it) }?.let {
+        activity?.takeIf{ !it.hasUsageStatsPermission }?.let {
             findNavController().navigate(R.id.action_to_permissionFragment)
         }
     }
@@ -81,7 +81,7 @@ class MainFragment : BaseScreenFragment() {
         viewpager = view.findViewById(R.id.viewpager)
     }
 
-    private fun getTabWidth(): Int {
+    fun getTabWidth(): Int {
         // Returns -1 when the fragment is not attached to an activity.
         val display = activity?.windowManager?.defaultDisplay ?: return -1
         val metrics = DisplayMetrics()
@@ -98,14 +98,14 @@ class MainFragment : BaseScreenFragment() {
         viewpager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 activity?.currentFocus?.let {
-                    UiUtils.hideKeyboard(fragmentContext, it)
+                    UiUtils.hideKeyboard(mContext, it)
                 }
 
                 mFirebaseAnalyticsHelper.track(
                     FirebaseEvent(
                         "screen_view",
                         mapOf(
-                            "screen_name" to pageAdapter.getPageTitle(position),
+                            "screen_name" to pageAdapter.getPageTitle(position).toString(),
                             "screen_class" to "MainActivity"
                         )
                     )
@@ -115,7 +115,7 @@ class MainFragment : BaseScreenFragment() {
                     (it as MainActivity).clearNavigationIcon()
                 }
 
-                val fragment = pageAdapter.getFragment(position)
+                val fragment = pageAdapter.getItem(position)
                 if (fragment is AdsCallback) {
                     fragment.onAdsReady()
                 }
@@ -154,7 +154,7 @@ class MainFragment : BaseScreenFragment() {
         // Tapping the current tab runs that page's Callback, if it has one. An unknown id maps to
         // position -1.
         bottomNavigationView.setOnNavigationItemReselectedListener {
-            (pageAdapter.getFragment(menuIdToPosition(it.itemId)) as? Callback)?.run()
+            (pageAdapter.getItem(menuIdToPosition(it.itemId)) as? Callback)?.run()
         }
 
         // The saved page is restored only when displayName is empty.

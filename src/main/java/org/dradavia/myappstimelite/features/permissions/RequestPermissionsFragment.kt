@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide
 import app.core.analytics.AnalyticsEvent
 import app.core.analytics.firebase.FirebaseTracker
 import app.core.analytics.yandex.YandexTracker
-import app.permissions.PermissionUtils
+import app.permissions.hasUsageStatsPermission
 import app.ui.base.BaseScreenFragment
 import org.dradavia.myappstimelite.R
 import org.dradavia.myappstimelite.app.MyAppsTimeApplication
@@ -40,7 +40,7 @@ class RequestPermissionsFragment: BaseScreenFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        MyAppsTimeApplication.appComponent.inject(this)
+        MyAppsTimeApplication.component.injectRequestPermissionsFragment(this)
     }
 
     /**
@@ -51,7 +51,7 @@ class RequestPermissionsFragment: BaseScreenFragment() {
         // The report runs before navigation, so the access result is tracked even when this screen
         // is left at once.
         reportUsageScreenResult()
-        if (activity != null && PermissionUtils.hasUsageStatsPermission(activity!!)) {
+        if (activity != null && activity!!.hasUsageStatsPermission) {
             findNavController().navigate(R.id.mainFragment)
         }
     }
@@ -113,7 +113,7 @@ class RequestPermissionsFragment: BaseScreenFragment() {
         mFirebaseAnalyticsHelper.track(AnalyticsEvent("usage_screen_show"))
         if (awaitingSettingsResult) {
             awaitingSettingsResult = false
-            if (activity != null && PermissionUtils.hasUsageStatsPermission(activity!!)) {
+            if (activity != null && activity!!.hasUsageStatsPermission) {
                 mYandexAnalyticsHelper.track(AnalyticsEvent("access_enabled"))
             } else {
                 mYandexAnalyticsHelper.track(AnalyticsEvent("access_not_enabled"))

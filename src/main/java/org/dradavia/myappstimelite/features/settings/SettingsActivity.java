@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentContainerView;
@@ -35,7 +36,7 @@ import org.dradavia.myappstimelite.features.main.MainActivity;
  * Settings list screen. The notifications screen opens in a fragment container that takes the
  * list's place.
  */
-public class SettingsActivity extends e.b.a.c {
+public class SettingsActivity extends AppCompatActivity {
 
     @Inject
     public SendStatScheduler sessionManager;
@@ -53,18 +54,18 @@ public class SettingsActivity extends e.b.a.c {
      * when the activity is created.
      */
     public SettingsActivity() {
-        org.dradavia.myappstimelite.app.MyAppsTimeApplication.component.inject(this);
+        org.dradavia.myappstimelite.app.MyAppsTimeApplication.component.injectSettingsActivity(this);
     }
 
     /**
      * The order is: clear the token and user data, stop the scheduler, then restart MainActivity.
      */
     private void onLogoutClicked(View v) {
-        analyticsTracker.trackEvent(new AnalyticsEvent("logout_settings"));
-        googleSignInClient.b();
+        analyticsTracker.track(new AnalyticsEvent("logout_settings"));
+        googleSignInClient.signOut();
         MyAppsTimeApplication.instance.getPreferences().setToken("");
         MyAppsTimeApplication.instance.clearUserData();
-        sessionManager.cancel();
+        sessionManager.cancelAll();
         Intent intent = new Intent(this, MainActivity.class);
         // CLEAR_TASK with NEW_TASK drops every activity in the task, so back cannot return to
         // screens from the logged-in session.
@@ -78,24 +79,24 @@ public class SettingsActivity extends e.b.a.c {
     }
 
     private void onShareClicked(View v) {
-        analyticsTracker.trackEvent(new AnalyticsEvent("share_app_settings"));
+        analyticsTracker.track(new AnalyticsEvent("share_app_settings"));
         Intent intent = ShareIntents.Companion.createShareTextIntent(this);
         startActivity(intent);
     }
 
     private void onRateClicked(View v) {
-        analyticsTracker.trackEvent(new AnalyticsEvent("rate_us_settings"));
+        analyticsTracker.track(new AnalyticsEvent("rate_us_settings"));
         openStorePage();
     }
 
     private void onWriteClicked(View v) {
-        analyticsTracker.trackEvent(new AnalyticsEvent("write_us_settings"));
+        analyticsTracker.track(new AnalyticsEvent("write_us_settings"));
         Intent intent = ShareIntents.Companion.createEmailIntent(this);
         startActivity(intent);
     }
 
     private void onNotificationsClicked(View v) {
-        analyticsTracker.trackEvent(new AnalyticsEvent("notifications_settings"));
+        analyticsTracker.track(new AnalyticsEvent("notifications_settings"));
         showNotificationsFragment();
     }
 
@@ -131,7 +132,7 @@ public class SettingsActivity extends e.b.a.c {
             fragmentContainer.setVisibility(View.GONE);
             // The immediate pop runs synchronously, so the count is zero on the next back press.
             getSupportFragmentManager().popBackStackImmediate();
-            i().n(R.string.settings);
+            getSupportActionBar().setTitle(R.string.settings);
         } else {
             super.onBackPressed();
         }
@@ -144,15 +145,15 @@ public class SettingsActivity extends e.b.a.c {
         setContentView(R.layout.activity_settings);
 
         GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder()
-                .d("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
-                .b()
-                .a();
-        googleSignInClient = GoogleSignIn.a(this, googleSignInOptions);
+                .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                .requestEmail()
+                .build();
+        googleSignInClient = GoogleSignIn.getClient(this, googleSignInOptions);
 
         setTransparentStatusBar();
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_chevron_left);
-        p(toolbar);
+        setSupportActionBar(toolbar);
 
         settingsListContainer = findViewById(R.id.settings_list_container);
         fragmentContainer = findViewById(R.id.fragment_container);
@@ -168,7 +169,7 @@ public class SettingsActivity extends e.b.a.c {
         writeItem.setOnClickListener(this::onWriteClicked);
         notificationsItem.setOnClickListener(this::onNotificationsClicked);
         // Logout is offered only when logged in. Otherwise the item is hidden.
-        if(MyAppsTimeApplication.companion.isLoggedIn()) {
+        if(MyAppsTimeApplication.Companion.hasToken()) {
             logoutItem.setOnClickListener(this::onLogoutClicked);
         } else {
             logoutItem.setVisibility(View.GONE);

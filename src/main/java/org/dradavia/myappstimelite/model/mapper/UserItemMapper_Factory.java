@@ -1,9 +1,11 @@
 package org.dradavia.myappstimelite.model.mapper;
 
+import javax.inject.Provider;
+
 /**
  * Stateless factory shared as one instance. get builds a new UserItemMapper each call.
  */
-public final class UserItemMapper_Factory implements i.a.a {
+public final class UserItemMapper_Factory implements Provider<UserItemMapper> {
   @Override
   public UserItemMapper get() {
     return newInstance();

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.core.LoadState
 import app.core.ViewModelActionState
 import app.ui.list.AppListAdapter
-import app.shared.lib.features.profile.viewmodel.AddAppsViewModel
+import app.ui.profile.binding.AppsListViewModel
 import org.dradavia.myappstimelite.R
 import org.dradavia.myappstimelite.model.AppItem
 
@@ -33,7 +33,7 @@ class AddAppsActivity: AppCompatActivity() {
     private val apps = mutableListOf<AppItem>()
 
     private lateinit var mAddAppsAdapter: AppListAdapter
-    private lateinit var mViewModel: AddAppsViewModel
+    private lateinit var mViewModel: AppsListViewModel
     private val mainHandler: Handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -48,7 +48,7 @@ class AddAppsActivity: AppCompatActivity() {
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recyclerView).adapter = mAddAppsAdapter
 
-        mViewModel = ViewModelProvider(this).get(AddAppsViewModel::class.java)
+        mViewModel = ViewModelProvider(this).get(AppsListViewModel::class.java)
         mViewModel.appsResult.observe(this, ::onAppsChanged)
 
         findViewById<AppCompatEditText>(R.id.searchEditText).addTextChangedListener(object : TextWatcher {

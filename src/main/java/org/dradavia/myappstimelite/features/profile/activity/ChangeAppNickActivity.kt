@@ -18,7 +18,7 @@ import app.core.LoadState
 import app.core.ViewModelActionState
 import app.core.analytics.AnalyticsEvent
 import app.core.analytics.yandex.YandexTracker
-import app.shared.lib.features.profile.viewmodel.ChangeAppNickViewModel
+import app.ui.profile.binding.AppTimeViewModel
 import org.dradavia.myappstimelite.R
 import org.dradavia.myappstimelite.app.MyAppsTimeApplication
 import org.dradavia.myappstimelite.model.AppTimeItem
@@ -26,7 +26,7 @@ import javax.inject.Inject
 
 class ChangeAppNickActivity : AppCompatActivity() {
 
-    lateinit var mViewModel: ChangeAppNickViewModel
+    lateinit var mViewModel: AppTimeViewModel
     @Inject
     lateinit var mYandexAnalyticsHelper: YandexTracker
 
@@ -36,7 +36,7 @@ class ChangeAppNickActivity : AppCompatActivity() {
         // Dialog-style window: full width, height fits the content.
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-        MyAppsTimeApplication.appComponent.inject(this)
+        MyAppsTimeApplication.component.injectChangeAppNickActivity(this)
 
         // Missing extras become an empty string or false and are passed to the view model as they
         // are.
@@ -44,7 +44,7 @@ class ChangeAppNickActivity : AppCompatActivity() {
         val packageName = intent.getStringExtra("EXTRA_PACKAGE_NAME") ?: ""
         val isMe = intent.getBooleanExtra("EXTRA_IS_ME", false)
         val appName = intent.getStringExtra("EXTRA_APP_NAME") ?: ""
-        mViewModel = ViewModelProvider(this).get(ChangeAppNickViewModel::class.java)
+        mViewModel = ViewModelProvider(this).get(AppTimeViewModel::class.java)
         mViewModel.appTimeResult.observe(this, ::onAppTimeResult)
         mViewModel.toggleResult.observe(this, ::onToggleResult)
         mViewModel.loadAppTime(userId, packageName, isMe, appName)
@@ -84,8 +84,8 @@ class ChangeAppNickActivity : AppCompatActivity() {
                 val event = AnalyticsEvent("text_app_saved")
                 // The field is read at success time, untrimmed. It may differ from the trimmed
                 // value that was sent.
-                event.setParams(
-                    mapOf("text" to findViewById<TextInputLayout>(R.id.nickEditText).editText?.text.toString()))
+                event.params =
+                    mapOf("text" to findViewById<TextInputLayout>(R.id.nickEditText).editText?.text.toString())
                 mYandexAnalyticsHelper.track(event)
                 // RESULT_OK is set only here, after the view model reports success.
                 setResult(Activity.RESULT_OK)

@@ -15,12 +15,12 @@ import androidx.lifecycle.ViewModelProvider
 import app.core.LoadState
 import app.core.UiUtils
 import app.core.ViewModelActionState
-import app.shared.lib.features.profile.viewmodel.ChangeNickViewModel
+import app.ui.profile.binding.ChangeProfileViewModel
 import org.dradavia.myappstimelite.R
 
 class ChangeNickActivity : AppCompatActivity() {
 
-    lateinit var mViewModel: ChangeNickViewModel
+    lateinit var mViewModel: ChangeProfileViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -29,7 +29,7 @@ class ChangeNickActivity : AppCompatActivity() {
         val userName = intent.getStringExtra("EXTRA_USER_NAME") ?: ""
         findViewById<AppCompatEditText>(R.id.nickEditText).setText(userName)
 
-        mViewModel = ViewModelProvider(this).get(ChangeNickViewModel::class.java)
+        mViewModel = ViewModelProvider(this).get(ChangeProfileViewModel::class.java)
         mViewModel.changeResult.observe(this, ::onChangeResult)
 
         // This is the default result until a change succeeds, so close, cancel or back all report

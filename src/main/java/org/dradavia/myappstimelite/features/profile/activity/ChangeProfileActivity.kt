@@ -64,7 +64,7 @@ class ChangeProfileActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        MyAppsTimeApplication.appComponent.inject(this)
+        MyAppsTimeApplication.component.injectChangeProfileActivity(this)
         setContentView(org.dradavia.myappstimelite.R.layout.activity_change_profile)
         setupWindow()
         setSupportActionBar(findViewById(org.dradavia.myappstimelite.R.id.toolbar))
@@ -120,7 +120,7 @@ class ChangeProfileActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun handleAvatarUploadState(activity: ChangeProfileActivity, state: ViewModelActionState?) {
+    private fun handleAvatarUploadState(activity: ChangeProfileActivity, state: ViewModelActionState<*>?) {
         when (state?.status) {
             LoadState.LOADING -> {
                 activity.findViewById<MaterialProgressBar>(org.dradavia.myappstimelite.R.id.progress_bar).visibility = View.VISIBLE
@@ -143,7 +143,7 @@ class ChangeProfileActivity : AppCompatActivity() {
         findViewById<MaterialProgressBar>(org.dradavia.myappstimelite.R.id.progress_bar).visibility = View.GONE
     }
 
-    private fun handleProfileLoadState(activity: ChangeProfileActivity, state: ViewModelActionState?) {
+    private fun handleProfileLoadState(activity: ChangeProfileActivity, state: ViewModelActionState<*>?) {
         when (state?.status) {
             LoadState.LOADING -> {
                 activity.findViewById<MaterialProgressBar>(org.dradavia.myappstimelite.R.id.progress_bar).visibility = View.VISIBLE
@@ -192,7 +192,7 @@ class ChangeProfileActivity : AppCompatActivity() {
             findViewById<TextInputLayout>(org.dradavia.myappstimelite.R.id.nickname_input).editText?.setText(item.displayName)
             findViewById<EditText>(org.dradavia.myappstimelite.R.id.aboutInput).setText(item.about)
 
-            viewModel?.setUserId(item.about.toString())
+            viewModel?.setUserId(item.userId ?: "")
         }
     }
 
@@ -232,7 +232,7 @@ class ChangeProfileActivity : AppCompatActivity() {
                     // The path is stored before the upload is requested. Back navigation and the
                     // save result can then report it even while the upload is still running.
                     activity.avatarPath = UriUtils.getRealPathFromURI(activity, uri)
-                    viewModel?.uploadAvatar(avatarPath, fileMetaData.mimeType)
+                    viewModel?.uploadImage(avatarPath, fileMetaData.mimeType)
                     findViewById<MaterialProgressBar>(org.dradavia.myappstimelite.R.id.progress_bar).visibility = View.VISIBLE
                 }
             }
@@ -286,7 +286,7 @@ class ChangeProfileActivity : AppCompatActivity() {
         }
     }
 
-    private fun handleSaveState(activity: ChangeProfileActivity, state: ViewModelActionState) {
+    private fun handleSaveState(activity: ChangeProfileActivity, state: ViewModelActionState<*>) {
         when (state.status) {
             LoadState.LOADING -> {
                 activity.findViewById<MaterialProgressBar>(org.dradavia.myappstimelite.R.id.progress_bar).visibility = View.VISIBLE

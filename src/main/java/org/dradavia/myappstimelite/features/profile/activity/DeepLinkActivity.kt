@@ -19,14 +19,14 @@ class DeepLinkActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        MyAppsTimeApplication.appComponent.inject(this)
+        MyAppsTimeApplication.component.injectDeepLinkActivity(this)
 
         // The check runs on the string form of the data. Without data this is "null", so nothing
         // is stored. For a matching link ending in "/profile/name", "name" is stored.
         if (intent.data.toString().startsWith("https://deeplink.example/profile")) {
             intent.data?.let {
                 val lastPart = it.lastPathSegment
-                lastPart?.let { mDeepLinkHelper.setDisplayName(lastPart) }
+                lastPart?.let { mDeepLinkHelper.displayName = lastPart }
             }
         }
 

@@ -18,16 +18,16 @@ class InfiniteScrollListener(
         // Example: firstVisibleItemPosition 12, visibleItemCount 5 and variableItemCount 20 give
         // 17 >= 17, which loads more. Lists under 20 items never page, and a non-SUCCESS status
         // blocks repeat requests.
-        val firstVisibleItemPosition: Int = manager.J()
-        val variableItemCount: Int = manager.Y()
-        val visibleItemCount = manager.Y1()
+        val firstVisibleItemPosition: Int = manager.findFirstVisibleItemPosition()
+        val variableItemCount: Int = manager.itemCount
+        val visibleItemCount = manager.childCount
 
         // Request the next page once the list is near its end and the last load succeeded
         if (firstVisibleItemPosition + visibleItemCount >= variableItemCount - 3 &&
             visibleItemCount >= 0 && variableItemCount >= 20 &&
             fragment.subscriptionsViewModel?.subscriptionUsersLiveData
-                ?.f()?.status == LoadState.SUCCESS &&
-            fragment.subscriptionsViewModel?.hasMore2 == true) {
+                ?.value?.status == LoadState.SUCCESS &&
+            fragment.subscriptionsViewModel?.hasMore == true) {
             if (fragment.type == 0) {
                 fragment.subscriptionsViewModel?.loadMoreUserList(fragment.userId)
             } else {

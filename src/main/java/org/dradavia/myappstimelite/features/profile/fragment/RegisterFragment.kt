@@ -18,8 +18,7 @@ import app.core.LoadState
 import app.core.ViewModelActionState
 import app.core.analytics.AnalyticsEvent
 import app.core.analytics.yandex.YandexTracker
-import app.shared.core.common.hideKeyboard
-import app.shared.core.common.isValidEmail
+import app.core.UiUtils
 import app.login.ui.BaseGoogleSignInFragment
 import javax.inject.Inject
 import org.dradavia.myappstimelite.R
@@ -42,8 +41,8 @@ class RegisterFragment : BaseGoogleSignInFragment() {
         super.onCreate(savedInstanceState)
 
         // Injected in onCreate so the tracker field is set before onViewCreated first uses it.
-        MyAppsTimeApplication.getComponent()
-            .inject(this)
+        MyAppsTimeApplication.component
+            .injectRegisterFragment(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -53,7 +52,7 @@ class RegisterFragment : BaseGoogleSignInFragment() {
 
         val links = SpannableString(getString(2131886341))
 
-        val color = ContextCompat.getColor(context2, 2131099891)
+        val color = ContextCompat.getColor(mContext, 2131099891)
         // Both spans take their start and end offsets from integer resources, so those must match
         // the link text's position in the string resource. updateDrawState swaps the default link
         // color for the resolved one, and onClick logs the tap after super opens the URL.
@@ -67,8 +66,8 @@ class RegisterFragment : BaseGoogleSignInFragment() {
 
                 mYandexAnalyticsHelper.track(AnalyticsEvent("signup_terms_of_use"))
             }
-        }, context2.resources.getInteger(2131427354),
-            context2.resources.getInteger(2131427353),
+        }, mContext.resources.getInteger(2131427354),
+            mContext.resources.getInteger(2131427353),
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         links.setSpan(object : URLSpan("https://app.example/privacy_policy.html") {
             override fun updateDrawState(ds: TextPaint) {
@@ -80,8 +79,8 @@ class RegisterFragment : BaseGoogleSignInFragment() {
 
                 mYandexAnalyticsHelper.track(AnalyticsEvent("signup_privacy_policy"))
             }
-        }, context2.resources.getInteger(2131427350),
-            context2.resources.getInteger(2131427349),
+        }, mContext.resources.getInteger(2131427350),
+            mContext.resources.getInteger(2131427349),
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         requireView().findViewById<AppCompatTextView>(R.id.privacyPolicyTextView).setText(links)
         // Without LinkMovementMethod the URLSpans are drawn but taps on them do nothing.
@@ -112,7 +111,7 @@ class RegisterFragment : BaseGoogleSignInFragment() {
     }
 
     private fun onLoginClick(view: View) {
-        getViewModel()?.showWelcome()
+        viewModel?.showWelcome()
     }
 
     private fun onGoogleClick(view: View) {
@@ -127,8 +126,8 @@ class RegisterFragment : BaseGoogleSignInFragment() {
         // "%s".format turns the Editable into a String; null text becomes the literal "null".
         val email = "%s".format(requireView().findViewById<AppCompatEditText>(R.id.loginEditText).text)
         // Each check returns on failure, so at most one toast shows and register is not called.
-        if (!email.isValidEmail()) {
-            Toast.makeText(context2,
+        if (!UiUtils.isValidEmail(email)) {
+            Toast.makeText(mContext,
                 2131886219, Toast.LENGTH_SHORT).show()
             return
         }
@@ -138,24 +137,24 @@ class RegisterFragment : BaseGoogleSignInFragment() {
         // one digit. "Abcdef12" passes; "abcdef12" (no uppercase) and "Abcdef1!" (symbol) fail.
         // The anchors make find test the whole string.
         if ("^(?=.*[a-z])(?=.*[A-Z])(?=.*\\d)[a-zA-Z\\d]{8,20}$".toRegex().find(password) == null) {
-            Toast.makeText(context2, 2131886221, Toast.LENGTH_SHORT)
+            Toast.makeText(mContext, 2131886221, Toast.LENGTH_SHORT)
                 .show()
             return
         }
 
         // The keyboard is hidden only after both checks pass, so it stays open while the user
         // corrects input.
-        context2.hideKeyboard(requireView().findViewById<AppCompatEditText>(R.id.loginEditText))
-        context2.hideKeyboard(requireView().findViewById<AppCompatEditText>(R.id.passwordEditText))
+        UiUtils.hideKeyboard(mContext, requireView().findViewById<AppCompatEditText>(R.id.loginEditText))
+        UiUtils.hideKeyboard(mContext, requireView().findViewById<AppCompatEditText>(R.id.passwordEditText))
 
-        getViewModel()?.register(email, password)
+        viewModel?.register(email, password)
     }
 
     /**
      * LOADING shows the overlay, SUCCESS and ERROR hide it, and any other status leaves it as it
      * is. A toast appears only for a non-empty error message.
      */
-    private fun observeState(state: ViewModelActionState) {
+    private fun observeState(state: ViewModelActionState<*>) {
         when(state.status) {
             LoadState.LOADING -> {
                 requireView().findViewById<FrameLayout>(R.id.progressLayout).visibility = View.VISIBLE
@@ -166,7 +165,7 @@ class RegisterFragment : BaseGoogleSignInFragment() {
             LoadState.ERROR -> {
                 requireView().findViewById<FrameLayout>(R.id.progressLayout).visibility = View.GONE
                 if (state.message.isNotEmpty()) {
-                    Toast.makeText(context2, state.message, Toast.LENGTH_LONG).show()
+                    Toast.makeText(mContext, state.message, Toast.LENGTH_LONG).show()
                 }
             }
             else -> {
@@ -178,7 +177,7 @@ class RegisterFragment : BaseGoogleSignInFragment() {
     override fun observeViewModel() {
         // Tied to viewLifecycleOwner, so updates stop when the view is destroyed and requireView()
         // in observeState has a view.
-        getViewModel()?.registerResult?.observe(viewLifecycleOwner) {
+        viewModel?.registerResult?.observe(viewLifecycleOwner) {
             observeState(it)
         }
     }

@@ -71,13 +71,13 @@ class SubscriptionsFragment : BaseScreenFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val layoutManager = object : LinearLayoutManager(context2) {
-            override fun y1(
+        val layoutManager = object : LinearLayoutManager(mContext) {
+            override fun scrollHorizontallyBy(
                 dx: Int,
                 recycler: RecyclerView.Recycler,
                 state: RecyclerView.State
             ): Int {
-                val relayout = super.y1(dx, recycler, state)
+                val relayout = super.scrollHorizontallyBy(dx, recycler, state)
                 if (dx - relayout > 0 || dx - relayout < 0) {
                     requireView().findViewById<RecyclerView>(R.id.recyclerView).parent.requestDisallowInterceptTouchEvent(true)
                 }
@@ -90,7 +90,7 @@ class SubscriptionsFragment : BaseScreenFragment() {
         // place rather than assigning a new list.
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter =
             UserListAdapter(
-                context2,
+                mContext,
                 subscriptions,
                 object : UserListAdapter.OnUserClickListener {
                     override fun onUserClick(dataItem: SubscriptionUserDataItem) {
@@ -101,7 +101,7 @@ class SubscriptionsFragment : BaseScreenFragment() {
                         }
                     }
                 })
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).k(
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(
             InfiniteScrollListener(
                 layoutManager,
                 this
@@ -119,23 +119,23 @@ class SubscriptionsFragment : BaseScreenFragment() {
         }
     }
 
-    private fun observeSubscriptions(state: ViewModelActionState) {
+    private fun observeSubscriptions(state: ViewModelActionState<*>) {
         when (state.status) {
             LoadState.SUCCESS -> {
                 // Each success replaces the whole list. Null data leaves it empty and shows the
                 // empty text.
                 subscriptions.clear()
                 (state.data as List<SubscriptionUserDataItem>?)?.let { subscriptions.addAll(it) }
-                view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.k()
-                // The count comes from total2, not the list size, and is 0 when there is no view
+                view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.notifyDataSetChanged()
+                // The count comes from total, not the list size, and is 0 when there is no view
                 // model.
-                countListener?.invoke(type, subscriptionsViewModel?.total2 ?: 0)
+                countListener?.invoke(type, subscriptionsViewModel?.total ?: 0)
                 requireView().findViewById<AppCompatTextView>(R.id.emptyTextView).visibility =
                     if (subscriptions.isNotEmpty()) View.GONE else View.VISIBLE
             }
             LoadState.ERROR -> {
                 if (state.message.isNotEmpty()) {
-                    Toast.makeText(context2, state.message, Toast.LENGTH_LONG).show()
+                    Toast.makeText(mContext, state.message, Toast.LENGTH_LONG).show()
                 }
             }
             else -> {

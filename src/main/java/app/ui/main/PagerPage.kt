@@ -5,4 +5,4 @@ import app.ui.base.BaseFragment
 /**
  * Pairs a page's title value with the fragment shown on it.
  */
-data class PagerFragment(val title: Int, val fragment: BaseFragment)
+data class PagerPage(val title: Int, val fragment: BaseFragment)
