@@ -434,7 +434,7 @@ public class StatsFragment extends BaseAdsFragment implements AdsCallback {
 
             listView.setAdapter(adapter);
 
-            if (!records.isEmpty()) {
+            if (records.size() > 1) {
                 listView.setVisibility(View.VISIBLE);
                 emptyText.setVisibility(View.GONE);
 
