@@ -90,9 +90,9 @@ public final class StubServer {
         route("POST", "api/v1/oauth/google", false, this::google);
         route("GET", "api/v1/user/me", true, r -> profile(r.user()));
         route("POST", "api/v1/user/profile/update", true, this::updateProfile);
-        route("GET", "api/v1/user/findByName", true, this::findByName);
-        route("GET", "api/v1/friendship/user/followers", true, r -> page(r, false));
-        route("GET", "api/v1/friendship/user/subscriptions", true, r -> page(r, true));
+        route("GET", "api/v1/user/findByName", false, this::findByName);
+        route("GET", "api/v1/friendship/user/followers", false, r -> page(r, false));
+        route("GET", "api/v1/friendship/user/subscriptions", false, r -> page(r, true));
         route("GET", "api/v1/my/apps/settings/nick", true, this::getNicks);
         route("PUT", "api/v1/my/apps/settings/nick", true, this::putNick);
         route("PUT", "api/v1/apps/time/week", true, this::putWeekTimes);
@@ -246,9 +246,9 @@ public final class StubServer {
                 .findFirst().map(this::profile).orElseThrow(() -> new ApiError("User not found"));
     }
 
-    /** Followers (subscriptions=false) or followees (subscriptions=true) of ?userId (default: caller). */
+    /** Followers (subscriptions=false) or followees (subscriptions=true) of ?userId; public, like profiles. */
     private Object page(Req r, boolean subscriptions) {
-        String userId = r.query().getOrDefault("userId", r.user().id);
+        String userId = r.query().getOrDefault("userId", "");
         if (!users.containsKey(userId)) throw new ApiError("User not found");
         int offset, limit;
         try {
