@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.Process
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.dradavia.myappstimelite.app.MyAppsTimeApplication
 import org.robolectric.Shadows.shadowOf
@@ -75,6 +76,10 @@ object TestSupport {
                 .build()
         )
     }
+
+    /** AndroidViewModelFactory keeps the first test's Application; forget it so view models get this test's. */
+    fun resetViewModelFactory() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+        .run { isAccessible = true; set(null, null) }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
