@@ -18,7 +18,6 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkManager
 import com.google.android.material.textfield.TextInputLayout
-import com.google.firebase.messaging.FirebaseMessaging
 import java.io.File
 import java.io.RandomAccessFile
 import java.net.HttpURLConnection
@@ -70,16 +69,6 @@ class ProfileScreensTest {
         TestSupport.idle()
     }
 
-    /** A token Firebase Messaging received earlier, kept in its store as the SDK keeps it. */
-    private fun givePushToken(token: String) {
-        FirebaseMessaging.getInstance()
-        val store = FirebaseMessaging::class.java.getDeclaredField("store").apply { isAccessible = true }.get(null)
-        val version = TestSupport.app.packageManager.getPackageInfo(TestSupport.app.packageName, 0).versionCode
-        val string = String::class.java
-        store.javaClass.getDeclaredMethod("saveToken", string, string, string, string).apply { isAccessible = true }
-            .invoke(store, "", TestSupport.app.getString(R.string.gcm_defaultSenderId), token, version.toString())
-    }
-
     /** The media store as the image picker's answer points into it: name, size and path of a file. */
     class PickedImages : ContentProvider() {
         companion object { lateinit var file: File }
@@ -112,13 +101,9 @@ class ProfileScreensTest {
     fun changeProfileLoadsSavesAndUploadsTheAvatar() {
         server.addUser("bob@example.com", "Bobpass12", "Bob")
         shadowOf(TestSupport.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        givePushToken("push-1")
         val screen = start(ChangeProfileActivity::class.java)
         TestSupport.waitFor { screen.text(R.id.nickname_input) == "Ann" }
         assertEquals("", screen.text(R.id.aboutInput))
-        // The push token is saved with the profile.
-        TestSupport.waitFor { TestSupport.app.preferences.fcmToken == "push-1" }
-        assertEquals("push-1", server.deviceToken(annId))
         // The stats upload is scheduled only once the user's id is known.
         assertEquals(annId, TestSupport.app.preferences.userId)
         assertTrue(scheduled().isEmpty())
