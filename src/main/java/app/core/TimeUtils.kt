@@ -24,7 +24,7 @@ object TimeUtils {
         if (hours > 0) parts.add(context.getString(R.string.duration_hours, hours))
         if (minutes > 0) parts.add(context.getString(R.string.duration_minutes, minutes))
         if ((withSeconds && seconds % 60 > 0) || parts.isEmpty()) {
-            parts.add(context.getString(R.string.duration_seconds, if (withSeconds) seconds % 60 else seconds))
+            parts.add(context.getString(R.string.duration_seconds, seconds % 60))
         }
         return parts.joinToString(" ")
     }

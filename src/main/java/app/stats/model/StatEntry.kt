@@ -12,6 +12,4 @@ class StatEntry @JvmOverloads constructor(
     var time: Long = 0
 ) {
     var icon: Drawable? = null
-
-    override fun toString() = "StatEntry(packageName=$packageName, title=$title, time=$time)"
 }

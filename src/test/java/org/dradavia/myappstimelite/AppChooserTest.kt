@@ -6,14 +6,11 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.provider.Settings
-import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.stats.model.StatEntry
 import app.stats.model.StatPeriod
 import app.ui.AppChooserDialog
-import app.ui.stats2.AppUsageFragment
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.dradavia.myappstimelite.features.DetailsActivity
 import org.dradavia.myappstimelite.features.main.MainActivity
 import org.junit.Assert.assertEquals
@@ -53,11 +50,7 @@ class AppChooserTest {
         Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
             val activity = controller.get()
             TestSupport.idle()
-            activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.top_tab
-            val fragment = activity.findMainFragment().childFragmentManager.fragments
-                .filterIsInstance<AppUsageFragment>().single()
-            TestSupport.waitFor { fragment.progressBar.visibility == View.GONE }
-            TestSupport.idle()
+            val fragment = TestSupport.openTopApps(activity)
             val row = fragment.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView
             val started = shadowOf(activity)
 

@@ -16,6 +16,10 @@ import org.dradavia.myappstimelite.app.MyAppsTimeApplication
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowUsageStatsManager
 import stubserver.StubServer
+import android.view.View
+import app.ui.stats2.AppUsageFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.dradavia.myappstimelite.features.main.MainActivity
 
 /**
  * Sets up what the app reads from the device and its server, as a user's phone would have it.
@@ -82,6 +86,16 @@ object TestSupport {
         .run { isAccessible = true; set(null, null) }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Taps the Top apps tab and waits until its week has loaded. */
+    fun openTopApps(activity: MainActivity): AppUsageFragment {
+        activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.top_tab
+        val fragment = activity.findMainFragment().childFragmentManager.fragments
+            .filterIsInstance<AppUsageFragment>().single()
+        waitFor { fragment.progressBar.visibility == View.GONE }
+        idle()
+        return fragment
+    }
 
     /** Idles the main looper until the condition holds, for work done on background threads. */
     fun waitFor(condition: () -> Boolean) {

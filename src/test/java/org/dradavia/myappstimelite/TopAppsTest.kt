@@ -2,11 +2,8 @@ package org.dradavia.myappstimelite
 
 import android.app.usage.UsageStatsManager
 import android.content.Intent
-import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.ui.stats2.AppUsageFragment
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.dradavia.myappstimelite.features.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -36,11 +33,7 @@ class TopAppsTest {
         Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
             val activity = controller.get()
             TestSupport.idle()
-            activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.top_tab
-            val fragment = activity.findMainFragment().childFragmentManager.fragments
-                .filterIsInstance<AppUsageFragment>().single()
-            TestSupport.waitFor { fragment.progressBar.visibility == View.GONE }
-            TestSupport.idle()
+            val fragment = TestSupport.openTopApps(activity)
 
             assertEquals("Mail", fragment.nameView.text)
             assertEquals(listOf("01", "00", "05"),
