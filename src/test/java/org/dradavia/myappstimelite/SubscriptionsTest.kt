@@ -52,8 +52,7 @@ class SubscriptionsTest {
     }
 
     @Test
-    fun aProfileLinkOpensThatUsersFollowersPageByPage() {
-        signIn()
+    fun aProfileLinkOpensThatUsersFollowersPageByPageEvenSignedOut() {
         val star = server.addUser("star@example.com", "secret", "Star")
         users(45).forEach { server.follow(it, star) }
 
