@@ -40,9 +40,7 @@ class MediaHelper {
                 e.printStackTrace()
             }
             try {
-                fos?.write(bitmapData)
-                fos?.flush()
-                fos?.close()
+                fos?.use { it.write(bitmapData); it.flush() }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -74,6 +72,8 @@ class MediaHelper {
                         // Strips the four-character prefix, so "raw:/storage/x" becomes
                         // "/storage/x".
                         fileName = fileName.substring(4)
+                        // A raw id holds the file's real path itself.
+                        if (fileName.startsWith("/")) return fileName
                     }
                     val contentUriPrefixesToTry = arrayOf(
                         "content://downloads/public_downloads",

@@ -109,7 +109,7 @@ public class UsageStatsLoader implements UsageStatsSource{
             }
 
             if ((period == StatPeriod.DAY || period == StatPeriod.YESTERDAY)
-                    && e.getTime() >= (60 * 60 * 14)) {
+                    && e.getTime() >= (60 * 60 * 14 * 1000L)) {
                 e.setTime(e.getTime() / 1000);
             }
 

@@ -24,11 +24,11 @@ fun AppCompatActivity.takeScreenshot(): Uri? {
         dir.mkdirs()
         val fullNameImage = "screen.png"
         val imageFile = File(dir, fullNameImage)
-        val outputStream = FileOutputStream(imageFile)
         val quality = 100
-        bitmap.compress(Bitmap.CompressFormat.PNG, quality, outputStream)
-        outputStream.flush()
-        outputStream.close()
+        FileOutputStream(imageFile).use { outputStream ->
+            bitmap.compress(Bitmap.CompressFormat.PNG, quality, outputStream)
+            outputStream.flush()
+        }
 
         // The authority is packageName plus ".provider" and must match the FileProvider declared
         // for the app.

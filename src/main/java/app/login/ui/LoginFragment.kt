@@ -53,7 +53,7 @@ class LoginFragment : BaseGoogleSignInFragment() {
     private fun onProgressLayoutClick(view: View) {}
 
     private fun onRegistrationClick(view: View) {
-        viewModel?.showLogin()
+        viewModel?.showWelcome()
     }
 
     /**

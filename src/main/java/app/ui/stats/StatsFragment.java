@@ -260,7 +260,9 @@ public class StatsFragment extends BaseAdsFragment implements AdsCallback {
     public void onResume() {
         super.onResume();
 
-        if (period == StatPeriod.DAY || period == StatPeriod.YESTERDAY || period == StatPeriod.WEEK) {
+        // A load that onStop cancelled is started again, whatever the period.
+        if (period == StatPeriod.DAY || period == StatPeriod.YESTERDAY || period == StatPeriod.WEEK
+                || (loadTask != null && loadTask.isCancelled())) {
             refreshList2();
         }
 

@@ -111,6 +111,8 @@ public class AppUsageAdapter extends RecyclerView.Adapter<AppUsageAdapter.AppVie
                 // placeholder entries have no usage time to show
                 String time = TimeUtils.formatDurationString(Long.toString(app.getTime()), context);
                 timeView.setText(time);
+            } else {
+                timeView.setText("");
             }
             itemView.setOnClickListener(view -> onItemClicked(position, view));
         }

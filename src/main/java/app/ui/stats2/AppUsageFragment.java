@@ -266,8 +266,8 @@ public class AppUsageFragment extends BaseFragment implements AdsCallback{
             int delta = 5 - apps.size();
             for (int i = 0; i < delta; i++) {
                 StatEntry statEntry = new StatEntry();
-                statEntry.setIcon(getResources().getDrawable(R.drawable.ic_add_app));
-                statEntry.setTitle(getResources().getString(R.string.add_app_placeholder));
+                statEntry.setIcon(context.getResources().getDrawable(R.drawable.ic_add_app));
+                statEntry.setTitle(context.getResources().getString(R.string.add_app_placeholder));
 
                 apps.add(statEntry);
             }

@@ -53,10 +53,13 @@ class AuthFlowTest {
         TestSupport.idle()
     }
 
-    private fun AuthActivity.openLogin(): Fragment {
-        page!!.requireView().findViewById<View>(R.id.loginLayout).performClick()
+    /** The login page's registration area and the sign-up page's login link switch pages. */
+    private fun AuthActivity.openLogin(): Fragment = open(R.id.loginLayout).also { assertTrue(it is LoginFragment) }
+    private fun AuthActivity.openRegister(): Fragment = open(R.id.registrationLayout).also { assertTrue(it is RegisterFragment) }
+    private fun AuthActivity.open(link: Int): Fragment {
+        page!!.requireView().findViewById<View>(link).performClick()
         TestSupport.idle()
-        return page!!.also { assertTrue(it is LoginFragment) }
+        return page!!
     }
 
     /** Page 2 launches the nickname screen; page 3 reports the user signed in and drops the form. */
@@ -83,10 +86,10 @@ class AuthFlowTest {
 
     @Test
     fun registersLogsInAndSignsInWithGoogle() {
-        // Without a token the sign-up page opens; bad input is refused before anything is sent.
+        // Without a token the login page opens; on sign-up bad input is refused before anything is sent.
         val signUp = startAuth()
-        val register = signUp.page!!
-        assertTrue(register is RegisterFragment)
+        assertTrue(signUp.page is LoginFragment)
+        val register = signUp.openRegister()
         register.fill("ann.example.com", "Abcdef12", R.id.registerButton)
         assertEquals(signUp.getString(R.string.error_invalid_email), ShadowToast.getTextOfLatestToast())
         register.fill("ann@example.com", "abcdef12", R.id.registerButton)
@@ -103,7 +106,7 @@ class AuthFlowTest {
         prefs.token = ""
         server.addUser("bob@example.com", "Bobpass12", "Bob")
         val signIn = startAuth()
-        val login = signIn.openLogin()
+        val login = signIn.page!!
         login.fill("bob@example.com", "Wrongpass1", R.id.loginButton)
         TestSupport.waitFor { ShadowToast.getTextOfLatestToast() == "Wrong email or password" }
         assertEquals(View.GONE, login.requireView().findViewById<View>(R.id.progressLayout).visibility)
@@ -125,6 +128,11 @@ class AuthFlowTest {
         assertTrue(prefs.token.isNotEmpty())
         assertTrue(server.userIdByMail("gina@example.com") != null)
         assertTrue(google.nickScreenStarted() != null)
+
+        // A stored token whose profile can't be fetched leaves the login page up.
+        server.stop()
+        val offline = startAuth()
+        TestSupport.waitFor { offline.page is LoginFragment }
     }
 
     @Test
@@ -133,10 +141,7 @@ class AuthFlowTest {
         server.addUser("cid@example.com", "Cidpass12", null)
         val bobId = server.addUser("bob@example.com", "Bobpass12", "Bob")
         val auth = startAuth()
-        val login = auth.openLogin()
-        login.requireView().findViewById<View>(R.id.registrationLayout).performClick()
-        TestSupport.idle()
-        assertTrue(auth.page is RegisterFragment)
+        auth.openRegister()
         auth.openLogin().fill("cid@example.com", "Cidpass12", R.id.loginButton)
         auth.waitForPage(2)
         val nickIntent = auth.nickScreenStarted()!!
@@ -161,7 +166,7 @@ class AuthFlowTest {
     fun refusesBadInputAndShowsTheServersText() {
         server.addUser("ann@example.com", "Annpass12", "Ann")
         val auth = startAuth()
-        val register = auth.page!!
+        val register = auth.openRegister()
         // The terms and privacy links sit on their words.
         val terms = register.requireView().findViewById<TextView>(R.id.privacyPolicyTextView).text as Spanned
         assertEquals(

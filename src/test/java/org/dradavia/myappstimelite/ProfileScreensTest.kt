@@ -8,6 +8,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
+import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.os.Looper
 import android.view.View
@@ -17,6 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkManager
+import app.core.LoadState
 import com.google.android.material.textfield.TextInputLayout
 import java.io.File
 import java.io.RandomAccessFile
@@ -120,6 +122,7 @@ class ProfileScreensTest {
             form.click(R.id.changePhotoLayout)
             val picker = shadowOf(form).nextStartedActivityForResult
             assertEquals(Intent.ACTION_PICK, picker.intent.action)
+            assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picker.intent.data)
             shadowOf(form).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(image))
             TestSupport.idle()
         }
@@ -127,12 +130,16 @@ class ProfileScreensTest {
         pick(Uri.fromFile(big))
         assertEquals(form.getString(R.string.max_file_size_error), toast())
         assertEquals(0, server.uploads("user/avatar/upload"))
-        // A small one from the media store is uploaded and set as the avatar.
+        // A small one from the media store is uploaded and set as the avatar; text being edited stays.
+        form.type(R.id.aboutInput, "Counting minutes")
         PickedImages.file = File.createTempFile("face", ".png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         Robolectric.setupContentProvider(PickedImages::class.java, "media")
         pick(Uri.parse("content://media/internal/images/media/7"))
-        TestSupport.waitFor { form.viewModel!!.profileLiveData.value?.data?.avatar != null }
+        TestSupport.waitFor { form.viewModel!!.imageLiveData.value?.status == LoadState.SUCCESS }
+        TestSupport.waitFor { form.viewModel!!.profileLiveData.value?.status == LoadState.SUCCESS }
+        assertTrue(server.avatar(annId) != null)
         assertEquals(1, server.uploads("user/avatar/upload"))
+        assertEquals("Counting minutes", form.text(R.id.aboutInput))
 
         // A name another user holds is refused with the server's text; a free one is saved.
         form.type(R.id.nickname_input, "Bob")
@@ -209,9 +216,10 @@ class ProfileScreensTest {
         assertNull(screen.findViewById<TextInputLayout>(R.id.nickEditText).error)
         assertEquals(mapOf("published" to true, "nickName" to "Navigator"), server.nickSetting(annId, "com.example.maps"))
 
-        // Remove saves an empty nick, published, whatever the switch says.
+        // Remove saves an empty nick, published, whatever the switch says; not forced, the screen
+        // shows the repository's cached list.
         putNick("com.example.maps", false, "Navi")
-        val again = start(ChangeAppNickActivity::class.java, Intent(intent))
+        val again = start(ChangeAppNickActivity::class.java, Intent(intent).putExtra("EXTRA_IS_ME", false))
         TestSupport.waitFor { again.text(R.id.nickEditText) == "Navi" }
         again.click(R.id.removeLayout)
         TestSupport.waitFor { again.isFinishing }

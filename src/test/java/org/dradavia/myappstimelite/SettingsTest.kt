@@ -34,7 +34,7 @@ class SettingsTest {
         val prefs = TestSupport.app.preferences
         prefs.token = server.tokenFor(server.addUser("ann@example.com", "Secret123", "Ann"))
         Robolectric.buildActivity(SettingsActivity::class.java).setup().use { controller ->
-            val activity = controller.get()
+            var activity = controller.get()
             activity.click(R.id.share_item)!!.let {
                 assertEquals(Intent.ACTION_SEND, it.action)
                 assertEquals("text/plain", it.type)
@@ -62,6 +62,10 @@ class SettingsTest {
             assertTrue(alarms.scheduledAlarms.isEmpty())
             weekly.performClick()
             assertEquals(1, alarms.scheduledAlarms.size)
+            // A turned screen still shows the notifications page, not the list.
+            activity = controller.recreate().get()
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.settings_list_container).visibility)
+            assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.fragment_container).visibility)
             shadowOf(activity).clickMenuItem(android.R.id.home)
             assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.settings_list_container).visibility)
             assertEquals("Settings", activity.supportActionBar!!.title)

@@ -69,6 +69,11 @@ class SubscriptionsTest {
         list().shows(45)
         list().scrollToEnd()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.emptyTextView).visibility)
+        // Loading more after the short last page adds only the newcomer, no row twice.
+        server.follow(server.addUser("new@example.com", "secret", "New"), star)
+        (activity.supportFragmentManager.findFragmentById(android.R.id.content) as SubscriptionsFragment)
+            .subscriptionsViewModel!!.loadMoreUsers(star)
+        list().shows(46)
 
         // a tap opens that follower's page, who has no followers
         val last = list().findViewHolderForAdapterPosition(44)!!.itemView

@@ -22,7 +22,7 @@ class UsageStatsLoaderTest {
     fun pairsEventsInsideTheWindowAndDropsWhatIsUnderASecond() {
         val start = loader.getPeriodStart(StatPeriod.YESTERDAY)
         val min = 60_000L
-        listOf("mail", "maps", "blip").forEach { TestSupport.installApp("com.example.$it", it) }
+        listOf("mail", "maps", "blip", "video").forEach { TestSupport.installApp("com.example.$it", it) }
         TestSupport.installApp("com.example.service", "service", launchable = false)
         // Mail was in front when the day began: the leading PAUSED counts from midnight (10 min).
         event("com.example.mail", start + 10 * min, Event.ACTIVITY_PAUSED)
@@ -34,11 +34,13 @@ class UsageStatsLoaderTest {
         TestSupport.recordUsage("com.example.maps", start + 100 * min, start + 102 * min)
         TestSupport.recordUsage("com.example.blip", start + 70 * min, start + 70 * min + 900)
         TestSupport.recordUsage("com.example.service", start + 80 * min, start + 90 * min)
+        // Fifteen hours in one day stay fifteen hours.
+        TestSupport.recordUsage("com.example.video", start + 180 * min, start + 1080 * min)
 
         val entries = loader.queryStats(StatPeriod.YESTERDAY, true)
 
         assertEquals(
-            listOf(null to 1020L, "com.example.mail" to 900L, "com.example.maps" to 120L),
+            listOf(null to 55020L, "com.example.video" to 54000L, "com.example.mail" to 900L, "com.example.maps" to 120L),
             entries.map { it.packageName to it.time }
         )
     }

@@ -61,14 +61,12 @@ class AppTimeViewModel(application: Application) : BaseViewModel(application) {
 
     fun loadAppTime(userId: String, packageName: String, forceLoading: Boolean, appName: String) {
         appTimeResult.setValue(ViewModelActionState.factory.loading<AppTimeItem?>())
-        // With forceLoading false no request is made, so appTimeResult stays in the loading state.
-        if (forceLoading) {
-            disposables.add(mAppsTimeRepository.getAppTimes(userId, false)
-                .subscribe(
-                    { list -> onAppTimeLoaded(packageName, appName, list) },
-                    { error -> onAppTimeError(error) }
-                ))
-        }
+        // forceLoading asks the repository for a fresh load instead of its cached list.
+        disposables.add(mAppsTimeRepository.getAppTimes(userId, forceLoading)
+            .subscribe(
+                { list -> onAppTimeLoaded(packageName, appName, list) },
+                { error -> onAppTimeError(error) }
+            ))
     }
 
     private fun onToggleResponse(response: ServerResponse<*>) {

@@ -164,6 +164,7 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
 
     private fun onProfileError(error: Throwable) {
         error.printStackTrace()
+        showLogin()
     }
 
     fun login(login: String, password: String) {

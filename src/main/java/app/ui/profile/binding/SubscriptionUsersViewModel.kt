@@ -84,13 +84,12 @@ class SubscriptionUsersViewModel(application: Application) : BaseViewModel(appli
     }
 
     fun loadMoreUsers(userId: String) {
-        // Offset is the list size rounded down to a multiple of 20: 45 items gives 40, 60 gives
-        // 60.
-        loadUsers(userId, subscriptionUsers.size / 20 * 20)
+        // The next page starts after the last item shown: 45 items give offset 45.
+        loadUsers(userId, subscriptionUsers.size)
     }
 
     fun loadMoreUserList(userId: String) {
-        loadUserList(userId, subscriptionUsers.size / 20 * 20)
+        loadUserList(userId, subscriptionUsers.size)
     }
 
     fun loadUserList(userId: String, offset: Int = 0) {

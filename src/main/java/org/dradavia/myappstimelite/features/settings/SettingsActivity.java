@@ -157,6 +157,11 @@ public class SettingsActivity extends AppCompatActivity {
 
         settingsListContainer = findViewById(R.id.settings_list_container);
         fragmentContainer = findViewById(R.id.fragment_container);
+        // A recreated screen gets its notifications fragment back from the back stack, so it is shown.
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            settingsListContainer.setVisibility(View.GONE);
+            fragmentContainer.setVisibility(View.VISIBLE);
+        }
 
         LinearLayout shareItem = findViewById(R.id.share_item);
         LinearLayout rateItem = findViewById(R.id.rate_item);

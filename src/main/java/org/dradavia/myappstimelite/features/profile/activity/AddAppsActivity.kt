@@ -87,7 +87,7 @@ class AddAppsActivity: AppCompatActivity() {
                 finish()
                 return
             }
-            else -> {}
+            else -> return
         }
         // The progress overlay stays up through loading states and hides after a success.
         findViewById<FrameLayout>(R.id.progressLayout)?.visibility = View.GONE

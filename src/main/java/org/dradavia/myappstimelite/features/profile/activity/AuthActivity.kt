@@ -34,8 +34,8 @@ class AuthActivity : AppCompatActivity() {
 
     private fun showPage(page: PageState) {
         when (page.page) {
-            0 -> showFragment(LoginFragment())
-            1 -> showFragment(RegisterFragment())
+            0 -> showFragment(RegisterFragment())
+            1 -> showFragment(LoginFragment())
             2 -> nickLauncher.launch(Intent(this, ChangeNickActivity::class.java))
             3 -> {
                 // Signed in: the form goes away; a profile link may still push page 6.

@@ -57,8 +57,8 @@ class ChangeProfileActivity : AppCompatActivity() {
     lateinit var mPermissionsResultLauncher: ActivityResultLauncher<String>
 
     /**
-     * Empty means no avatar was picked on this screen. It is set once an upload starts, and both
-     * back navigation and a successful save return it.
+     * Empty means no avatar was picked on this screen. It is set once an upload starts, cleared if
+     * the upload fails, and both back navigation and a successful save return it.
      */
     var avatarPath = ""
 
@@ -126,12 +126,15 @@ class ChangeProfileActivity : AppCompatActivity() {
                 activity.findViewById<MaterialProgressBar>(org.dradavia.myappstimelite.R.id.progress_bar).visibility = View.VISIBLE
             }
             LoadState.SUCCESS -> {
-                // Reloads the profile after a successful upload so the new avatar is bound to the
-                // screen.
-                viewModel?.loadProfile(true, false)
+                // Binds the uploaded avatar; the name and about being edited stay as they are.
+                Glide.with(activity).load(state.data).placeholder(org.dradavia.myappstimelite.R.drawable.placeholder)
+                    .into(activity.findViewById<AppCompatImageView>(org.dradavia.myappstimelite.R.id.avatarImageView))
+                activity.findViewById<MaterialProgressBar>(org.dradavia.myappstimelite.R.id.progress_bar).visibility = View.GONE
             }
             LoadState.ERROR -> {
                 activity.findViewById<MaterialProgressBar>(org.dradavia.myappstimelite.R.id.progress_bar).visibility = View.GONE
+                // The avatar was not uploaded, so it is not reported to the caller.
+                activity.avatarPath = ""
                 state.let {
                     if (it.message.isNotEmpty()) {
                         Toast.makeText(activity, it.message, Toast.LENGTH_LONG).show()
@@ -140,7 +143,6 @@ class ChangeProfileActivity : AppCompatActivity() {
             }
             else -> {}
         }
-        findViewById<MaterialProgressBar>(org.dradavia.myappstimelite.R.id.progress_bar).visibility = View.GONE
     }
 
     private fun handleProfileLoadState(activity: ChangeProfileActivity, state: ViewModelActionState<*>?) {
@@ -168,7 +170,6 @@ class ChangeProfileActivity : AppCompatActivity() {
             }
             else -> {}
         }
-        findViewById<MaterialProgressBar>(org.dradavia.myappstimelite.R.id.progress_bar).visibility = View.GONE
     }
 
     fun bindProfile(profile: ProfileItem?) {
@@ -240,7 +241,7 @@ class ChangeProfileActivity : AppCompatActivity() {
     }
 
     fun launchImagePicker() {
-        val i = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+        val i = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         mChoiceImageResultLauncher.launch(i)
     }
 

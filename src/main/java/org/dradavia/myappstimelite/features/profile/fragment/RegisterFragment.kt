@@ -111,7 +111,7 @@ class RegisterFragment : BaseGoogleSignInFragment() {
     }
 
     private fun onLoginClick(view: View) {
-        viewModel?.showWelcome()
+        viewModel?.showLogin()
     }
 
     private fun onGoogleClick(view: View) {
