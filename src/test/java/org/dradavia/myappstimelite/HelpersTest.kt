@@ -4,11 +4,13 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ProviderInfo
 import android.content.pm.ResolveInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Parcelable
+import android.provider.DocumentsContract
 import app.core.InstalledAppFilter
 import app.core.MediaHelper
 import app.core.analytics.firebase.FirebaseTracker
@@ -179,6 +181,12 @@ class HelpersTest {
         assertEquals("/storage/pictures/b.png", MediaHelper.getFilePathFromUri(context, Uri.parse("content://media.example/b.png")))
         assertEquals("c.jpg", MediaHelper.getFilePathFromUri(context, Uri.parse("content://com.google.android.apps.photos.content/x/c.jpg")))
         assertNull(MediaHelper.getFilePathFromUri(context, Uri.parse("https://a.example/d.png")))
+        // A download whose document id is its raw path.
+        val downloads = "com.android.providers.downloads.documents"
+        shadowOf(context.packageManager).addResolveInfoForIntent(Intent(DocumentsContract.PROVIDER_INTERFACE),
+            ResolveInfo().apply { providerInfo = ProviderInfo().apply { authority = downloads; packageName = "com.android.providers.downloads" } })
+        assertEquals("/storage/emulated/0/Download/e.pdf", MediaHelper.getFilePathFromUri(context,
+            DocumentsContract.buildDocumentUri(downloads, "raw:/storage/emulated/0/Download/e.pdf")))
     }
 
     @Test
