@@ -9,8 +9,8 @@ public final class ApplicationInjector {
    * Writes the UserRepository into mRestApiHelper; the component calls this while injecting the
    * application.
    */
-  public static void setSession(
-      MyAppsTimeApplication instance, UserRepository session) {
-    instance.mRestApiHelper = session;
+  public static void setRestApiHelper(
+      MyAppsTimeApplication instance, UserRepository restApiHelper) {
+    instance.mRestApiHelper = restApiHelper;
   }
 }

@@ -6,7 +6,7 @@ import javax.inject.Provider;
 import app.core.CustomAdsManager;
 
 /**
- * Supplies CustomAdsManager from module.provideSettingsHelper. It needs only the module.
+ * Supplies CustomAdsManager from module.provideCustomAdsManager. It needs only the module.
  */
 public final class AnalyticsFactory implements Provider<CustomAdsManager> {
   public final AppModule module;
@@ -17,14 +17,14 @@ public final class AnalyticsFactory implements Provider<CustomAdsManager> {
 
   @Override
   public CustomAdsManager get() {
-    return provideAnalytics(module);
+    return provideCustomAdsManager(module);
   }
 
   public static AnalyticsFactory create(AppModule module) {
     return new AnalyticsFactory(module);
   }
 
-  public static CustomAdsManager provideAnalytics(AppModule instance) {
-    return Preconditions.checkNotNullFromProvides(instance.provideSettingsHelper());
+  public static CustomAdsManager provideCustomAdsManager(AppModule instance) {
+    return Preconditions.checkNotNullFromProvides(instance.provideCustomAdsManager());
   }
 }

@@ -72,32 +72,32 @@ open class AppModule {
         return UserRepository(context, restApi, sendAppStatisticHelper)
     }
 
-    fun provideUtils(): DisplayNameHolder {
+    fun provideDisplayNameHolder(): DisplayNameHolder {
         return DisplayNameHolder()
     }
 
 
-    fun provideTimeHelper(
+    fun provideFirebaseTracker(
         context: Context
     ): FirebaseTracker {
         return FirebaseTracker(context)
     }
 
 
-    fun provideStatsCalculator(): YandexTracker {
+    fun provideYandexTracker(): YandexTracker {
         return YandexTracker()
     }
 
 
-    fun provideLocalRepository(restApiHelper: UserRepository): AppTimeRepository {
+    fun provideAppTimeRepository(restApiHelper: UserRepository): AppTimeRepository {
         return AppTimeRepository(restApiHelper)
     }
 
-    fun provideRemoteRepository(restApiHelper: UserRepository): ProfileRepository {
+    fun provideProfileRepository(restApiHelper: UserRepository): ProfileRepository {
         return ProfileRepository(restApiHelper)
     }
 
-    fun provideSettingsHelper(): CustomAdsManager {
+    fun provideCustomAdsManager(): CustomAdsManager {
         return CustomAdsManager()
     }
 

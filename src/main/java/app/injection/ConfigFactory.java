@@ -6,7 +6,7 @@ import javax.inject.Provider;
 import app.core.DisplayNameHolder;
 
 /**
- * Supplies DisplayNameHolder from module.provideUtils. It needs only the module, so its wiring
+ * Supplies DisplayNameHolder from module.provideDisplayNameHolder. It needs only the module, so its wiring
  * order is free.
  */
 public final class ConfigFactory implements Provider<DisplayNameHolder> {
@@ -18,14 +18,14 @@ public final class ConfigFactory implements Provider<DisplayNameHolder> {
 
   @Override
   public DisplayNameHolder get() {
-    return provideConfig(module);
+    return provideDisplayNameHolder(module);
   }
 
   public static ConfigFactory create(AppModule module) {
     return new ConfigFactory(module);
   }
 
-  public static DisplayNameHolder provideConfig(AppModule instance) {
-    return Preconditions.checkNotNullFromProvides(instance.provideUtils());
+  public static DisplayNameHolder provideDisplayNameHolder(AppModule instance) {
+    return Preconditions.checkNotNullFromProvides(instance.provideDisplayNameHolder());
   }
 }

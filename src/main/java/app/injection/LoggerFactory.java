@@ -6,7 +6,7 @@ import javax.inject.Provider;
 import app.core.analytics.yandex.YandexTracker;
 
 /**
- * Supplies YandexTracker from module.provideStatsCalculator. It needs only the module.
+ * Supplies YandexTracker from module.provideYandexTracker. It needs only the module.
  */
 public final class LoggerFactory implements Provider<YandexTracker> {
   public final AppModule module;
@@ -17,14 +17,14 @@ public final class LoggerFactory implements Provider<YandexTracker> {
 
   @Override
   public YandexTracker get() {
-    return provideLogger(module);
+    return provideYandexTracker(module);
   }
 
   public static LoggerFactory create(AppModule module) {
     return new LoggerFactory(module);
   }
 
-  public static YandexTracker provideLogger(AppModule instance) {
-    return Preconditions.checkNotNullFromProvides(instance.provideStatsCalculator());
+  public static YandexTracker provideYandexTracker(AppModule instance) {
+    return Preconditions.checkNotNullFromProvides(instance.provideYandexTracker());
   }
 }

@@ -9,7 +9,7 @@ import app.core.SendStatScheduler;
 
 /**
  * Supplies SendStatScheduler from module.provideSendAppStatisticHelper, using a Context.
- * SessionFactory depends on this provider.
+ * UserRepositoryFactory depends on this provider.
  */
 public final class NetworkFactory implements Provider<SendStatScheduler> {
   public final AppModule module;
@@ -24,7 +24,7 @@ public final class NetworkFactory implements Provider<SendStatScheduler> {
   @Override
   public SendStatScheduler get() {
     // The Context is fetched on every get.
-    return provideNetwork(module, contextProvider.get());
+    return provideSendAppStatisticHelper(module, contextProvider.get());
   }
 
   public static NetworkFactory create(AppModule module,
@@ -32,7 +32,7 @@ public final class NetworkFactory implements Provider<SendStatScheduler> {
     return new NetworkFactory(module, contextProvider);
   }
 
-  public static SendStatScheduler provideNetwork(AppModule instance,
+  public static SendStatScheduler provideSendAppStatisticHelper(AppModule instance,
       Context context) {
     return Preconditions.checkNotNullFromProvides(instance.provideSendAppStatisticHelper(context));
   }

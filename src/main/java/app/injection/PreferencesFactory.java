@@ -8,7 +8,7 @@ import android.content.Context;
 import app.core.analytics.firebase.FirebaseTracker;
 
 /**
- * Supplies FirebaseTracker from module.provideTimeHelper, using a Context.
+ * Supplies FirebaseTracker from module.provideFirebaseTracker, using a Context.
  */
 public final class PreferencesFactory implements Provider<FirebaseTracker> {
   public final AppModule module;
@@ -24,7 +24,7 @@ public final class PreferencesFactory implements Provider<FirebaseTracker> {
   public FirebaseTracker get() {
     // The Context is fetched on every get; contextProvider must already be non-null when create
     // runs.
-    return providePreferences(module, contextProvider.get());
+    return provideFirebaseTracker(module, contextProvider.get());
   }
 
   public static PreferencesFactory create(AppModule module,
@@ -32,8 +32,8 @@ public final class PreferencesFactory implements Provider<FirebaseTracker> {
     return new PreferencesFactory(module, contextProvider);
   }
 
-  public static FirebaseTracker providePreferences(AppModule instance,
+  public static FirebaseTracker provideFirebaseTracker(AppModule instance,
       Context context) {
-    return Preconditions.checkNotNullFromProvides(instance.provideTimeHelper(context));
+    return Preconditions.checkNotNullFromProvides(instance.provideFirebaseTracker(context));
   }
 }

@@ -34,7 +34,7 @@ public final class SessionFactory implements Provider<UserRepository> {
   public UserRepository get() {
     // Values are fetched in the order context, api service, scheduler. This matches the parameter
     // order of provideRestApiHelper.
-    return provideSession(module, contextProvider.get(), apiServiceProvider.get(), schedulerProvider.get());
+    return provideRestApiHelper(module, contextProvider.get(), apiServiceProvider.get(), schedulerProvider.get());
   }
 
   public static SessionFactory create(AppModule module, Provider<Context> contextProvider,
@@ -42,7 +42,7 @@ public final class SessionFactory implements Provider<UserRepository> {
     return new SessionFactory(module, contextProvider, apiServiceProvider, schedulerProvider);
   }
 
-  public static UserRepository provideSession(AppModule instance, Context context,
+  public static UserRepository provideRestApiHelper(AppModule instance, Context context,
       ApiService apiService, SendStatScheduler scheduler) {
     return Preconditions.checkNotNullFromProvides(instance.provideRestApiHelper(context, apiService, scheduler));
   }

@@ -23,7 +23,7 @@ public final class StorageFactory implements Provider<ApiService> {
   @Override
   public ApiService get() {
     // The Context is fetched on every get, not once at construction.
-    return provideStorage(module, contextProvider.get());
+    return provideRestApi(module, contextProvider.get());
   }
 
   public static StorageFactory create(AppModule module,
@@ -31,7 +31,7 @@ public final class StorageFactory implements Provider<ApiService> {
     return new StorageFactory(module, contextProvider);
   }
 
-  public static ApiService provideStorage(AppModule instance,
+  public static ApiService provideRestApi(AppModule instance,
       Context context) {
     return Preconditions.checkNotNullFromProvides(instance.provideRestApi(context));
   }

@@ -6,7 +6,7 @@ import app.core.analytics.yandex.YandexTracker;
 import org.dradavia.myappstimelite.features.settings.SettingsActivity;
 
 /**
- * The tracker is stored as analyticsTracker and the SendStatScheduler as sessionManager.
+ * The tracker is stored as analyticsTracker and the SendStatScheduler as sendStatScheduler.
  */
 public final class SettingsActivityInjector {
 
@@ -14,7 +14,7 @@ public final class SettingsActivityInjector {
         instance.analyticsTracker = analyticsTracker;
     }
 
-    public static void setAccountStore(SettingsActivity instance, SendStatScheduler sessionManager) {
-        instance.sessionManager = sessionManager;
+    public static void setSendStatScheduler(SettingsActivity instance, SendStatScheduler sendStatScheduler) {
+        instance.sendStatScheduler = sendStatScheduler;
     }
 }

@@ -17,16 +17,16 @@ import org.dradavia.myappstimelite.model.ServerResponse
  * downstream at all.
  */
 class ResponseSingle<T>(private val upstream: Observable<ServerResponse<T>>,
-                   private val session: SendStatScheduler) : ObservableOnSubscribe<ServerResponse<T>> {
+                   private val sendStatScheduler: SendStatScheduler) : ObservableOnSubscribe<ServerResponse<T>> {
     override fun subscribe(source: ObservableEmitter<ServerResponse<T>>) {
         upstream.subscribe(
-                ResponseSuccessHandler(source, session),
+                ResponseSuccessHandler(source, sendStatScheduler),
                 ResponseErrorHandler(source)
         )
     }
 
     private class ResponseSuccessHandler<T>(private val downstream: ObservableEmitter<ServerResponse<T>>,
-                                            private val session: SendStatScheduler) : Consumer<Any> {
+                                            private val sendStatScheduler: SendStatScheduler) : Consumer<Any> {
         @Suppress("UNCHECKED_CAST")
         override fun accept(response: Any?) {
             handleResponse(response as ServerResponse<T>?)
@@ -54,7 +54,7 @@ class ResponseSingle<T>(private val upstream: Observable<ServerResponse<T>>,
                     preferences.token = ""
 
                     initComponent()
-                    session.cancelAll()
+                    sendStatScheduler.cancelAll()
 
                     val intent = Intent(this, MainActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or

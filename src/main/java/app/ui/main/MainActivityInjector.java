@@ -15,9 +15,9 @@ public final class MainActivityInjector {
     }
 
     /**
-     * The Firebase tracker goes into weeklyTracker.
+     * The Firebase tracker goes into firebaseTracker.
      */
-    public static void setAnalyticsTracker(MainActivity instance, FirebaseTracker firebaseAnalyticsHelper) {
-        instance.weeklyTracker = firebaseAnalyticsHelper;
+    public static void setFirebaseTracker(MainActivity instance, FirebaseTracker firebaseAnalyticsHelper) {
+        instance.firebaseTracker = firebaseAnalyticsHelper;
     }
 }

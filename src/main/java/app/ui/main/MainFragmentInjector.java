@@ -18,7 +18,7 @@ public final class MainFragmentInjector {
     /**
      * The DisplayNameHolder is stored in mDeepLinkHelper.
      */
-    public static void setAppPreferences(MainFragment instance, DisplayNameHolder deepLinkHelper) {
+    public static void setDeepLinkHelper(MainFragment instance, DisplayNameHolder deepLinkHelper) {
         instance.mDeepLinkHelper = deepLinkHelper;
     }
 

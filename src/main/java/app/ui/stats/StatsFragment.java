@@ -71,7 +71,7 @@ public class StatsFragment extends BaseAdsFragment implements AdsCallback {
     public UsageStatsSource statsRepository;
     public LoadStatsTask loadTask;
 
-    public FirebaseTracker pushTracker;
+    public FirebaseTracker firebaseTracker;
 
     public YandexTracker analytics;
 
@@ -447,7 +447,7 @@ public class StatsFragment extends BaseAdsFragment implements AdsCallback {
                 // key "stats period" is absent from these preferences.
                 if (!pref.contains("stats period")) {
                     Log.d("StatsFragment", "OnPostExecute, schedulingNotification");
-                    pushTracker.track(new AnalyticsEvent("usage_on"));
+                    firebaseTracker.track(new AnalyticsEvent("usage_on"));
                     NotificationFragment.Companion.scheduleWeeklyNotification(requireContext());
                 }
 

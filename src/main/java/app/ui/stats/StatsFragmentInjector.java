@@ -8,8 +8,8 @@ import app.core.analytics.yandex.YandexTracker;
  * or the call throws.
  */
 public final class StatsFragmentInjector {
-    public static void setPushTracker(StatsFragment instance, FirebaseTracker pushTracker) {
-        instance.pushTracker = pushTracker;
+    public static void setFirebaseTracker(StatsFragment instance, FirebaseTracker firebaseTracker) {
+        instance.firebaseTracker = firebaseTracker;
     }
 
     public static void setAnalytics(StatsFragment instance, YandexTracker analytics) {

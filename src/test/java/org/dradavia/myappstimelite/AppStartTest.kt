@@ -2,7 +2,7 @@ package org.dradavia.myappstimelite
 
 import android.view.View
 import androidx.viewpager.widget.ViewPager
-import app.injection.AppComponent2
+import app.injection.DaggerAppComponent
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.dradavia.myappstimelite.app.MyAppsTimeApplication
 import org.dradavia.myappstimelite.features.main.MainActivity
@@ -18,7 +18,7 @@ class AppStartTest {
 
     @Test
     fun startsOnThePermissionScreenWithoutUsageAccess() {
-        assertTrue(MyAppsTimeApplication.component is AppComponent2)
+        assertTrue(MyAppsTimeApplication.component is DaggerAppComponent)
         TestSupport.app.mRestApiHelper
         TestSupport.grantUsageAccess(false)
         Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->

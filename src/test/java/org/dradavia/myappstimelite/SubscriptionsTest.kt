@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
-import app.injection.AppComponent2
+import app.injection.DaggerAppComponent
 import com.google.firebase.messaging.RemoteMessage
 import org.dradavia.myappstimelite.app.AppMessagingService
 import org.dradavia.myappstimelite.app.MyAppsTimeApplication
@@ -29,7 +29,7 @@ class SubscriptionsTest {
 
     private val server = TestSupport.server()
     private val app = TestSupport.app
-    private val storedName get() = (MyAppsTimeApplication.component as AppComponent2).configProvider.get().displayName
+    private val storedName get() = (MyAppsTimeApplication.component as DaggerAppComponent).displayNameHolderProvider.get().displayName
 
     private fun signIn(): String {
         val userId = server.addUser("ann@example.com", "secret", "Ann")

@@ -9,7 +9,7 @@ public final class DeepLinkInjector {
     /**
      * The DisplayNameHolder is kept in the field mDeepLinkHelper.
      */
-    public static void setAppPreferences(DeepLinkActivity instance, DisplayNameHolder deepLinkHelper) {
+    public static void setDeepLinkHelper(DeepLinkActivity instance, DisplayNameHolder deepLinkHelper) {
         instance.mDeepLinkHelper = deepLinkHelper;
     }
 }

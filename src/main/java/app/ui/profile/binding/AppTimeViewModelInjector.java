@@ -10,11 +10,11 @@ import app.data.repository.AppTimeRepository;
 public final class AppTimeViewModelInjector {
 
 
-    public static void setRepository(AppTimeViewModel instance, UserRepository restApiHelper) {
+    public static void setRestApiHelper(AppTimeViewModel instance, UserRepository restApiHelper) {
         instance.mRestApiHelper = restApiHelper;
     }
 
-    public static void setSession(AppTimeViewModel instance, AppTimeRepository appTimeRepository) {
+    public static void setAppsTimeRepository(AppTimeViewModel instance, AppTimeRepository appTimeRepository) {
         instance.mAppsTimeRepository = appTimeRepository;
     }
 }

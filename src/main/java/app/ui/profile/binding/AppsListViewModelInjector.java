@@ -8,7 +8,7 @@ public final class AppsListViewModelInjector {
     /**
      * Writes the ProfileRepository into the view model's mProfileRepository field.
      */
-    public static void setDataSource(AppsListViewModel instance, ProfileRepository profileRepository) {
+    public static void setProfileRepository(AppsListViewModel instance, ProfileRepository profileRepository) {
         instance.mProfileRepository = profileRepository;
     }
 }

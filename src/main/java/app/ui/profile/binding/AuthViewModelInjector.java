@@ -8,12 +8,12 @@ import app.core.api.UserRepository;
  * independent.
  */
 public final class AuthViewModelInjector {
-    public static void setRepository(AuthViewModel instance, UserRepository apiHelper) {
+    public static void setRestApiHelper(AuthViewModel instance, UserRepository apiHelper) {
         instance.mRestApiHelper = apiHelper;
     }
 
 
-    public static void setAppPreferences(AuthViewModel instance, DisplayNameHolder deepLinkHelper) {
+    public static void setDeepLinkHelper(AuthViewModel instance, DisplayNameHolder deepLinkHelper) {
         instance.mDeepLinkHelper = deepLinkHelper;
     }
 }

@@ -10,11 +10,11 @@ import app.data.repository.AppTimeRepository;
 public final class ChangeProfileViewModelInjector {
 
 
-    public static void setRepository(ChangeProfileViewModel instance, UserRepository restApiHelper) {
+    public static void setRestApiHelper(ChangeProfileViewModel instance, UserRepository restApiHelper) {
         instance.mRestApiHelper = restApiHelper;
     }
 
-    public static void setSession(ChangeProfileViewModel instance, AppTimeRepository appTimeRepository) {
+    public static void setAppsTimeRepository(ChangeProfileViewModel instance, AppTimeRepository appTimeRepository) {
         instance.mAppsTimeRepository = appTimeRepository;
     }
 }

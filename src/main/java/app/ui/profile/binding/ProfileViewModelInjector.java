@@ -12,30 +12,30 @@ import app.data.repository.ProfileRepository;
 public final class ProfileViewModelInjector {
 
 
-    public static void setDataSource(ProfileViewModel instance, ProfileRepository profileRepository) {
+    public static void setProfileRepository(ProfileViewModel instance, ProfileRepository profileRepository) {
         instance.mProfileRepository = profileRepository;
     }
 
 
-    public static void setRepository(ProfileViewModel instance, UserRepository restApiHelper) {
+    public static void setRestApiHelper(ProfileViewModel instance, UserRepository restApiHelper) {
         instance.mRestApiHelper = restApiHelper;
     }
 
     /**
      * The SendStatScheduler is stored as mSendAppStatisticHelper.
      */
-    public static void setAccountStore(ProfileViewModel instance, SendStatScheduler statisticHelper) {
+    public static void setSendAppStatisticHelper(ProfileViewModel instance, SendStatScheduler statisticHelper) {
         instance.mSendAppStatisticHelper = statisticHelper;
     }
 
     /**
      * The CustomAdsManager goes into mRemoteConfigHelper.
      */
-    public static void setProfileRepository(ProfileViewModel instance, CustomAdsManager remoteConfigHelper) {
+    public static void setRemoteConfigHelper(ProfileViewModel instance, CustomAdsManager remoteConfigHelper) {
         instance.mRemoteConfigHelper = remoteConfigHelper;
     }
 
-    public static void setSession(ProfileViewModel instance, AppTimeRepository appsTimeRepository) {
+    public static void setAppsTimeRepository(ProfileViewModel instance, AppTimeRepository appsTimeRepository) {
         instance.mAppsTimeRepository = appsTimeRepository;
     }
 }

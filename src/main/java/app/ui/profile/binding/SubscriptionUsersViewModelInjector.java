@@ -8,7 +8,7 @@ public final class SubscriptionUsersViewModelInjector {
     /**
      * The only dependency here is the UserRepository, kept in mRestApiHelper.
      */
-    public static void setRepository(SubscriptionUsersViewModel instance, UserRepository restApiHelper) {
+    public static void setRestApiHelper(SubscriptionUsersViewModel instance, UserRepository restApiHelper) {
         instance.mRestApiHelper = restApiHelper;
     }
 }

@@ -7,7 +7,7 @@ import app.core.api.UserRepository
 import app.registry.ServiceRegistry
 import app.init.AppPreferences
 import app.injection.AppComponent
-import app.injection.AppComponent2
+import app.injection.DaggerAppComponent
 import com.yandex.metrica.YandexMetrica
 import com.yandex.metrica.YandexMetricaConfig
 import io.reactivex.plugins.RxJavaPlugins
@@ -30,7 +30,7 @@ class MyAppsTimeApplication : Application(), Configuration.Provider {
     }
 
     fun initComponent() {
-        component = AppComponent2
+        component = DaggerAppComponent
             .builder()
             .build()
         component.injectApplication(this)

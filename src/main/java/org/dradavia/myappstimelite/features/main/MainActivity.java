@@ -48,7 +48,7 @@ public class MainActivity extends AdsActivity implements ActionListener {
     public YandexTracker analyticsTracker;
 
     @Inject
-    public FirebaseTracker weeklyTracker;
+    public FirebaseTracker firebaseTracker;
 
     public Toolbar toolbar;
     public Handler handler = new Handler(Looper.getMainLooper());
@@ -57,7 +57,7 @@ public class MainActivity extends AdsActivity implements ActionListener {
     public ViewGroup optionTwoView;
     public View contentView;
 
-    public AppPreferences reminderRepository;
+    public AppPreferences preferences;
 
     /**
      * This records step 1 first, so the scheduleMarginUpdate call below passes its step check and
@@ -221,12 +221,12 @@ public class MainActivity extends AdsActivity implements ActionListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Injection must come before onNewIntent below, which uses weeklyTracker.
-        org.dradavia.myappstimelite.app.MyAppsTimeApplication.component.injectMainActivity(this);
+        // Injection must come before onNewIntent below, which uses firebaseTracker.
+        MyAppsTimeApplication.component.injectMainActivity(this);
         ((MyAppsTimeApplication) getApplication()).repositories.init();
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         // This must be set before onNewIntent below, which writes the stats period through it.
-        reminderRepository = ((MyAppsTimeApplication) getApplication()).getPreferences();
+        preferences = ((MyAppsTimeApplication) getApplication()).getPreferences();
 
         setContentView(R.layout.activity_main);
         toolbar = findViewById(R.id.toolbar);
@@ -266,8 +266,8 @@ public class MainActivity extends AdsActivity implements ActionListener {
         // opened from the weekly notification
         if (how == 7) {
             // Stats open on the weekly period after this notification.
-            reminderRepository.setStatsPeriod(StatPeriod.WEEK.getCode());
-            weeklyTracker.track(new FirebaseEvent("weekly_notification_open"));
+            preferences.setStatsPeriod(StatPeriod.WEEK.getCode());
+            firebaseTracker.track(new FirebaseEvent("weekly_notification_open"));
         }
     }
 

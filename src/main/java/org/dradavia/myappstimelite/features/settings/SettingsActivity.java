@@ -39,7 +39,7 @@ import org.dradavia.myappstimelite.features.main.MainActivity;
 public class SettingsActivity extends AppCompatActivity {
 
     @Inject
-    public SendStatScheduler sessionManager;
+    public SendStatScheduler sendStatScheduler;
 
     @Inject
     public YandexTracker analyticsTracker;
@@ -54,7 +54,7 @@ public class SettingsActivity extends AppCompatActivity {
      * when the activity is created.
      */
     public SettingsActivity() {
-        org.dradavia.myappstimelite.app.MyAppsTimeApplication.component.injectSettingsActivity(this);
+        MyAppsTimeApplication.component.injectSettingsActivity(this);
     }
 
     /**
@@ -65,7 +65,7 @@ public class SettingsActivity extends AppCompatActivity {
         googleSignInClient.signOut();
         MyAppsTimeApplication.instance.getPreferences().setToken("");
         MyAppsTimeApplication.instance.clearUserData();
-        sessionManager.cancelAll();
+        sendStatScheduler.cancelAll();
         Intent intent = new Intent(this, MainActivity.class);
         // CLEAR_TASK with NEW_TASK drops every activity in the task, so back cannot return to
         // screens from the logged-in session.

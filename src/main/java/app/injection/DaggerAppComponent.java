@@ -8,7 +8,7 @@ import android.content.Context;
 import com.google.errorprone.annotations.CanIgnoreReturnValue;
 
 import ads.providers.AdsActivity;
-import ads.providers.FieldSetter;
+import ads.providers.AdsActivityInjector;
 import app.core.CustomAdsManager;
 import app.core.DisplayNameHolder;
 import app.core.SendStatScheduler;
@@ -20,7 +20,7 @@ import app.data.repository.AppTimeRepository;
 import app.data.repository.ProfileRepository;
 import app.init.ApplicationInjector;
 import app.login.ui.LoginFragment;
-import app.login.ui.ProfileFieldInjector;
+import app.login.ui.LoginFragmentInjector;
 import app.login.ui.RegisterFragmentInjector;
 import app.share.SettingsActivityInjector;
 import app.ui.main.MainActivityInjector;
@@ -58,31 +58,31 @@ import org.dradavia.myappstimelite.features.settings.SettingsActivity;
  * Wires every provider from a single AppModule and fills the fields of each injected screen, view
  * model and the application.
  */
-public final class AppComponent2 implements AppComponent {
-  public Provider<UserRepository> sessionProvider;
+public final class DaggerAppComponent implements AppComponent {
+  public Provider<UserRepository> userRepositoryProvider;
 
   public Provider<ProfileRepository> repositoryProvider;
 
   public Provider<YandexTracker> loggerProvider;
 
-  public Provider<DisplayNameHolder> configProvider;
+  public Provider<DisplayNameHolder> displayNameHolderProvider;
 
   public Provider<Context> contextProvider;
 
-  public Provider<ApiService> storageProvider;
+  public Provider<ApiService> apiServiceProvider;
 
-  public Provider<SendStatScheduler> networkProvider;
+  public Provider<SendStatScheduler> sendStatSchedulerProvider;
 
-  public Provider<AppTimeRepository> useCaseProvider;
+  public Provider<AppTimeRepository> appTimeRepositoryProvider;
 
-  public Provider<CustomAdsManager> analyticsProvider;
+  public Provider<CustomAdsManager> customAdsManagerProvider;
 
-  public Provider<FirebaseTracker> preferencesProvider;
+  public Provider<FirebaseTracker> firebaseTrackerProvider;
 
   /**
    * All providers are assigned here, so any inject method is usable once construction returns.
    */
-  public AppComponent2(AppModule appModule) {
+  public DaggerAppComponent(AppModule appModule) {
     initialize(appModule);
   }
 
@@ -94,21 +94,21 @@ public final class AppComponent2 implements AppComponent {
    * Each inject method returns its argument unchanged, so callers may ignore the result.
    */
   @CanIgnoreReturnValue
-  public final AppsListViewModel injectJob(AppsListViewModel instance) {
-    AppsListViewModelInjector.setDataSource(instance, repositoryProvider.get());
+  public final AppsListViewModel injectAppsListViewModel2(AppsListViewModel instance) {
+    AppsListViewModelInjector.setProfileRepository(instance, repositoryProvider.get());
     return instance;
   }
 
   @CanIgnoreReturnValue
-  public final AuthViewModel injectTask(AuthViewModel instance) {
-    AuthViewModelInjector.setRepository(instance, sessionProvider.get());
-    AuthViewModelInjector.setAppPreferences(instance, configProvider.get());
+  public final AuthViewModel injectAuthViewModel2(AuthViewModel instance) {
+    AuthViewModelInjector.setRestApiHelper(instance, userRepositoryProvider.get());
+    AuthViewModelInjector.setDeepLinkHelper(instance, displayNameHolderProvider.get());
     return instance;
   }
 
   @CanIgnoreReturnValue
-  public final LoginFragment injectNotifications(LoginFragment instance) {
-    ProfileFieldInjector.setEventLogger(instance, loggerProvider.get());
+  public final LoginFragment injectLoginFragment2(LoginFragment instance) {
+    LoginFragmentInjector.setEventLogger(instance, loggerProvider.get());
     return instance;
   }
 
@@ -119,9 +119,9 @@ public final class AppComponent2 implements AppComponent {
   }
 
   @CanIgnoreReturnValue
-  public final SubscriptionUsersViewModel injectReceiver(
+  public final SubscriptionUsersViewModel injectSubscriptionUsersViewModel2(
       SubscriptionUsersViewModel instance) {
-    SubscriptionUsersViewModelInjector.setRepository(instance, sessionProvider.get());
+    SubscriptionUsersViewModelInjector.setRestApiHelper(instance, userRepositoryProvider.get());
     return instance;
   }
 
@@ -129,21 +129,21 @@ public final class AppComponent2 implements AppComponent {
   public final RequestPermissionsFragment injectPermissionsFragment2(
       RequestPermissionsFragment instance) {
     PermissionsFragmentInjector.setEventLogger(instance, loggerProvider.get());
-    PermissionsFragmentInjector.setTracker(instance, preferencesProvider.get());
+    PermissionsFragmentInjector.setTracker(instance, firebaseTrackerProvider.get());
     return instance;
   }
 
   @CanIgnoreReturnValue
   public final SettingsActivity injectSettingsActivity2(SettingsActivity instance) {
-    SettingsActivityInjector.setAccountStore(instance, networkProvider.get());
+    SettingsActivityInjector.setSendStatScheduler(instance, sendStatSchedulerProvider.get());
     SettingsActivityInjector.setEventLogger(instance, loggerProvider.get());
     return instance;
   }
 
   @CanIgnoreReturnValue
-  public final StatsFragment injectHelper(StatsFragment instance) {
+  public final StatsFragment injectStatsFragment2(StatsFragment instance) {
     StatsFragmentInjector.setAnalytics(instance, loggerProvider.get());
-    StatsFragmentInjector.setPushTracker(instance, preferencesProvider.get());
+    StatsFragmentInjector.setFirebaseTracker(instance, firebaseTrackerProvider.get());
     return instance;
   }
 
@@ -151,12 +151,12 @@ public final class AppComponent2 implements AppComponent {
    * Touches five providers; each one must be assigned, or this throws.
    */
   @CanIgnoreReturnValue
-  public final ProfileViewModel injectWorker(ProfileViewModel instance) {
-    ProfileViewModelInjector.setRepository(instance, sessionProvider.get());
-    ProfileViewModelInjector.setDataSource(instance, repositoryProvider.get());
-    ProfileViewModelInjector.setSession(instance, useCaseProvider.get());
-    ProfileViewModelInjector.setAccountStore(instance, networkProvider.get());
-    ProfileViewModelInjector.setProfileRepository(instance, analyticsProvider.get());
+  public final ProfileViewModel injectProfileViewModel2(ProfileViewModel instance) {
+    ProfileViewModelInjector.setRestApiHelper(instance, userRepositoryProvider.get());
+    ProfileViewModelInjector.setProfileRepository(instance, repositoryProvider.get());
+    ProfileViewModelInjector.setAppsTimeRepository(instance, appTimeRepositoryProvider.get());
+    ProfileViewModelInjector.setSendAppStatisticHelper(instance, sendStatSchedulerProvider.get());
+    ProfileViewModelInjector.setRemoteConfigHelper(instance, customAdsManagerProvider.get());
     return instance;
   }
 
@@ -165,62 +165,62 @@ public final class AppComponent2 implements AppComponent {
    */
   @CanIgnoreReturnValue
   public final MainActivity injectMainActivity2(MainActivity instance) {
-    FieldSetter.setPreferences(instance, preferencesProvider.get());
+    AdsActivityInjector.setFirebaseAnalyticsHelper(instance, firebaseTrackerProvider.get());
     MainActivityInjector.setEventLogger(instance, loggerProvider.get());
-    // This setter and FieldSetter both take their value from preferencesProvider.
-    MainActivityInjector.setAnalyticsTracker(instance, preferencesProvider.get());
+    // This setter and AdsActivityInjector both take their value from firebaseTrackerProvider.
+    MainActivityInjector.setFirebaseTracker(instance, firebaseTrackerProvider.get());
     return instance;
   }
 
   @CanIgnoreReturnValue
-  public final AdsActivity injectAppState(AdsActivity instance) {
-    FieldSetter.setPreferences(instance, preferencesProvider.get());
+  public final AdsActivity injectAdsActivity2(AdsActivity instance) {
+    AdsActivityInjector.setFirebaseAnalyticsHelper(instance, firebaseTrackerProvider.get());
     return instance;
   }
 
   @CanIgnoreReturnValue
   public final MainFragment injectMainFragment2(MainFragment instance) {
-    MainFragmentInjector.setAppPreferences(instance, configProvider.get());
+    MainFragmentInjector.setDeepLinkHelper(instance, displayNameHolderProvider.get());
     MainFragmentInjector.setEventLogger(instance, loggerProvider.get());
-    MainFragmentInjector.setTracker(instance, preferencesProvider.get());
+    MainFragmentInjector.setTracker(instance, firebaseTrackerProvider.get());
     return instance;
   }
 
   @CanIgnoreReturnValue
-  public final ChangeProfileViewModel injectProvider(
+  public final ChangeProfileViewModel injectChangeProfileViewModel2(
       ChangeProfileViewModel instance) {
-    ChangeProfileViewModelInjector.setSession(instance, useCaseProvider.get());
-    ChangeProfileViewModelInjector.setRepository(instance, sessionProvider.get());
+    ChangeProfileViewModelInjector.setAppsTimeRepository(instance, appTimeRepositoryProvider.get());
+    ChangeProfileViewModelInjector.setRestApiHelper(instance, userRepositoryProvider.get());
     return instance;
   }
 
   @CanIgnoreReturnValue
-  public final AppTimeViewModel injectService(AppTimeViewModel instance) {
-    AppTimeViewModelInjector.setSession(instance, useCaseProvider.get());
-    AppTimeViewModelInjector.setRepository(instance, sessionProvider.get());
+  public final AppTimeViewModel injectAppTimeViewModel2(AppTimeViewModel instance) {
+    AppTimeViewModelInjector.setAppsTimeRepository(instance, appTimeRepositoryProvider.get());
+    AppTimeViewModelInjector.setRestApiHelper(instance, userRepositoryProvider.get());
     return instance;
   }
 
   @CanIgnoreReturnValue
   public final DeepLinkActivity injectDeepLinkActivity2(DeepLinkActivity instance) {
-    DeepLinkInjector.setAppPreferences(instance, configProvider.get());
+    DeepLinkInjector.setDeepLinkHelper(instance, displayNameHolderProvider.get());
     return instance;
   }
 
   @CanIgnoreReturnValue
-  public final ChangeProfileActivity injectProfileActivity(ChangeProfileActivity instance) {
+  public final ChangeProfileActivity injectChangeProfileActivity2(ChangeProfileActivity instance) {
     ChangeProfileInjector.setEventLogger(instance, loggerProvider.get());
     return instance;
   }
 
   @CanIgnoreReturnValue
   public final MyAppsTimeApplication injectApplication2(MyAppsTimeApplication instance) {
-    ApplicationInjector.setSession(instance, sessionProvider.get());
+    ApplicationInjector.setRestApiHelper(instance, userRepositoryProvider.get());
     return instance;
   }
 
   @CanIgnoreReturnValue
-  public final ChangeAppNickActivity injectNickActivity(
+  public final ChangeAppNickActivity injectChangeAppNickActivity2(
       ChangeAppNickActivity instance) {
     ChangeAppNickInjector.setEventLogger(instance, loggerProvider.get());
     return instance;
@@ -228,24 +228,25 @@ public final class AppComponent2 implements AppComponent {
 
   /**
    * Order matters. Each create call stores the current field value, so a provider read before its
-   * assignment would be stored as null. Context comes first. Storage and network come next, both
-   * needing context. Session follows, needing context, storage and network. Repository and use
-   * case come after that, needing session. Config, analytics and logger depend only on the module.
-   * Preferences needs only context.
+   * assignment would be stored as null. Context comes first. The API service and the stat
+   * scheduler come next, both needing context. The user repository follows, needing all three. The
+   * profile and app time repositories come after that, needing the user repository. The display
+   * name holder, the ads manager and the Yandex tracker depend only on the module. The Firebase
+   * tracker needs only context.
    */
   public final void initialize(final AppModule appModule) {
     this.contextProvider = DoubleCheck.provider(ContextFactory.create(appModule));
-    this.storageProvider = DoubleCheck.provider(StorageFactory.create(appModule, contextProvider));
-    this.networkProvider = DoubleCheck.provider(NetworkFactory.create(appModule, contextProvider));
-    // Needs storageProvider and networkProvider already assigned above.
-    this.sessionProvider = DoubleCheck.provider(SessionFactory.create(appModule, contextProvider, storageProvider, networkProvider));
-    this.configProvider = DoubleCheck.provider(ConfigFactory.create(appModule));
-    // This and the next line need sessionProvider, so they must stay below it.
-    this.repositoryProvider = DoubleCheck.provider(RepositoryFactory.create(appModule, sessionProvider));
-    this.useCaseProvider = DoubleCheck.provider(DataSourceFactory.create(appModule, sessionProvider));
-    this.analyticsProvider = DoubleCheck.provider(AnalyticsFactory.create(appModule));
+    this.apiServiceProvider = DoubleCheck.provider(StorageFactory.create(appModule, contextProvider));
+    this.sendStatSchedulerProvider = DoubleCheck.provider(NetworkFactory.create(appModule, contextProvider));
+    // Needs apiServiceProvider and sendStatSchedulerProvider already assigned above.
+    this.userRepositoryProvider = DoubleCheck.provider(SessionFactory.create(appModule, contextProvider, apiServiceProvider, sendStatSchedulerProvider));
+    this.displayNameHolderProvider = DoubleCheck.provider(ConfigFactory.create(appModule));
+    // This and the next line need userRepositoryProvider, so they must stay below it.
+    this.repositoryProvider = DoubleCheck.provider(RepositoryFactory.create(appModule, userRepositoryProvider));
+    this.appTimeRepositoryProvider = DoubleCheck.provider(DataSourceFactory.create(appModule, userRepositoryProvider));
+    this.customAdsManagerProvider = DoubleCheck.provider(AnalyticsFactory.create(appModule));
     this.loggerProvider = DoubleCheck.provider(LoggerFactory.create(appModule));
-    this.preferencesProvider = DoubleCheck.provider(PreferencesFactory.create(appModule, contextProvider));
+    this.firebaseTrackerProvider = DoubleCheck.provider(PreferencesFactory.create(appModule, contextProvider));
   }
 
   /**
@@ -264,7 +265,7 @@ public final class AppComponent2 implements AppComponent {
 
   @Override
   public void injectAdsActivity(AdsActivity target) {
-    injectAppState(target);
+    injectAdsActivity2(target);
   }
 
   @Override
@@ -280,18 +281,18 @@ public final class AppComponent2 implements AppComponent {
 
   @Override
   public void injectAppsListViewModel(AppsListViewModel target) {
-    injectJob(target);
+    injectAppsListViewModel2(target);
   }
 
   @Override
   public void injectSubscriptionUsersViewModel(
       SubscriptionUsersViewModel target) {
-    injectReceiver(target);
+    injectSubscriptionUsersViewModel2(target);
   }
 
   @Override
   public void injectAuthViewModel(AuthViewModel target) {
-    injectTask(target);
+    injectAuthViewModel2(target);
   }
 
   @Override
@@ -312,37 +313,37 @@ public final class AppComponent2 implements AppComponent {
   @Override
   public void injectChangeAppNickActivity(
       ChangeAppNickActivity target) {
-    injectNickActivity(target);
+    injectChangeAppNickActivity2(target);
   }
 
   @Override
   public void injectProfileViewModel(ProfileViewModel target) {
-    injectWorker(target);
+    injectProfileViewModel2(target);
   }
 
   @Override
   public void injectLoginFragment(LoginFragment target) {
-    injectNotifications(target);
+    injectLoginFragment2(target);
   }
 
   @Override
   public void injectChangeProfileActivity(ChangeProfileActivity target) {
-    injectProfileActivity(target);
+    injectChangeProfileActivity2(target);
   }
 
   @Override
   public void injectChangeProfileViewModel(ChangeProfileViewModel target) {
-    injectProvider(target);
+    injectChangeProfileViewModel2(target);
   }
 
   @Override
   public void injectAppTimeViewModel(AppTimeViewModel target) {
-    injectService(target);
+    injectAppTimeViewModel2(target);
   }
 
   @Override
   public void injectStatsFragment(StatsFragment target) {
-    injectHelper(target);
+    injectStatsFragment2(target);
   }
 
   public static final class Builder {
@@ -359,7 +360,7 @@ public final class AppComponent2 implements AppComponent {
       if (module == null) {
         this.module = new AppModule();
       }
-      return new AppComponent2(module);
+      return new DaggerAppComponent(module);
     }
   }
 }

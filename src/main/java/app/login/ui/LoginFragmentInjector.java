@@ -2,7 +2,7 @@ package app.login.ui;
 
 import app.core.analytics.yandex.YandexTracker;
 
-public final class ProfileFieldInjector {
+public final class LoginFragmentInjector {
     /**
      * Sets LoginFragment.analyticsHelper; no other field is touched.
      */
