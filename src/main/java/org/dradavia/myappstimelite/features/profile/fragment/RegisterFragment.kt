@@ -34,7 +34,7 @@ class RegisterFragment : BaseGoogleSignInFragment() {
     lateinit var mYandexAnalyticsHelper: YandexTracker
 
     override fun getLayoutId(): Int {
-        return 2131558466
+        return R.layout.fragment_register
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -50,9 +50,9 @@ class RegisterFragment : BaseGoogleSignInFragment() {
 
         mYandexAnalyticsHelper.track(AnalyticsEvent("signup_screen_show"))
 
-        val links = SpannableString(getString(2131886341))
+        val links = SpannableString(getString(R.string.terms_privacy_text))
 
-        val color = ContextCompat.getColor(mContext, 2131099891)
+        val color = ContextCompat.getColor(mContext, R.color.link_color)
         // Both spans take their start and end offsets from integer resources, so those must match
         // the link text's position in the string resource. updateDrawState swaps the default link
         // color for the resolved one, and onClick logs the tap after super opens the URL.
@@ -66,8 +66,8 @@ class RegisterFragment : BaseGoogleSignInFragment() {
 
                 mYandexAnalyticsHelper.track(AnalyticsEvent("signup_terms_of_use"))
             }
-        }, mContext.resources.getInteger(2131427354),
-            mContext.resources.getInteger(2131427353),
+        }, mContext.resources.getInteger(R.integer.terms_of_use_start),
+            mContext.resources.getInteger(R.integer.terms_of_use_end),
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         links.setSpan(object : URLSpan("https://app.example/privacy_policy.html") {
             override fun updateDrawState(ds: TextPaint) {
@@ -79,8 +79,8 @@ class RegisterFragment : BaseGoogleSignInFragment() {
 
                 mYandexAnalyticsHelper.track(AnalyticsEvent("signup_privacy_policy"))
             }
-        }, mContext.resources.getInteger(2131427350),
-            mContext.resources.getInteger(2131427349),
+        }, mContext.resources.getInteger(R.integer.privacy_policy_start),
+            mContext.resources.getInteger(R.integer.privacy_policy_end),
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         requireView().findViewById<AppCompatTextView>(R.id.privacyPolicyTextView).setText(links)
         // Without LinkMovementMethod the URLSpans are drawn but taps on them do nothing.
@@ -128,7 +128,7 @@ class RegisterFragment : BaseGoogleSignInFragment() {
         // Each check returns on failure, so at most one toast shows and register is not called.
         if (!UiUtils.isValidEmail(email)) {
             Toast.makeText(mContext,
-                2131886219, Toast.LENGTH_SHORT).show()
+                R.string.error_invalid_email, Toast.LENGTH_SHORT).show()
             return
         }
 
@@ -137,7 +137,7 @@ class RegisterFragment : BaseGoogleSignInFragment() {
         // one digit. "Abcdef12" passes; "abcdef12" (no uppercase) and "Abcdef1!" (symbol) fail.
         // The anchors make find test the whole string.
         if ("^(?=.*[a-z])(?=.*[A-Z])(?=.*\\d)[a-zA-Z\\d]{8,20}$".toRegex().find(password) == null) {
-            Toast.makeText(mContext, 2131886221, Toast.LENGTH_SHORT)
+            Toast.makeText(mContext, R.string.error_weak_password, Toast.LENGTH_SHORT)
                 .show()
             return
         }

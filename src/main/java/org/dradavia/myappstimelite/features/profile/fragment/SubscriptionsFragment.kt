@@ -38,7 +38,7 @@ class SubscriptionsFragment : BaseScreenFragment() {
     var countListener: ((type: Int, count: Int) -> Unit)? = null
 
     override fun getLayoutId(): Int {
-        return 2131558471
+        return R.layout.fragment_subscriptions
     }
 
     override fun onAttach(context: Context) {
