@@ -20,9 +20,9 @@ import app.share.ShareIntents
 import app.ui.main.PagerTab
 import app.ui.pages.PageStateViewModel
 import java.util.Date
-import l.e0.b
-import l.e0.c
-import l.z
+import okio.internal.ByteStringFunctions
+import okio.internal.SegmentedByteStringFunctions
+import okio.internal.SegmentedBytes
 import org.dradavia.myappstimelite.app.MyAppsTimeApplication
 import org.dradavia.myappstimelite.features.main.MainFragmentRepository
 import org.dradavia.myappstimelite.model.FindUserDataItemDto
@@ -51,35 +51,35 @@ class HelpersTest {
 
     @Test
     fun countsUtf16CharsOfUtf8CodePoints() {
-        assertEquals(2, b.c("abc".toByteArray(), 2))
-        assertEquals(3, b.c("abc".toByteArray(), 5))
+        assertEquals(2, ByteStringFunctions.codePointIndexToCharIndex("abc".toByteArray(), 2))
+        assertEquals(3, ByteStringFunctions.codePointIndexToCharIndex("abc".toByteArray(), 5))
         // 2-, 3- and 4-byte sequences; a supplementary code point takes two chars
-        assertEquals(4, b.c(bytes(0x61, 0xC3, 0xA9, 0xF0, 0x9F, 0x98, 0x80), 3))
-        assertEquals(2, b.c(bytes(0xE2, 0x82, 0xAC, 0x61), 2))
+        assertEquals(4, ByteStringFunctions.codePointIndexToCharIndex(bytes(0x61, 0xC3, 0xA9, 0xF0, 0x9F, 0x98, 0x80), 3))
+        assertEquals(2, ByteStringFunctions.codePointIndexToCharIndex(bytes(0xE2, 0x82, 0xAC, 0x61), 2))
         // invalid: a lone continuation byte, an overlong form, a truncated tail before the target
-        assertEquals(-1, b.c(bytes(0x80), 1))
-        assertEquals(-1, b.c(bytes(0xC0, 0x80), 1))
-        assertEquals(-1, b.c(bytes(0x61, 0xC3), 2))
-        assertEquals(1, b.c(bytes(0x61, 0xC3), 1))
+        assertEquals(-1, ByteStringFunctions.codePointIndexToCharIndex(bytes(0x80), 1))
+        assertEquals(-1, ByteStringFunctions.codePointIndexToCharIndex(bytes(0xC0, 0x80), 1))
+        assertEquals(-1, ByteStringFunctions.codePointIndexToCharIndex(bytes(0x61, 0xC3), 2))
+        assertEquals(1, ByteStringFunctions.codePointIndexToCharIndex(bytes(0x61, 0xC3), 1))
         // control characters fail before the target, LF passes, one at the target does not count
-        assertEquals(-1, b.c(bytes(0x01, 0x61), 2))
-        assertEquals(2, b.c("\na".toByteArray(), 2))
-        assertEquals(1, b.c(bytes(0x61, 0x01), 1))
+        assertEquals(-1, ByteStringFunctions.codePointIndexToCharIndex(bytes(0x01, 0x61), 2))
+        assertEquals(2, ByteStringFunctions.codePointIndexToCharIndex("\na".toByteArray(), 2))
+        assertEquals(1, ByteStringFunctions.codePointIndexToCharIndex(bytes(0x61, 0x01), 1))
     }
 
     @Test
     fun readsHexDigitsAndSearchesSegments() {
-        assertEquals(listOf(0, 9, 10, 15, 10, 15), "09afAF".map { b.e(it) })
+        assertEquals(listOf(0, 9, 10, 15, 10, 15), "09afAF".map { ByteStringFunctions.decodeHexDigit(it) })
         try {
-            b.e('g')
+            ByteStringFunctions.decodeHexDigit('g')
             fail()
         } catch (expected: IllegalArgumentException) {
         }
-        assertEquals(1, c.a(intArrayOf(10, 20, 30), 20, 0, 3))
-        assertEquals(2.inv(), c.a(intArrayOf(10, 20, 30), 25, 0, 3))
+        assertEquals(1, SegmentedByteStringFunctions.binarySearch(intArrayOf(10, 20, 30), 20, 0, 3))
+        assertEquals(2.inv(), SegmentedByteStringFunctions.binarySearch(intArrayOf(10, 20, 30), 25, 0, 3))
         // three segments ending at byte 3, 7 and 10
-        val segmented = z(arrayOf(ByteArray(3), ByteArray(4), ByteArray(3)), intArrayOf(3, 7, 10, 0, 3, 7))
-        assertEquals(listOf(0, 0, 1, 1, 2, 2), listOf(0, 2, 3, 6, 7, 9).map { c.b(segmented, it) })
+        val segmented = SegmentedBytes(arrayOf(ByteArray(3), ByteArray(4), ByteArray(3)), intArrayOf(3, 7, 10, 0, 3, 7))
+        assertEquals(listOf(0, 0, 1, 1, 2, 2), listOf(0, 2, 3, 6, 7, 9).map { SegmentedByteStringFunctions.segment(segmented, it) })
     }
 
     @Test

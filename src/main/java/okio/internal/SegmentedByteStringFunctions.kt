@@ -1,19 +1,17 @@
-package l.e0
+package okio.internal
 
-import l.z
-
-object c {
+object SegmentedByteStringFunctions {
     @JvmStatic
-    fun a(segments: IntArray, limit: Int, index: Int, i: Int): Int {
-        var low = index
-        var high = i - 1
+    fun binarySearch(array: IntArray, value: Int, fromIndex: Int, toIndex: Int): Int {
+        var low = fromIndex
+        var high = toIndex - 1
         while (low <= high) {
             // ushr keeps the midpoint correct even if low + high overflows.
             val mid = (low + high) ushr 1
-            val midValue = segments[mid]
+            val midValue = array[mid]
             when {
-                midValue < limit -> low = mid + 1
-                midValue > limit -> high = mid - 1
+                midValue < value -> low = mid + 1
+                midValue > value -> high = mid - 1
                 else -> return mid
             }
         }
@@ -22,9 +20,9 @@ object c {
 
     /** Returns the Segment index containing [absoluteByteIndex]. */
     @JvmStatic
-    fun b(segment: z, absoluteByteIndex: Int): Int {
+    fun segment(bytes: SegmentedBytes, absoluteByteIndex: Int): Int {
         // Searching for index + 1 finds the first entry greater than absoluteByteIndex.
-        val result = a(segment.E(), absoluteByteIndex + 1, 0, segment.F().size)
+        val result = binarySearch(bytes.directory, absoluteByteIndex + 1, 0, bytes.segments.size)
         return if (result >= 0) result else result.inv()
     }
 }

@@ -1,35 +1,35 @@
-package l.e0
+package okio.internal
 
 import okio.Buffer
 import okio.ByteString
 
-object b {
+object ByteStringFunctions {
     /**
      * Lowercase hex digits indexed by nibble value, 0 through 15.
      */
     @JvmField
-    val a = charArrayOf('0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f')
+    val HEX_DIGIT_CHARS = charArrayOf('0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f')
 
     @JvmStatic
-    fun a(bytes: ByteArray, byteOffset: Int): Int = c(bytes, byteOffset)
+    fun charIndexOf(bytes: ByteArray, byteOffset: Int): Int = codePointIndexToCharIndex(bytes, byteOffset)
 
     @JvmStatic
-    fun d(segment: ByteString, sink: Buffer, pos: Int, count: Int) {
+    fun writeSegment(segment: ByteString, sink: Buffer, pos: Int, count: Int) {
         sink.write(segment.toByteArray(), pos, count)
     }
 
     @JvmStatic
-    fun b(char: Char): Int = e(char)
+    fun hexDigitValue(char: Char): Int = decodeHexDigit(char)
 
     @JvmStatic
-    fun f(): CharArray = a
+    fun hexDigitChars(): CharArray = HEX_DIGIT_CHARS
 
     /**
      * Returns the number of UTF-16 chars taken by the first [target] code points of [bytes],
      * or -1 on invalid UTF-8 or a control character before that point.
      */
     @JvmStatic
-    fun c(bytes: ByteArray, target: Int): Int {
+    fun codePointIndexToCharIndex(bytes: ByteArray, target: Int): Int {
         var pos = 0
         val n = bytes.size
         var chars = 0
@@ -97,7 +97,7 @@ object b {
     }
 
     @JvmStatic
-    fun e(char: Char): Int = when (char) {
+    fun decodeHexDigit(char: Char): Int = when (char) {
         in '0'..'9' -> char - '0'
         in 'a'..'f' -> char - 'a' + 10
         in 'A'..'F' -> char - 'A' + 10
