@@ -37,7 +37,7 @@ class AppChooserTest {
             listOf(R.id.title, R.id.duration).map { details.get().findViewById<TextView>(it).text.toString() }
         }
 
-    /** Issue 6: a row of the Top apps tab opens the chooser; each choice does its job. */
+    /** A row of the Top apps tab opens the chooser; each choice does its job. */
     @Test
     fun chooserActionsOnAnInstalledApp() {
         TestSupport.server()

@@ -30,7 +30,7 @@ class MainScreenTest {
     private val MainActivity.pager get() = findViewById<ViewPager>(R.id.viewpager)
     private val MainActivity.nav get() = findViewById<BottomNavigationView>(R.id.bottom_nav)
 
-    /** Issue 3: request access, come back with it, switch tabs both ways, leave with back. */
+    /** Request access, come back with it, switch tabs both ways, leave with back. */
     @Test
     fun permissionFlowTabsAndBack() {
         TestSupport.server()

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class TopAppsTest {
 
-    /** Issue 5: the top app in the header, the next two and two placeholders in the list. */
+    /** The top app in the header, the next two and two placeholders in the list. */
     @Test
     fun headerListChooserAndShare() {
         TestSupport.server()
