@@ -27,7 +27,7 @@ import app.core.InstalledAppFilter;
  * Builds per-app foreground times, in seconds, from UsageStatsManager for a StatPeriod.
  */
 public class UsageStatsLoader implements UsageStatsSource{
-    public static final String TAG = "c";
+    public static final String TAG = "UsageStatsLoader";
     public final Context context;
 
     public UsageStatsLoader(Context context) {
@@ -40,7 +40,7 @@ public class UsageStatsLoader implements UsageStatsSource{
         long startTime = getPeriodStart(period);
         long endTime = getPeriodEnd(period);
 
-        Log.d(TAG, "loadStatsWithLimit, period: " + period.name()
+        Log.d(TAG, "queryStatsWithLimit, period: " + period.name()
                 + ", beginTimestamp: " + startTime
                 + ", endTimestamp: " + endTime);
         PackageManager pm = context.getPackageManager();
@@ -229,7 +229,7 @@ public class UsageStatsLoader implements UsageStatsSource{
         item.setPackageName(pkgName);
         item.setIcon(pi.applicationInfo.loadIcon(pm));
         item.setTitle(pi.applicationInfo.loadLabel(pm).toString());
-        item.setDuration(pi.firstInstallTime);
+        item.setInstallTime(pi.firstInstallTime);
         item.setTime(time);
         return item;
     }
@@ -262,8 +262,8 @@ public class UsageStatsLoader implements UsageStatsSource{
         for (Map.Entry<String, List<Event>> entry : eventsMap.entrySet()) {
             List<UsageEvents.Event> events = entry.getValue();
             Collections.sort(events, (o1, o2) -> (int) (o1.getTimeStamp() - o2.getTimeStamp()));
-            // Despite its name, this accumulates a duration in milliseconds.
-            long startTimestamp = 0;
+            // Accumulates a duration in milliseconds.
+            long foregroundTime = 0;
 
             for (int i = 0; i < events.size(); i++) {
                 UsageEvents.Event currentEvent = events.get(i);
@@ -273,12 +273,12 @@ public class UsageStatsLoader implements UsageStatsSource{
                 // time counts from beginTimestamp. Example: begin 00:00 and PAUSED at 00:10 gives
                 // 10 min.
                 if (i == 0 && currentEvent.getEventType() == Event.ACTIVITY_PAUSED) {
-                    startTimestamp += currentEvent.getTimeStamp() - beginTimestamp;
+                    foregroundTime += currentEvent.getTimeStamp() - beginTimestamp;
                 } else if (currentEvent.getEventType() == Event.ACTIVITY_RESUMED && nextEvent != null && nextEvent.getEventType() == Event.ACTIVITY_PAUSED) {
-                    startTimestamp += nextEvent.getTimeStamp() - currentEvent.getTimeStamp();
+                    foregroundTime += nextEvent.getTimeStamp() - currentEvent.getTimeStamp();
                 }
             }
-            foregroundTimes.put(entry.getKey(), new AppUsageInfo(startTimestamp, 0));
+            foregroundTimes.put(entry.getKey(), new AppUsageInfo(foregroundTime, 0));
         }
         return foregroundTimes;
     }

@@ -72,9 +72,9 @@ abstract class BaseGoogleSignInFragment : BaseScreenFragment() {
     ): View? {
         // The view model is scoped to the activity, so fragments of the same activity share one
         // AuthViewModel.
-        activity?.let { publicActivity ->
+        activity?.let { hostActivity ->
             viewModel =
-                ViewModelProvider(publicActivity)[AuthViewModel::class.java]
+                ViewModelProvider(hostActivity)[AuthViewModel::class.java]
 
             // requestIdToken makes the returned account carry the ID token that handleSignInResult
             // needs.
@@ -82,7 +82,7 @@ abstract class BaseGoogleSignInFragment : BaseScreenFragment() {
             gsoBuilder.requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
             gsoBuilder.requestEmail()
             val gso = gsoBuilder.build()
-            signInClient = GoogleSignIn.getClient(publicActivity, gso)
+            signInClient = GoogleSignIn.getClient(hostActivity, gso)
         }
 
         // Activity result launchers must be registered before the fragment is started, and

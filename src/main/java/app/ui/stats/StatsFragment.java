@@ -92,7 +92,7 @@ public class StatsFragment extends BaseAdsFragment implements AdsCallback {
         filterPopup.dismiss();
     }
 
-    public final void refreshList2() {
+    public final void refreshList() {
         AppLog.debug("Stats - refreshList()");
         // Cancelling first keeps an older task from reaching onPostExecute. AsyncTask skips that
         // step for a cancelled task, so only the newest load updates the views.
@@ -198,12 +198,12 @@ public class StatsFragment extends BaseAdsFragment implements AdsCallback {
         period = StatPeriod.fromCode(preferences.getStatsPeriod());
         // A stored YEAR2021 is shown as YEAR when the screen is created again.
         if (period == StatPeriod.YEAR2021) period = StatPeriod.YEAR;
-        // Must exist before refreshList2, because a null source makes the task show an empty list.
+        // Must exist before refreshList, because a null source makes the task show an empty list.
         statsRepository = new UsageStatsLoader(getContext());
         // Longer periods load once here. DAY, YESTERDAY and WEEK load in onResume instead, so they
         // reload every time the screen returns.
         if (period == StatPeriod.MONTH || period == StatPeriod.YEAR || period == StatPeriod.YEAR2020|| period == StatPeriod.YEAR2021) {
-            refreshList2();
+            refreshList();
 
         }
         updatePeriodLabel(period);
@@ -263,7 +263,7 @@ public class StatsFragment extends BaseAdsFragment implements AdsCallback {
         // A load that onStop cancelled is started again, whatever the period.
         if (period == StatPeriod.DAY || period == StatPeriod.YESTERDAY || period == StatPeriod.WEEK
                 || (loadTask != null && loadTask.isCancelled())) {
-            refreshList2();
+            refreshList();
         }
 
     }
@@ -302,7 +302,7 @@ public class StatsFragment extends BaseAdsFragment implements AdsCallback {
                 period = StatPeriod.DAY;
                 updatePeriodLabel(period);
                 preferences.setStatsPeriod(period.getCode());
-                refreshList2();
+                refreshList();
 
                 break;
             case 1:
@@ -310,7 +310,7 @@ public class StatsFragment extends BaseAdsFragment implements AdsCallback {
                 period = StatPeriod.YESTERDAY;
                 updatePeriodLabel(period);
                 preferences.setStatsPeriod(period.getCode());
-                refreshList2();
+                refreshList();
 
                 break;
             case 2:
@@ -318,7 +318,7 @@ public class StatsFragment extends BaseAdsFragment implements AdsCallback {
                 period = StatPeriod.WEEK;
                 updatePeriodLabel(period);
                 preferences.setStatsPeriod(period.getCode());
-                refreshList2();
+                refreshList();
 
                 break;
             case 3:
@@ -328,7 +328,7 @@ public class StatsFragment extends BaseAdsFragment implements AdsCallback {
                 period = StatPeriod.MONTH;
                 updatePeriodLabel(period);
                 preferences.setStatsPeriod(period.getCode());
-                refreshList2();
+                refreshList();
 
                 break;
             case 4:
@@ -337,7 +337,7 @@ public class StatsFragment extends BaseAdsFragment implements AdsCallback {
                 period = StatPeriod.YEAR;
                 updatePeriodLabel(period);
                 preferences.setStatsPeriod(period.getCode());
-                refreshList2();
+                refreshList();
 
                 break;
             case 5:
@@ -346,7 +346,7 @@ public class StatsFragment extends BaseAdsFragment implements AdsCallback {
                 period = StatPeriod.YEAR2021;
                 updatePeriodLabel(period);
                 preferences.setStatsPeriod(period.getCode());
-                refreshList2();
+                refreshList();
 
                 break;
             // Any other position keeps the current period and starts no load.

@@ -184,9 +184,9 @@ public class AppUsageFragment extends BaseFragment implements AdsCallback{
                 fillPlaceholders(apps);
             }
 
-            // Picks the entry with the largest time, not the smallest. If no entry has a positive
-            // time, nothing moves to the header and all five stay in the list.
-            StatEntry topApp = findAppWithMinTime(apps);
+            // Picks the entry with the largest time. If no entry has a positive time, nothing
+            // moves to the header and all five stay in the list.
+            StatEntry topApp = findAppWithMaxTime(apps);
             if (topApp != null) {
                 apps.remove(topApp);
                 // If this run finds no entry, the header keeps the app from an earlier run.
@@ -277,20 +277,20 @@ public class AppUsageFragment extends BaseFragment implements AdsCallback{
          * Returns the first entry with the largest strictly positive time. Ties keep the earlier
          * entry. Returns null for an empty list or when no time is above 0.
          */
-        public final StatEntry findAppWithMinTime(List<StatEntry> apps) {
-            Log.d("TEST_LOG", "findAppWithMinTime: " + apps);
+        public final StatEntry findAppWithMaxTime(List<StatEntry> apps) {
+            Log.d("TEST_LOG", "findAppWithMaxTime: " + apps);
             long maxTime = 0;
             StatEntry result = null;
 
             for (StatEntry app : apps) {
                 if (maxTime < app.getTime()){
-                    Log.d("TEST_LOG", "findAppWithMinTime: min " + maxTime + " app " + app);
+                    Log.d("TEST_LOG", "findAppWithMaxTime: max " + maxTime + " app " + app);
                     maxTime = app.getTime();
                     result = app;
                 }
             }
 
-            Log.d("TEST_LOG", "findAppWithMinTime: result " + result);
+            Log.d("TEST_LOG", "findAppWithMaxTime: result " + result);
             return result;
         }
 

@@ -72,7 +72,7 @@ class SubscriptionsTest {
         // Loading more after the short last page adds only the newcomer, no row twice.
         server.follow(server.addUser("new@example.com", "secret", "New"), star)
         (activity.supportFragmentManager.findFragmentById(android.R.id.content) as SubscriptionsFragment)
-            .subscriptionsViewModel!!.loadMoreUsers(star)
+            .subscriptionsViewModel!!.loadMoreFollowers(star)
         list().shows(46)
 
         // a tap opens that follower's page, who has no followers

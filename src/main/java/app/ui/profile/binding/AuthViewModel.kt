@@ -60,13 +60,13 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
         // With a token, the profile is checked first.
         if (token.isEmpty()) {
             showLogin()
-            fetchProfile()
+            openDeepLinkProfile()
         } else {
             checkProfile()
         }
     }
 
-    private fun onSessionResponse(response: ServerResponse<*>) {
+    private fun onDeepLinkUserFound(response: ServerResponse<*>) {
         if ("OK" == response.status) {
             val userId = (response.data as ProfileItem).userId
             // A profile is opened only when the status is "OK" and userId is non-null. Everything
@@ -97,7 +97,7 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
         pageStack.setValue(pages)
     }
 
-    fun fetchProfile() {
+    fun openDeepLinkProfile() {
         val name = mDeepLinkHelper.displayName
         if (name.isEmpty()) return
         // The name is cleared before the request, so each stored name is looked up at most once,
@@ -105,7 +105,7 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
         mDeepLinkHelper.displayName = ""
         disposables.add(mRestApiHelper.findUserByName(name)
             .subscribe(
-                { response -> onSessionResponse(response) },
+                { response -> onDeepLinkUserFound(response) },
                 { error -> logError(error) }
             ))
     }
@@ -159,7 +159,7 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
         val pageId = if (profileItem!!.displayName.isNullOrEmpty()) 2 else 3
         setCurrentPage(PageState(pageId))
         // Runs after routing, so a found user's page 6 is pushed on top of page 2 or 3.
-        fetchProfile()
+        openDeepLinkProfile()
     }
 
     private fun onProfileError(error: Throwable) {

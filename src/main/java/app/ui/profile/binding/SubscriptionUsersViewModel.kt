@@ -30,7 +30,7 @@ class SubscriptionUsersViewModel(application: Application) : BaseViewModel(appli
         MyAppsTimeApplication.component.injectSubscriptionUsersViewModel(this)
     }
 
-    private fun onUserListError(e: Throwable) {
+    private fun onSubscriptionsError(e: Throwable) {
         e.printStackTrace()
         subscriptionUsersLiveData.value = ViewModelActionState.error(app.getString(R.string.something_went_wrong), e)
     }
@@ -38,7 +38,7 @@ class SubscriptionUsersViewModel(application: Application) : BaseViewModel(appli
     /**
      * On an ERROR status, the list, total and hasMore keep their previous values.
      */
-    private fun onUsersLoaded(response: ServerResponse<SubscriptionUserItem>) {
+    private fun onFollowersLoaded(response: ServerResponse<SubscriptionUserItem>) {
         if (response.status == "ERROR") {
             subscriptionUsersLiveData.value = ViewModelActionState.error(UiUtils.getErrorDescription(response.error))
             return
@@ -50,12 +50,12 @@ class SubscriptionUsersViewModel(application: Application) : BaseViewModel(appli
                 subscriptionUsersLiveData.value = ViewModelActionState.success(subscriptionUsers)
     }
 
-    private fun onUsersError(e: Throwable) {
+    private fun onFollowersError(e: Throwable) {
         e.printStackTrace()
         subscriptionUsersLiveData.value = ViewModelActionState.error(app.getString(R.string.something_went_wrong), e)
     }
 
-    private fun onUserListLoaded(response: ServerResponse<SubscriptionUserItem>) {
+    private fun onSubscriptionsLoaded(response: ServerResponse<SubscriptionUserItem>) {
         if (response.status == "ERROR") {
             subscriptionUsersLiveData.value = ViewModelActionState.error(UiUtils.getErrorDescription(response.error))
             return
@@ -68,7 +68,7 @@ class SubscriptionUsersViewModel(application: Application) : BaseViewModel(appli
 
 
 
-    fun loadUsers(userId: String, offset: Int = 0) {
+    fun loadFollowers(userId: String, offset: Int = 0) {
         subscriptionUsersLiveData.value = ViewModelActionState.loading()
         if (offset == 0) {
             subscriptionUsers.clear()
@@ -77,22 +77,22 @@ class SubscriptionUsersViewModel(application: Application) : BaseViewModel(appli
         // Pages are requested 20 items at a time.
         disposables.add(mRestApiHelper.getFollowers(userId, offset, 20)
             .subscribe(
-                { response -> onUsersLoaded(response) },
-                { e -> onUsersError(e) }
+                { response -> onFollowersLoaded(response) },
+                { e -> onFollowersError(e) }
             )
         )
     }
 
-    fun loadMoreUsers(userId: String) {
+    fun loadMoreFollowers(userId: String) {
         // The next page starts after the last item shown: 45 items give offset 45.
-        loadUsers(userId, subscriptionUsers.size)
+        loadFollowers(userId, subscriptionUsers.size)
     }
 
-    fun loadMoreUserList(userId: String) {
-        loadUserList(userId, subscriptionUsers.size)
+    fun loadMoreSubscriptions(userId: String) {
+        loadSubscriptions(userId, subscriptionUsers.size)
     }
 
-    fun loadUserList(userId: String, offset: Int = 0) {
+    fun loadSubscriptions(userId: String, offset: Int = 0) {
         subscriptionUsersLiveData.value = ViewModelActionState.loading()
         if (offset == 0) {
             subscriptionUsers.clear()
@@ -100,8 +100,8 @@ class SubscriptionUsersViewModel(application: Application) : BaseViewModel(appli
 
         disposables.add(mRestApiHelper.getSubscription(userId, offset, 20)
             .subscribe(
-                { response -> onUserListLoaded(response) },
-                { e -> onUserListError(e) }
+                { response -> onSubscriptionsLoaded(response) },
+                { e -> onSubscriptionsError(e) }
             )
         )
     }

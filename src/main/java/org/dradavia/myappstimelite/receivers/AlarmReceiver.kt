@@ -26,9 +26,10 @@ class AlarmReceiver : BroadcastReceiver() {
     private val logTag = "AlarmReceiver"
 
     /**
-     * Time of the first entry of a week's stats query; 0 when the query or that entry is null.
+     * The week's total time, held by the summary entry that heads a week's stats query; 0 when
+     * the query or that entry is null.
      */
-    private fun lastEventTime(context: Context): Long {
+    private fun weekTotalTime(context: Context): Long {
         val statsLoader = UsageStatsLoader(context)
         val statsList = statsLoader.queryStats(StatPeriod.WEEK, true)
         return statsList?.get(0)?.time ?: 0
@@ -42,7 +43,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 // Rescheduled first, so the early return below never breaks the repeating cycle.
                 NotificationFragment.scheduleWeeklyNotification(ctx)
                 val prev = prefs.weekTime
-                val current = lastEventTime(ctx)
+                val current = weekTotalTime(ctx)
                 // Saved before the comparison, so the next run compares against this value.
                 prefs.weekTime = current
                 // A stored 0 means no earlier value: the first run only records a baseline and

@@ -272,18 +272,18 @@ class ChangeProfileActivity : AppCompatActivity() {
             displayNameChanged = findViewById<TextInputLayout>(org.dradavia.myappstimelite.R.id.nickname_input).editText?.text.toString()
         }
 
-        var argumentsChange: String? = null
+        var aboutChanged: String? = null
         if (findViewById<EditText>(org.dradavia.myappstimelite.R.id.aboutInput).text.toString() != initialAbout) {
-            argumentsChange = findViewById<EditText>(org.dradavia.myappstimelite.R.id.aboutInput).text.toString()
+            aboutChanged = findViewById<EditText>(org.dradavia.myappstimelite.R.id.aboutInput).text.toString()
         }
 
         // When nothing was edited and no avatar was picked, the screen closes as cancelled without
         // calling the view model. An avatar-only change still calls changeProfile(null, null).
-        if (displayNameChanged == null && argumentsChange == null && avatarPath.isBlank()) {
+        if (displayNameChanged == null && aboutChanged == null && avatarPath.isBlank()) {
             setResult(Activity.RESULT_CANCELED)
             finish()
         } else {
-            editViewModel?.changeProfile(displayNameChanged, argumentsChange)
+            editViewModel?.changeProfile(displayNameChanged, aboutChanged)
         }
     }
 

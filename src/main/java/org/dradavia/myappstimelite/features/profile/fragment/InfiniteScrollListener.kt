@@ -15,23 +15,23 @@ class InfiniteScrollListener(
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled(recyclerView, dx, dy)
 
-        // Example: firstVisibleItemPosition 12, visibleItemCount 5 and variableItemCount 20 give
+        // Example: firstVisibleItemPosition 12, visibleItemCount 5 and totalItemCount 20 give
         // 17 >= 17, which loads more. Lists under 20 items never page, and a non-SUCCESS status
         // blocks repeat requests.
         val firstVisibleItemPosition: Int = manager.findFirstVisibleItemPosition()
-        val variableItemCount: Int = manager.itemCount
+        val totalItemCount: Int = manager.itemCount
         val visibleItemCount = manager.childCount
 
         // Request the next page once the list is near its end and the last load succeeded
-        if (firstVisibleItemPosition + visibleItemCount >= variableItemCount - 3 &&
-            visibleItemCount >= 0 && variableItemCount >= 20 &&
+        if (firstVisibleItemPosition + visibleItemCount >= totalItemCount - 3 &&
+            visibleItemCount >= 0 && totalItemCount >= 20 &&
             fragment.subscriptionsViewModel?.subscriptionUsersLiveData
                 ?.value?.status == LoadState.SUCCESS &&
             fragment.subscriptionsViewModel?.hasMore == true) {
             if (fragment.type == 0) {
-                fragment.subscriptionsViewModel?.loadMoreUserList(fragment.userId)
+                fragment.subscriptionsViewModel?.loadMoreSubscriptions(fragment.userId)
             } else {
-                fragment.subscriptionsViewModel?.loadMoreUsers(fragment.userId)
+                fragment.subscriptionsViewModel?.loadMoreFollowers(fragment.userId)
             }
         }
     }

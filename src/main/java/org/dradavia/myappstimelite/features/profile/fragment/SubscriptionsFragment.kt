@@ -19,14 +19,14 @@ import org.dradavia.myappstimelite.R
 import org.dradavia.myappstimelite.model.SubscriptionUserDataItem
 
 /**
- * User list for userId. Type 0 uses loadUserList/loadMoreUserList, other values use
- * loadUsers/loadMoreUsers. Container type 0 opens taps through AuthViewModel, other values through
- * PageStateViewModel.
+ * User list for userId. Type 0 uses loadSubscriptions/loadMoreSubscriptions, other values use
+ * loadFollowers/loadMoreFollowers. Container type 0 opens taps through AuthViewModel, other values
+ * through PageStateViewModel.
  */
 class SubscriptionsFragment : BaseScreenFragment() {
 
-    private var profileViewModel: AuthViewModel? = null
-    private var activityViewModel: PageStateViewModel? = null
+    private var authViewModel: AuthViewModel? = null
+    private var pageStateViewModel: PageStateViewModel? = null
     var subscriptionsViewModel: SubscriptionUsersViewModel? = null
 
     var userId = ""
@@ -56,10 +56,10 @@ class SubscriptionsFragment : BaseScreenFragment() {
         subscriptionsViewModel = ViewModelProvider(this)[SubscriptionUsersViewModel::class.java]
         activity?.let {
             if (containerType == 0) {
-                profileViewModel = ViewModelProvider(
+                authViewModel = ViewModelProvider(
                     it)[AuthViewModel::class.java]
             } else {
-                activityViewModel = ViewModelProvider(it)[PageStateViewModel::class.java]
+                pageStateViewModel = ViewModelProvider(it)[PageStateViewModel::class.java]
             }
         }
 
@@ -95,9 +95,9 @@ class SubscriptionsFragment : BaseScreenFragment() {
                 object : UserListAdapter.OnUserClickListener {
                     override fun onUserClick(dataItem: SubscriptionUserDataItem) {
                         if (containerType == 0) {
-                            profileViewModel?.openProfile(dataItem.userId)
+                            authViewModel?.openProfile(dataItem.userId)
                         } else {
-                            activityViewModel?.addUserPage(dataItem.userId)
+                            pageStateViewModel?.addUserPage(dataItem.userId)
                         }
                     }
                 })
@@ -113,9 +113,9 @@ class SubscriptionsFragment : BaseScreenFragment() {
 
     fun loadSubscriptions() {
         if (type == 0) {
-            subscriptionsViewModel?.loadUserList(userId)
+            subscriptionsViewModel?.loadSubscriptions(userId)
         } else {
-            subscriptionsViewModel?.loadUsers(userId)
+            subscriptionsViewModel?.loadFollowers(userId)
         }
     }
 
