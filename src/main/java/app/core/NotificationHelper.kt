@@ -79,8 +79,7 @@ class NotificationHelper {
             val builder = NotificationCompat.Builder(context, "appstime_notifications")
             builder.setSmallIcon(R.drawable.ic_noti_small)
             largeIcon?.let { bitmap ->
-                val finalIcon = bitmap
-                builder.setLargeIcon(finalIcon)
+                builder.setLargeIcon(bitmap)
             }
             builder.setContentTitle(title)
             builder.setContentText(text)

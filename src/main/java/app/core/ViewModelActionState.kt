@@ -6,10 +6,10 @@ package app.core
 data class ViewModelActionState<out T>(
         val status: LoadState, val data: T? = null, val message: String = "", val exception: Throwable? = null){
 
-    companion object factory{
+    companion object Factory{
         fun <T> loading() = ViewModelActionState<T>(LoadState.LOADING)
         fun <T> success(data: T?) = ViewModelActionState<T>(LoadState.SUCCESS, data)
-        fun <T> error(message: String, exceptio: Throwable? = null) = ViewModelActionState<T>(LoadState.ERROR, null, message, exceptio)
+        fun <T> error(message: String, exception: Throwable? = null) = ViewModelActionState<T>(LoadState.ERROR, null, message, exception)
     }
 
 }

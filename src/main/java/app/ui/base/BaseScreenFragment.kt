@@ -17,10 +17,6 @@ abstract class BaseScreenFragment : Fragment() {
 
     abstract fun getLayoutId(): Int
 
-    init {
-        javaClass.simpleName
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         app = requireContext().applicationContext as MyAppsTimeApplication

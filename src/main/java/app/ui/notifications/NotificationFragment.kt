@@ -34,7 +34,6 @@ class NotificationFragment : BaseScreenFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val app = this.app
         preferences = app.preferences
     }
 

@@ -18,7 +18,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
-import android.widget.Space;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -285,7 +284,6 @@ public class StatsFragment extends BaseAdsFragment implements AdsCallback {
 
         listView = view.findViewById(R.id.list);
         listView.setOnItemClickListener(itemClickListener);
-        Space space = view.findViewById(R.id.fab_space);
         periodLabel.setOnClickListener(v -> showFilterPopup(v));
 
     }

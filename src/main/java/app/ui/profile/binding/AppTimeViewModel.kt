@@ -35,23 +35,23 @@ class AppTimeViewModel(application: Application) : BaseViewModel(application) {
     private fun onAppTimeLoaded(packageName: String, appName: String, list: List<AppTimeItem>) {
         for (time in list) {
             if (time.packageName == packageName) {
-                appTimeResult.setValue(ViewModelActionState.factory.success(time))
+                appTimeResult.setValue(ViewModelActionState.success(time))
                 return
             }
         }
         val defaultApp = AppTimeItem(packageName, appName, "", "", 0, true, null)
-        appTimeResult.setValue(ViewModelActionState.factory.success(defaultApp))
+        appTimeResult.setValue(ViewModelActionState.success(defaultApp))
     }
 
     private fun onAppTimeError(error: Throwable) {
         error.printStackTrace()
         // Shows the exception message and falls back to the generic text only when the message is
         // null.
-        appTimeResult.setValue(ViewModelActionState.factory.error(error.message ?: app.getString(R.string.something_went_wrong)))
+        appTimeResult.setValue(ViewModelActionState.error(error.message ?: app.getString(R.string.something_went_wrong)))
     }
 
     fun changeAppSettings(isEnabled: Boolean, packageName: String, nickName: String) {
-        toggleResult.setValue(ViewModelActionState.factory.loading<Boolean?>())
+        toggleResult.setValue(ViewModelActionState.loading<Boolean?>())
         disposables.add(mRestApiHelper.changeNickData(isEnabled, packageName, nickName)
             .subscribe(
                 { response -> onToggleResponse(response) },
@@ -60,7 +60,7 @@ class AppTimeViewModel(application: Application) : BaseViewModel(application) {
     }
 
     fun loadAppTime(userId: String, packageName: String, forceLoading: Boolean, appName: String) {
-        appTimeResult.setValue(ViewModelActionState.factory.loading<AppTimeItem?>())
+        appTimeResult.setValue(ViewModelActionState.loading<AppTimeItem?>())
         // forceLoading asks the repository for a fresh load instead of its cached list.
         disposables.add(mAppsTimeRepository.getAppTimes(userId, forceLoading)
             .subscribe(
@@ -73,14 +73,14 @@ class AppTimeViewModel(application: Application) : BaseViewModel(application) {
         // Only status "OK" counts as success. Any other status, null included, is reported as an
         // error with the response's error description.
         if ("OK" == response.status) {
-            toggleResult.setValue(ViewModelActionState.factory.success(true))
+            toggleResult.setValue(ViewModelActionState.success(true))
         } else {
-            toggleResult.setValue(ViewModelActionState.factory.error(UiUtils.getErrorDescription(response.error)))
+            toggleResult.setValue(ViewModelActionState.error(UiUtils.getErrorDescription(response.error)))
         }
     }
 
     private fun onToggleError(error: Throwable) {
         error.printStackTrace()
-        toggleResult.setValue(ViewModelActionState.factory.error(app.getString(R.string.something_went_wrong)))
+        toggleResult.setValue(ViewModelActionState.error(app.getString(R.string.something_went_wrong)))
     }
 }

@@ -56,7 +56,7 @@ class AppsListViewModel(application: Application) : BaseViewModel(application) {
         // A null response or status "ERROR" reports the generic error. Any other status is handled
         // as success.
         if (response == null || response.status == "ERROR") {
-            appsResult.setValue(ViewModelActionState.factory.error(app.getString(R.string.something_went_wrong)))
+            appsResult.setValue(ViewModelActionState.error(app.getString(R.string.something_went_wrong)))
         }
 
         (response?.data as ProfileItem?)?.userApps?.forEach { }
@@ -64,20 +64,20 @@ class AppsListViewModel(application: Application) : BaseViewModel(application) {
 
     private fun onProfileError(throwable: Throwable) {
         throwable.printStackTrace()
-        appsResult.setValue(ViewModelActionState.factory.error(app.getString(R.string.something_went_wrong)))
+        appsResult.setValue(ViewModelActionState.error(app.getString(R.string.something_went_wrong)))
     }
 
     private fun onInstalledAppsLoaded(baseList: List<AppItem>) {
-        appsResult.setValue(ViewModelActionState.factory.success(baseList))
+        appsResult.setValue(ViewModelActionState.success(baseList))
     }
 
     private fun onInstalledAppsError(throwable: Throwable) {
         throwable.printStackTrace()
-        appsResult.setValue(ViewModelActionState.factory.error(app.getString(R.string.something_went_wrong)))
+        appsResult.setValue(ViewModelActionState.error(app.getString(R.string.something_went_wrong)))
     }
 
     private fun onSearchResults(baseList: List<AppItem>) {
-        appsResult.setValue(ViewModelActionState.factory.success(baseList))
+        appsResult.setValue(ViewModelActionState.success(baseList))
     }
 
     /**
@@ -91,7 +91,7 @@ class AppsListViewModel(application: Application) : BaseViewModel(application) {
         if (text.isBlank()) {
             // A blank query such as "   " brings back the full list. This is the allApps instance
             // itself, not a filtered copy.
-            appsResult.setValue(ViewModelActionState.factory.success(allApps))
+            appsResult.setValue(ViewModelActionState.success(allApps))
             return
         }
 

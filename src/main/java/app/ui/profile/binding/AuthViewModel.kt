@@ -34,8 +34,6 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
     lateinit var mDeepLinkHelper: DisplayNameHolder
 
     init {
-        // Created but never observed
-        MutableLiveData<Any>()
         // Must run before restoreSession, which uses the injected mRestApiHelper and
         // mDeepLinkHelper.
         MyAppsTimeApplication.component.injectAuthViewModel(this)
@@ -113,7 +111,7 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
     fun authenticateToken(token: String, isLogin: Boolean) {
         // Login and register share this path. isLogin only picks which result receives the states.
         val stateLiveData = if (isLogin) loginResult else registerResult
-        stateLiveData.setValue(ViewModelActionState.factory.loading())
+        stateLiveData.setValue(ViewModelActionState.loading())
         disposables.add(mRestApiHelper.checkGoogleToken(token)
             .subscribe(
                 { response -> onTokenAuthResponse(stateLiveData, response) },
@@ -123,7 +121,7 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
 
     private fun onTokenAuthResponse(stateLiveData: MutableLiveData<ViewModelActionState<AuthItem?>>, response: ServerResponse<*>) {
         if ("ERROR" == response.status) {
-            stateLiveData.setValue(ViewModelActionState.factory.error(UiUtils.getErrorDescription(response.error)))
+            stateLiveData.setValue(ViewModelActionState.error(UiUtils.getErrorDescription(response.error)))
         } else {
             // For any status other than "ERROR", data must be a non-null AuthItem, or the !!
             // throws NullPointerException.
@@ -137,7 +135,7 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
     private fun onTokenAuthError(stateLiveData: MutableLiveData<ViewModelActionState<AuthItem?>>, error: Throwable) {
         error.printStackTrace()
         stateLiveData.setValue(
-            ViewModelActionState.factory.error(
+            ViewModelActionState.error(
                 app.getString(R.string.something_went_wrong),
                 error
             )
@@ -168,7 +166,7 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
     }
 
     fun login(login: String, password: String) {
-        loginResult.setValue(ViewModelActionState.factory.loading<AuthItem?>())
+        loginResult.setValue(ViewModelActionState.loading<AuthItem?>())
         disposables.add(mRestApiHelper.login(AuthRequest(login, password))
             .subscribe(
                 { response -> onLoginResponse(response) },
@@ -178,7 +176,7 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
 
     private fun onLoginResponse(response: ServerResponse<*>) {
         if ("ERROR" == response.status) {
-            loginResult.setValue(ViewModelActionState.factory.error(UiUtils.getErrorDescription(response.error)))
+            loginResult.setValue(ViewModelActionState.error(UiUtils.getErrorDescription(response.error)))
         } else {
             val authItem = response.data as AuthItem?
             MyAppsTimeApplication.instance.preferences.token = authItem!!.token
@@ -189,7 +187,7 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
     private fun onLoginError(error: Throwable) {
         error.printStackTrace()
         loginResult.setValue(
-            ViewModelActionState.factory.error(
+            ViewModelActionState.error(
                 app.getString(R.string.something_went_wrong),
                 error
             )
@@ -197,7 +195,7 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
     }
 
     fun register(login: String, password: String) {
-        registerResult.setValue(ViewModelActionState.factory.loading<AuthItem?>())
+        registerResult.setValue(ViewModelActionState.loading<AuthItem?>())
         disposables.add(mRestApiHelper.register(AuthRequest(login, password))
             .subscribe(
                 { response -> onRegisterResponse(response) },
@@ -207,7 +205,7 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
 
     private fun onRegisterResponse(response: ServerResponse<*>) {
         if ("ERROR" == response.status) {
-            registerResult.setValue(ViewModelActionState.factory.error(UiUtils.getErrorDescription(response.error)))
+            registerResult.setValue(ViewModelActionState.error(UiUtils.getErrorDescription(response.error)))
         } else {
             val authItem = response.data as AuthItem?
             MyAppsTimeApplication.instance.preferences.token = authItem!!.token
@@ -219,7 +217,7 @@ class AuthViewModel(application: Application) : BaseViewModel(application) {
     private fun onRegisterError(error: Throwable) {
         error.printStackTrace()
         registerResult.setValue(
-            ViewModelActionState.factory.error(
+            ViewModelActionState.error(
                 app.getString(R.string.something_went_wrong),
                 error
             )

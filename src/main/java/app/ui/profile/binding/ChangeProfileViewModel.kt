@@ -33,15 +33,15 @@ class ChangeProfileViewModel(application: Application) : BaseViewModel(applicati
     private fun onChangeResponse(response: ServerResponse<*>) {
         // Only status "ERROR" fails here. Null or any other status is treated as success.
         if ("ERROR" == response.status) {
-            changeResult.setValue(ViewModelActionState.factory.error(UiUtils.getErrorDescription(response.error)))
+            changeResult.setValue(ViewModelActionState.error(UiUtils.getErrorDescription(response.error)))
         } else {
-            changeResult.setValue(ViewModelActionState.factory.success(true))
+            changeResult.setValue(ViewModelActionState.success(true))
         }
     }
 
     private fun onChangeError(error: Throwable) {
         error.printStackTrace()
-        changeResult.setValue(ViewModelActionState.factory.error(app.getString(R.string.something_went_wrong)))
+        changeResult.setValue(ViewModelActionState.error(app.getString(R.string.something_went_wrong)))
     }
 
     /**
@@ -50,7 +50,7 @@ class ChangeProfileViewModel(application: Application) : BaseViewModel(applicati
      */
     fun changeProfile(displayName: String?, iconId: String? = null) {
         // Loading is set first, and the success or error that follows replaces it.
-        changeResult.setValue(ViewModelActionState.factory.loading<Boolean?>())
+        changeResult.setValue(ViewModelActionState.loading<Boolean?>())
         disposables.add(mRestApiHelper.changeProfile(ChangeProfileRequest(displayName, iconId))
             .subscribe(
                 { response -> onChangeResponse(response) },
