@@ -59,7 +59,7 @@ interface AppComponent {
 
     fun injectAppsListViewModel(appsListViewModel: AppsListViewModel)
 
-    fun injectSubscriptionUsersViewModel(subscriptionModel: SubscriptionUsersViewModel)
+    fun injectSubscriptionUsersViewModel(subscriptionUsersViewModel: SubscriptionUsersViewModel)
 
     fun injectAppTimeViewModel(appTimeViewModel: AppTimeViewModel)
 }

@@ -11,7 +11,7 @@ object ByteStringFunctions {
     val HEX_DIGIT_CHARS = charArrayOf('0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f')
 
     @JvmStatic
-    fun charIndexOf(bytes: ByteArray, byteOffset: Int): Int = codePointIndexToCharIndex(bytes, byteOffset)
+    fun charIndexOf(bytes: ByteArray, codePointCount: Int): Int = codePointIndexToCharIndex(bytes, codePointCount)
 
     @JvmStatic
     fun writeSegment(segment: ByteString, sink: Buffer, pos: Int, count: Int) {

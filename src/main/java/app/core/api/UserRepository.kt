@@ -43,12 +43,12 @@ class UserRepository constructor(
     }
 
     fun changeNickData(
-        serviceState: Boolean,
+        published: Boolean,
         packageName: String,
         nickName: String
     ): Observable<ServerResponse<Any>> {
         return Observable.create(
-            ResponseSingle(mRestApi.updateNick(serviceState, packageName, nickName), mSendAppStatisticHelper)
+            ResponseSingle(mRestApi.updateNick(published, packageName, nickName), mSendAppStatisticHelper)
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -33,9 +33,9 @@ class AppTimeViewModel(application: Application) : BaseViewModel(application) {
      * strings, 0 and true is sent, so a finished load always gives a success.
      */
     private fun onAppTimeLoaded(packageName: String, appName: String, list: List<AppTimeItem>) {
-        for (time in list) {
-            if (time.packageName == packageName) {
-                appTimeResult.setValue(ViewModelActionState.success(time))
+        for (item in list) {
+            if (item.packageName == packageName) {
+                appTimeResult.setValue(ViewModelActionState.success(item))
                 return
             }
         }

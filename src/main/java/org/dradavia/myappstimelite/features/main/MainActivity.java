@@ -262,9 +262,9 @@ public class MainActivity extends AdsActivity implements ActionListener {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // This is 0 when the extra is absent, so ordinary launches change nothing.
-        int how = intent.getIntExtra("appstime_notifications", 0);
+        int notificationId = intent.getIntExtra("appstime_notifications", 0);
         // opened from the weekly notification
-        if (how == 7) {
+        if (notificationId == 7) {
             // Stats open on the weekly period after this notification.
             preferences.setStatsPeriod(StatPeriod.WEEK.getCode());
             firebaseTracker.track(new FirebaseEvent("weekly_notification_open"));
